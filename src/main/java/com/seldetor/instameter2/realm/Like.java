@@ -1,0 +1,16 @@
+package com.seldetor.instameter2.realm;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * The media link is nullable; deleting a Media does not delete its likes.
+ */
+public class Like extends RealmObject {
+
+    @PrimaryKey
+    public String id;
+
+    public double date_created;
+    public Media media;
+}
