@@ -18,7 +18,7 @@ import com.loopj.android.http.RequestParams;
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -23,7 +23,7 @@ public class DashActivityEngagementListAdapter extends BaseAdapter {
     /**
      * Row order must match the count order in data2 and the icon switch in getView.
      */
-    private static final ArrayList<String> data = new ArrayList<String> ()
+    static final ArrayList<String> data = new ArrayList<String> ()
     {{
         add("People You May Know");
         add("Blocked Me");

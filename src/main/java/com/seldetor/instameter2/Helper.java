@@ -41,6 +41,7 @@ import java.util.concurrent.Executors;
 public class Helper {
 
 	public final String backUrl = "https://service.example/back";
+	public final String instameterBackURL = "https://backend.example/instameter_back";
 	
 	public final int LOW_DPI_STATUS_BAR_HEIGHT = 19;
 	public final int MEDIUM_DPI_STATUS_BAR_HEIGHT = 25;

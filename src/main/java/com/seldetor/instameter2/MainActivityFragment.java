@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import java.util.ArrayList;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -315,7 +315,7 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 					 if (currPos > 1)
 					 {
 						 params.put("t2", helper.tokenBack); 
-						 RestClient.post(helper.instameter_back, params, new JsonHttpResponseHandler() 
+						 RestClient.post(helper.instameterBackURL, params, new JsonHttpResponseHandler() 
 						{
 						@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response) 

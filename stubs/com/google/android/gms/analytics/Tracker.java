@@ -1,0 +1,18 @@
+/* Stand-in for Google Analytics' Tracker (an analytics service, not rebuilt): logs each hit. */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private String screenName;
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.d("Tracker", screenName + " " + hit);
+    }
+}
