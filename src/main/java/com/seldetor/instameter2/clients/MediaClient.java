@@ -96,15 +96,15 @@ public class MediaClient {
                             if (temp == null) {
                                 temp = r.createObject(MediaTemp.class, pk);
                             }
-                            temp.setUrl(_url);
-                            temp.setUrl_small(_url_small);
-                            temp.setCode((String) item.get("code"));
-                            temp.set_account(account_pk);
+                            temp.realmSet$url(_url);
+                            temp.realmSet$url_small(_url_small);
+                            temp.realmSet$code((String) item.get("code"));
+                            temp.realmSet$_account(account_pk);
                             // taken_at goes through toString so that both integer and decimal JSON
                             // values parse to a double.
-                            temp.setDate_created(Double.parseDouble(item.get("taken_at").toString()));
-                            temp.setCount_likes((int) item.get("like_count"));
-                            temp.setCount_comments((int) item.get("comment_count"));
+                            temp.realmSet$date_created(Double.parseDouble(item.get("taken_at").toString()));
+                            temp.realmSet$count_likes((int) item.get("like_count"));
+                            temp.realmSet$count_comments((int) item.get("comment_count"));
                             r.copyToRealmOrUpdate(temp);
                         }
                     }
@@ -201,13 +201,13 @@ public class MediaClient {
                 for (int i = a; i < b; i++) {
                     Media item = media.get(i);
                     Map<String, Object> obj = new HashMap<>();
-                    obj.put("pk", item.getPk());
-                    obj.put("url", item.getUrl());
-                    obj.put("url_small", item.getUrl_small());
-                    obj.put("code", item.getCode());
-                    obj.put("count_likes", item.getCount_likes());
-                    obj.put("count_comments", item.getCount_comments());
-                    obj.put("date_created", item.getDate_created());
+                    obj.put("pk", item.realmGet$pk());
+                    obj.put("url", item.realmGet$url());
+                    obj.put("url_small", item.realmGet$url_small());
+                    obj.put("code", item.realmGet$code());
+                    obj.put("count_likes", item.realmGet$count_likes());
+                    obj.put("count_comments", item.realmGet$count_comments());
+                    obj.put("date_created", item.realmGet$date_created());
                     items.add(obj);
                 }
                 report.put("items", items);
@@ -252,7 +252,7 @@ public class MediaClient {
                         // "media" holds the pk of the first unscanned post only. It is absent when
                         // every post has been scanned.
                         for (Media item : result) {
-                            map.put("media", item.getPk());
+                            map.put("media", item.realmGet$pk());
                             break;
                         }
 
@@ -279,7 +279,7 @@ public class MediaClient {
 
                 // Liked posts are listed newest first and paged 24 at a time. "total" counts all
                 // likes, not just this page.
-                RealmResults<Like> likes = friendship.getLikes().sort("media.date_created", Sort.DESCENDING);
+                RealmResults<Like> likes = friendship.realmGet$likes().sort("media.date_created", Sort.DESCENDING);
                 result.put("total", likes.size());
 
                 List<Map<String, Object>> items = new ArrayList<>();
@@ -288,13 +288,13 @@ public class MediaClient {
                 for (int i = a; i < b; i++) {
                     Like obj = likes.get(i);
                     Map<String, Object> item = new HashMap<>();
-                    item.put("pk", obj.getMedia().getPk());
-                    item.put("url", obj.getMedia().getUrl());
-                    item.put("url_small", obj.getMedia().getUrl_small());
-                    item.put("code", obj.getMedia().getCode());
-                    item.put("count_likes", obj.getMedia().getCount_likes());
-                    item.put("count_comments", obj.getMedia().getCount_comments());
-                    item.put("date_created", obj.getMedia().getDate_created());
+                    item.put("pk", obj.realmGet$media().realmGet$pk());
+                    item.put("url", obj.realmGet$media().realmGet$url());
+                    item.put("url_small", obj.realmGet$media().realmGet$url_small());
+                    item.put("code", obj.realmGet$media().realmGet$code());
+                    item.put("count_likes", obj.realmGet$media().realmGet$count_likes());
+                    item.put("count_comments", obj.realmGet$media().realmGet$count_comments());
+                    item.put("date_created", obj.realmGet$media().realmGet$date_created());
                     items.add(item);
                 }
                 result.put("items", items);
@@ -338,36 +338,36 @@ public class MediaClient {
                     // time ends at T-0.003. Every post touched in this run then stays at or above
                     // the final value of time.
                     time -= 0.001;
-                    Media temp = media.where().equalTo("pk", i.getPk()).findFirst();
+                    Media temp = media.where().equalTo("pk", i.realmGet$pk()).findFirst();
                     if (temp == null) {
                         // New posts start unscanned, and their arrival marks the result as
                         // changed.
-                        temp = r.createObject(Media.class, i.getPk());
-                        temp.setIs_likes_scanned(false);
-                        temp.setIs_comments_scanned(false);
+                        temp = r.createObject(Media.class, i.realmGet$pk());
+                        temp.realmSet$is_likes_scanned(false);
+                        temp.realmSet$is_comments_scanned(false);
                         if (!result.containsKey("is_changed")) {
                             result.put("is_changed", "true");
                         }
                     }
-                    temp.setUrl(i.getUrl());
-                    temp.setUrl_small(i.getUrl_small());
-                    temp.setCode(i.getCode());
-                    temp.set_account(i.get_account());
-                    temp.setDate_created(i.getDate_created());
-                    temp.setDate_updated(time);
-                    temp.setCount_likes(i.getCount_likes());
+                    temp.realmSet$url(i.realmGet$url());
+                    temp.realmSet$url_small(i.realmGet$url_small());
+                    temp.realmSet$code(i.realmGet$code());
+                    temp.realmSet$_account(i.realmGet$_account());
+                    temp.realmSet$date_created(i.realmGet$date_created());
+                    temp.realmSet$date_updated(time);
+                    temp.realmSet$count_likes(i.realmGet$count_likes());
                     // A post with no likes, or no comments, has nothing to scan, so it counts as
                     // scanned for that kind.
-                    if (temp.getCount_likes() == 0) {
-                        temp.setIs_likes_scanned(true);
+                    if (temp.realmGet$count_likes() == 0) {
+                        temp.realmSet$is_likes_scanned(true);
                     }
-                    temp.setCount_comments(i.getCount_comments());
-                    if (temp.getCount_comments() == 0) {
-                        temp.setIs_comments_scanned(true);
+                    temp.realmSet$count_comments(i.realmGet$count_comments());
+                    if (temp.realmGet$count_comments() == 0) {
+                        temp.realmSet$is_comments_scanned(true);
                     }
                     // is_changed is also set when any synced post still waits for a likes or
                     // comments scan.
-                    if ((!temp.getIs_likes_scanned() || !temp.getIs_comments_scanned()) && !result.containsKey("is_changed")) {
+                    if ((!temp.realmGet$is_likes_scanned() || !temp.realmGet$is_comments_scanned()) && !result.containsKey("is_changed")) {
                         result.put("is_changed", "true");
                     }
                     r.copyToRealmOrUpdate(temp);
@@ -381,8 +381,8 @@ public class MediaClient {
                 if (medias_to_delete.size() > 0) {
                     // remove likes and comments
                     for (Media m : medias_to_delete) {
-                        r.where(Like.class).equalTo("media.pk", m.getPk()).findAll().deleteAllFromRealm();
-                        r.where(Comment.class).equalTo("media.pk", m.getPk()).findAll().deleteAllFromRealm();
+                        r.where(Like.class).equalTo("media.pk", m.realmGet$pk()).findAll().deleteAllFromRealm();
+                        r.where(Comment.class).equalTo("media.pk", m.realmGet$pk()).findAll().deleteAllFromRealm();
                     }
 
                     // remove medias
@@ -392,9 +392,9 @@ public class MediaClient {
                 // valid account exists and scan not yet completed
                 Account account = r.where(Account.class).equalTo("pk", account_pk).findFirst();
                 // The account is marked as having completed a scan after its first full sync.
-                if (account != null && account.isValid() && !account.getHas_completed_scan()) {
+                if (account != null && account.isValid() && !account.realmGet$has_completed_scan()) {
                     // update has_completed_scan
-                    account.setHas_completed_scan(true);
+                    account.realmSet$has_completed_scan(true);
                     r.copyToRealmOrUpdate(account);
                 }
             }

@@ -18,4 +18,31 @@ public class FriendshipTemp extends RealmObject {
     public boolean is_follower;
     public String _account;
 
+    public String realmGet$id() {
+        return id;
+    }
+
+    public void realmSet$date_created(double date_created) {
+        this.date_created = date_created;
+    }
+
+    public Inf0 realmGet$info() {
+        return info;
+    }
+
+    public void realmSet$info(Inf0 info) {
+        this.info = info;
+    }
+
+    public void realmSet$is_following(boolean is_following) {
+        this.is_following = is_following;
+    }
+
+    public void realmSet$is_follower(boolean is_follower) {
+        this.is_follower = is_follower;
+    }
+
+    public void realmSet$_account(String _account) {
+        this._account = _account;
+    }
 }

@@ -13,4 +13,16 @@ public class Like extends RealmObject {
 
     public double date_created;
     public Media media;
+
+    public void realmSet$date_created(double date_created) {
+        this.date_created = date_created;
+    }
+
+    public void realmSet$media(Media media) {
+        this.media = media;
+    }
+
+    public Media realmGet$media() {
+        return media;
+    }
 }

@@ -24,4 +24,35 @@ public class Purchase extends RealmObject {
         date_created = 0;
     }
 
+    public String realmGet$payload() {
+        return payload;
+    }
+
+    public void realmSet$_account(String _account) {
+        this._account = _account;
+    }
+
+    public String realmGet$type() {
+        return type;
+    }
+
+    public void realmSet$type(String type) {
+        this.type = type;
+    }
+
+    public boolean realmGet$redeemed() {
+        return redeemed;
+    }
+
+    public void realmSet$redeemed(boolean redeemed) {
+        this.redeemed = redeemed;
+    }
+
+    public void realmSet$transaction(String transaction) {
+        this.transaction = transaction;
+    }
+
+    public void realmSet$date_created(double date_created) {
+        this.date_created = date_created;
+    }
 }

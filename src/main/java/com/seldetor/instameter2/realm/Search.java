@@ -14,4 +14,7 @@ public class Search extends RealmObject {
     public double date_created;
     public String _account;
 
+    public Friendship realmGet$friendship() {
+        return friendship;
+    }
 }

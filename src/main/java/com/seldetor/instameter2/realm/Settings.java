@@ -16,4 +16,11 @@ public class Settings extends RealmObject {
         is_push_enabled = true;
     }
 
+    public boolean realmGet$is_push_enabled() {
+        return is_push_enabled;
+    }
+
+    public void realmSet$is_push_enabled(boolean is_push_enabled) {
+        this.is_push_enabled = is_push_enabled;
+    }
 }

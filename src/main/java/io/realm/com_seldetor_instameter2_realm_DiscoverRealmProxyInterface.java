@@ -4,7 +4,7 @@ package io.realm;
  * Accessor contract for the discover model. Each pair maps one persisted field by exact name and
  * type.
  */
-public interface DiscoverRealmProxyInterface {
+public interface com_seldetor_instameter2_realm_DiscoverRealmProxyInterface {
     /**
      * Account id, picture and username are plain string copies kept on this record, not a link to
      * an account object.
