@@ -52,7 +52,7 @@ public class DashActivityPager extends FragmentPagerAdapter {
             FragmentManager manager = ((Fragment) object).getFragmentManager();
             FragmentTransaction trans = manager.beginTransaction();
             trans.remove((Fragment) object);
-            trans.commit();
+            trans.commitNow();
         }
     }
 	

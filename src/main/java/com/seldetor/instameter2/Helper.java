@@ -25,6 +25,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.seldetor.instameter2.clients.PurchaseClient;
+import com.seldetor.instameter2.realm.Account;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +66,7 @@ public class Helper {
 	public String token = null;
 	public String tokenBack = null;
 	public String scoreDetails;
+	public Account account;
 	
 	public String follows_count;
 	public String followed_by_count;
@@ -81,6 +84,7 @@ public class Helper {
 	public boolean isAppOpen;
 	public boolean unlockedEngagement;
 	public boolean unlockedInsights;
+	public boolean isRefreshCancelled;
 	
 	public ExecutorService executorService = Executors.newSingleThreadExecutor();
 	public ExecutorService executorServiceBackground = Executors.newSingleThreadExecutor();
@@ -109,7 +113,7 @@ public class Helper {
 	 */
 	private static Helper objHelper;
 	
-	private Helper(MainActivity activity) {
+	private Helper(Activity activity) {
 		
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(activity);
 		mTracker = analytics.newTracker(R.xml.global_tracker);
@@ -218,7 +222,7 @@ public class Helper {
 	/**
 	 * The activity is used only on first creation; later calls ignore it.
 	 */
-	public static Helper getInstance(MainActivity activity){
+	public static Helper getInstance(Activity activity){
 		if (objHelper == null){
 			objHelper = new Helper(activity);
 		}
@@ -226,6 +230,9 @@ public class Helper {
 	}
 	public MyDatabase getDatabase(){
 		return db;
+	}
+	public static String md5(String string){
+		return PurchaseClient.md5(string);
 	}
 	
 	/**

@@ -262,7 +262,7 @@ public class MainActivityPager extends FragmentPagerAdapter {
             FragmentManager manager = ((Fragment) object).getFragmentManager();
             FragmentTransaction trans = manager.beginTransaction();
             trans.remove((Fragment) object);
-            trans.commit();
+            trans.commitNow();
         }
     }
 

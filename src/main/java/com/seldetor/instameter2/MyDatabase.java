@@ -889,6 +889,16 @@ public class MyDatabase extends SQLiteAssetHelper {
 		return this.db.rawQuery(q, null);
 	}
 
+	public Cursor getAccountById(String id) {
+		String q = "SELECT * FROM u WHERE id = ?";
+		return this.db.rawQuery(q, new String[] {id});
+	}
+
+	public Cursor getUsersById(String id) {
+		String q = "SELECT * FROM us WHERE u = ?";
+		return this.db.rawQuery(q, new String[] {id});
+	}
+
 	public Cursor getFollowingMutual(String id) {
 		String q = "SELECT * FROM us WHERE "
 				+ "f=1 AND "

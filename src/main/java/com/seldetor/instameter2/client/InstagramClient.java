@@ -341,7 +341,7 @@ public class InstagramClient extends AsyncHttpClient {
         RequestParams params = new RequestParams();
         params.add("query_hash", kAPIQueryUserFollowedBy);
         try {
-            jsonVariables.put("id", helper.account.realmGet$id());
+            jsonVariables.put("id", helper.account.realmGet$pk());
             // The page size is the literal 50. The kAPICount constants are not used here.
             jsonVariables.put("first", 50);
             if (cursor != null) {
@@ -385,7 +385,7 @@ public class InstagramClient extends AsyncHttpClient {
                     if (isJSONValid(responseString)) {
                         JSONObject json = new JSONObject(responseString);
 
-                        final String helperAccountId = helper.account.realmGet$id();
+                        final String helperAccountId = helper.account.realmGet$pk();
                         final boolean firstScanRequired = helper.account.realmGet$firstScanRequired();
 
                         AsyncJob.OnBackgroundJob backgroundJob = new AsyncJob.OnBackgroundJob() {
@@ -652,7 +652,7 @@ public class InstagramClient extends AsyncHttpClient {
         RequestParams params = new RequestParams();
         params.add("query_hash", InstagramClient.kAPIQueryUserFollows);
         try {
-            jsonVariables.put("id", helper.account.realmGet$id());
+            jsonVariables.put("id", helper.account.realmGet$pk());
             jsonVariables.put("first", 50);
             if (cursor != null) {
                 jsonVariables.put("after", cursor);
@@ -688,7 +688,7 @@ public class InstagramClient extends AsyncHttpClient {
                     if (isJSONValid(responseString)) {
                         JSONObject json = new JSONObject(responseString);
 
-                        final String helperAccountId = helper.account.realmGet$id();
+                        final String helperAccountId = helper.account.realmGet$pk();
 
                         AsyncJob.OnBackgroundJob backgroundJob = new AsyncJob.OnBackgroundJob() {
                             @Override
@@ -908,7 +908,7 @@ public class InstagramClient extends AsyncHttpClient {
         RequestParams params = new RequestParams();
         params.add("query_hash", kAPIQueryUserMedia);
         try {
-            jsonVariables.put("id", helper.account.realmGet$id());
+            jsonVariables.put("id", helper.account.realmGet$pk());
             jsonVariables.put("first", 50);
             if (cursor != null) {
                 jsonVariables.put("after", cursor);
@@ -944,7 +944,7 @@ public class InstagramClient extends AsyncHttpClient {
                     if (isJSONValid(responseString)) {
                         JSONObject json = new JSONObject(responseString);
 
-                        final String helperAccountId = helper.account.realmGet$id();
+                        final String helperAccountId = helper.account.realmGet$pk();
 
                         AsyncJob.OnBackgroundJob backgroundJob = new AsyncJob.OnBackgroundJob() {
 
@@ -967,7 +967,7 @@ public class InstagramClient extends AsyncHttpClient {
 
                                             Realm realm = Realm.getDefaultInstance();
 
-                                            RealmResults<Media> mediaBulk = realm.where(Media.class).equalTo("accountId", helperAccountId).findAll();
+                                            RealmResults<Media> mediaBulk = realm.where(Media.class).equalTo("_account", helperAccountId).findAll();
 
                                             int countMediaProcessed = 0;
 
@@ -1161,7 +1161,7 @@ public class InstagramClient extends AsyncHttpClient {
             // leads to the same call being re-posted onto the main thread with unchanged
             // arguments. The catch blocks assume the exception comes from touching Realm objects
             // on a thread they don't belong to.
-            mediaBulk = RealmClient.getMediaRecent(helper.account.realmGet$id());
+            mediaBulk = RealmClient.getMediaRecent(helper.account.realmGet$pk());
         }
         catch (final IllegalStateException e) {
             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
@@ -1181,7 +1181,7 @@ public class InstagramClient extends AsyncHttpClient {
 
             Realm realm = Realm.getDefaultInstance();
             RealmResults<Relationship> relationshipsBulk = realm.where(Relationship.class)
-                    .equalTo("accountId", helper.account.realmGet$id())
+                    .equalTo("accountId", helper.account.realmGet$pk())
                     .findAll();
             RealmClient.updateRelationshipMediaLikedBulkFinish(realm, relationshipsBulk, refreshTime);
 
@@ -1211,7 +1211,7 @@ public class InstagramClient extends AsyncHttpClient {
             // earlier results.
             if (indexMediaCurrent == 1) {
                 // Reset media
-                RealmClient.updateRelationshipMediaLikedBulkStart(helper.account.realmGet$id());
+                RealmClient.updateRelationshipMediaLikedBulkStart(helper.account.realmGet$pk());
             }
             // Only the first 60 entries of the recent-media list are scanned for likers. When the
             // offset walks past 60, the pass is closed out the same way as reaching the last item:
@@ -1221,7 +1221,7 @@ public class InstagramClient extends AsyncHttpClient {
                 Realm realm = Realm.getDefaultInstance();
 
                 RealmResults<Relationship> relationshipsBulk = realm.where(Relationship.class)
-                        .equalTo("accountId", helper.account.realmGet$id())
+                        .equalTo("accountId", helper.account.realmGet$pk())
                         .findAll();
 
                 RealmClient.updateRelationshipMediaLikedBulkFinish(realm, relationshipsBulk, refreshTime);
@@ -1243,7 +1243,7 @@ public class InstagramClient extends AsyncHttpClient {
             RequestParams params = new RequestParams();
             params.add("query_hash", kAPIQueryUserMediaLikers);
             try {
-                jsonVariables.put("shortcode", media.realmGet$shortcode());
+                jsonVariables.put("shortcode", media.realmGet$code());
                 jsonVariables.put("first", 50);
                 if (cursor != null) {
                     jsonVariables.put("after", cursor);
@@ -1268,7 +1268,7 @@ public class InstagramClient extends AsyncHttpClient {
 
             httpClient.addHeader("X-Instagram-GIS", token);
             httpClient.addHeader("Cookie", helper.account.realmGet$cookie());
-            httpClient.addHeader("Referer", "https://www.instagram.com/p/" + media.realmGet$shortcode() + "/?taken-by=" + helper.account.realmGet$username());
+            httpClient.addHeader("Referer", "https://www.instagram.com/p/" + media.realmGet$code() + "/?taken-by=" + helper.account.realmGet$username());
             httpClient.get(getAbsoluteUrl(kAPIEndpointQuery), params, new AsyncHttpResponseHandler() {
 
                 @Override
@@ -1280,8 +1280,8 @@ public class InstagramClient extends AsyncHttpClient {
                         if (isJSONValid(responseString)) {
                             JSONObject json = new JSONObject(responseString);
 
-                            final String helperMediaId = media.realmGet$id();
-                            final String helperAccountId = helper.account.realmGet$id();
+                            final String helperMediaId = media.realmGet$pk();
+                            final String helperAccountId = helper.account.realmGet$pk();
                             final boolean helperFirstScanRequired = helper.account.realmGet$firstScanEngagementRequired();
                             // This recomputes the 1-based position of the item being handled, so
                             // the background job can compare it with countMediaTotal. Without it,
@@ -1513,14 +1513,14 @@ public class InstagramClient extends AsyncHttpClient {
         // Engagement - Engagement - Engagement - Engagement - Engagement - Engagement //
         // Media
 
-        RealmResults<Media> mediaBulk = RealmClient.getMediaRecent(helper.account.realmGet$id());
+        RealmResults<Media> mediaBulk = RealmClient.getMediaRecent(helper.account.realmGet$pk());
         int countMediaTotal = mediaBulk.size();
 
         if (countMediaTotal == 0) {
             Realm realm = Realm.getDefaultInstance();
 
             RealmResults<Relationship> relationshipsBulk = realm.where(Relationship.class)
-                    .equalTo("accountId", helper.account.realmGet$id())
+                    .equalTo("accountId", helper.account.realmGet$pk())
                     .findAll();
 
             RealmClient.updateRelationshipMediaCommentedBulkFinish(realm, relationshipsBulk, refreshTime);
@@ -1552,8 +1552,8 @@ public class InstagramClient extends AsyncHttpClient {
             // commenters together from one response.
             if (indexMediaCurrent == 1) {
                 // Reset media
-                RealmClient.updateRelationshipMediaCommentedBulkStart(helper.account.realmGet$id());
-                RealmClient.updateRelationshipMediaLikedBulkStart(helper.account.realmGet$id());
+                RealmClient.updateRelationshipMediaCommentedBulkStart(helper.account.realmGet$pk());
+                RealmClient.updateRelationshipMediaLikedBulkStart(helper.account.realmGet$pk());
             }
             // This is the same 60-item cap as in the likers scan. Both the commented and the liked
             // flags are finished here, because this variant collects both kinds from one page
@@ -1562,7 +1562,7 @@ public class InstagramClient extends AsyncHttpClient {
                 Realm realm = Realm.getDefaultInstance();
 
                 RealmResults<Relationship> relationshipsBulk = realm.where(Relationship.class)
-                        .equalTo("accountId", helper.account.realmGet$id())
+                        .equalTo("accountId", helper.account.realmGet$pk())
                         .findAll();
 
                 RealmClient.updateRelationshipMediaCommentedBulkFinish(realm, relationshipsBulk, refreshTime);
@@ -1583,7 +1583,7 @@ public class InstagramClient extends AsyncHttpClient {
             // This fetches the post page with the __a=1 parameter and needs no query hash or GIS
             // header. Both like and comment edges are read from graphql.shortcode_media, and there
             // is no paging, so only the edges in that single response are used.
-            String url = "p/" + media.realmGet$shortcode() + "/";
+            String url = "p/" + media.realmGet$code() + "/";
 
             httpClient.addHeader("Cookie", helper.account.realmGet$cookie());
 
@@ -1600,8 +1600,8 @@ public class InstagramClient extends AsyncHttpClient {
                         if (isJSONValid(responseString)) {
                             JSONObject json = new JSONObject(responseString);
 
-                            final String helperMediaId = media.realmGet$id();
-                            final String helperAccountId = helper.account.realmGet$id();
+                            final String helperMediaId = media.realmGet$pk();
+                            final String helperAccountId = helper.account.realmGet$pk();
                             final int indexMediaCurrent = offsetMediaCurrent + 1;
 
                             AsyncJob.OnBackgroundJob backgroundJob = new AsyncJob.OnBackgroundJob() {
@@ -1858,7 +1858,7 @@ public class InstagramClient extends AsyncHttpClient {
 
         RealmResults<Media> mediaBulk;
         try {
-            mediaBulk = RealmClient.getMediaRecent(helper.account.realmGet$id());
+            mediaBulk = RealmClient.getMediaRecent(helper.account.realmGet$pk());
         }
         catch (final IllegalStateException e) {
             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
@@ -1877,7 +1877,7 @@ public class InstagramClient extends AsyncHttpClient {
             Realm realm = Realm.getDefaultInstance();
 
             RealmResults<Relationship> relationshipsBulk = realm.where(Relationship.class)
-                    .equalTo("accountId", helper.account.realmGet$id())
+                    .equalTo("accountId", helper.account.realmGet$pk())
                     .findAll();
 
             RealmClient.updateRelationshipMediaCommentedBulkFinish(realm, relationshipsBulk, refreshTime);
@@ -1901,14 +1901,14 @@ public class InstagramClient extends AsyncHttpClient {
 
             if (indexMediaCurrent == 1) {
                 // Reset media
-                RealmClient.updateRelationshipMediaCommentedBulkStart(helper.account.realmGet$id());
+                RealmClient.updateRelationshipMediaCommentedBulkStart(helper.account.realmGet$pk());
             }
             // This is the same 60-item cap as in the likers scan, applied to commenters only.
             if (indexMediaCurrent > 60) {
                 Realm realm = Realm.getDefaultInstance();
 
                 RealmResults<Relationship> relationshipsBulk = realm.where(Relationship.class)
-                        .equalTo("accountId", helper.account.realmGet$id())
+                        .equalTo("accountId", helper.account.realmGet$pk())
                         .findAll();
 
                 RealmClient.updateRelationshipMediaCommentedBulkFinish(realm, relationshipsBulk, refreshTime);
@@ -1923,7 +1923,7 @@ public class InstagramClient extends AsyncHttpClient {
             RequestParams params = new RequestParams();
             params.add("query_hash", kAPIQueryUserMediaCommenters);
             try {
-                jsonVariables.put("shortcode", media.realmGet$shortcode());
+                jsonVariables.put("shortcode", media.realmGet$code());
                 jsonVariables.put("first", 50);
                 if (cursor != null) {
                     jsonVariables.put("after", cursor);
@@ -1959,8 +1959,8 @@ public class InstagramClient extends AsyncHttpClient {
                         if (isJSONValid(responseString)) {
                             JSONObject json = new JSONObject(responseString);
 
-                            final String helperMediaId = media.realmGet$id();
-                            final String helperAccountId = helper.account.realmGet$id();
+                            final String helperMediaId = media.realmGet$pk();
+                            final String helperAccountId = helper.account.realmGet$pk();
 
                             AsyncJob.OnBackgroundJob backgroundJob = new AsyncJob.OnBackgroundJob() {
                                 @Override
@@ -2306,9 +2306,9 @@ public class InstagramClient extends AsyncHttpClient {
                                 // missing key or a parse error throws out of the block with the
                                 // transaction still open. NumberFormatException is not caught by
                                 // the handlers below.
-                                helper.account.realmSet$countMedia(Integer.parseInt(((JSONObject) jsonUser.get("edge_owner_to_timeline_media")).get("count").toString()));
-                                helper.account.realmSet$countFollowedBy(Integer.parseInt(((JSONObject) jsonUser.get("edge_followed_by")).get("count").toString()));
-                                helper.account.realmSet$countFollows(Integer.parseInt(((JSONObject) jsonUser.get("edge_follow")).get("count").toString()));
+                                helper.account.realmSet$count_posts(Integer.parseInt(((JSONObject) jsonUser.get("edge_owner_to_timeline_media")).get("count").toString()));
+                                helper.account.realmSet$count_followers(Integer.parseInt(((JSONObject) jsonUser.get("edge_followed_by")).get("count").toString()));
+                                helper.account.realmSet$count_following(Integer.parseInt(((JSONObject) jsonUser.get("edge_follow")).get("count").toString()));
 
                                 // Access token
                                 Object jsonAccessToken;
@@ -2327,7 +2327,7 @@ public class InstagramClient extends AsyncHttpClient {
                                 }
 
                                 helper.account.realmSet$username(jsonUser.get("username").toString());
-                                helper.account.realmSet$picture(jsonUser.get("profile_pic_url").toString());
+                                helper.account.realmSet$profile_pic_url(jsonUser.get("profile_pic_url").toString());
 
                                 realm.commitTransaction();
 
@@ -2424,7 +2424,7 @@ public class InstagramClient extends AsyncHttpClient {
     private static void getAccountInfo3(final Helper helper, final int retryCount) {
         String url;
         try {
-            url = "https://i.instagram.com/api/v1/users/" + helper.account.realmGet$id() + "/info/";
+            url = "https://i.instagram.com/api/v1/users/" + helper.account.realmGet$pk() + "/info/";
         }
         catch (final IllegalStateException e) {
             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
@@ -2453,11 +2453,11 @@ public class InstagramClient extends AsyncHttpClient {
                             Realm realm = Realm.getDefaultInstance();
                             realm.beginTransaction();
 
-                            helper.account.realmSet$countMedia(Integer.parseInt(jsonUser.get("media_count").toString()));
-                            helper.account.realmSet$countFollowedBy(Integer.parseInt(jsonUser.get("follower_count").toString()));
-                            helper.account.realmSet$countFollows(Integer.parseInt(jsonUser.get("following_count").toString()));
+                            helper.account.realmSet$count_posts(Integer.parseInt(jsonUser.get("media_count").toString()));
+                            helper.account.realmSet$count_followers(Integer.parseInt(jsonUser.get("follower_count").toString()));
+                            helper.account.realmSet$count_following(Integer.parseInt(jsonUser.get("following_count").toString()));
                             helper.account.realmSet$username(jsonUser.get("username").toString());
-                            helper.account.realmSet$picture(jsonUser.get("profile_pic_url").toString());
+                            helper.account.realmSet$profile_pic_url(jsonUser.get("profile_pic_url").toString());
 
                             realm.commitTransaction();
 
@@ -2562,7 +2562,7 @@ public class InstagramClient extends AsyncHttpClient {
                     if (isJSONValid(responseString)) {
                         JSONObject json = new JSONObject(responseString);
 
-                        String accountId = helper.account.realmGet$id();
+                        String accountId = helper.account.realmGet$pk();
 
                         try {
                             String status = json.getString("status");

@@ -41,7 +41,7 @@ public class RealmClient {
         Realm realm = Realm.getDefaultInstance();
         return realm
                 .where(Account.class)
-                .equalTo("id", id)
+                .equalTo("pk", id)
                 .findFirst();
     }
 
@@ -53,8 +53,8 @@ public class RealmClient {
         Realm realm = Realm.getDefaultInstance();
         return realm
                 .where(Account.class)
-                .equalTo("logged", true)
-                .sort("timeUpdated", Sort.DESCENDING)
+                .equalTo("is_logged", true)
+                .sort("date_updated", Sort.DESCENDING)
                 .findFirst();
     }
 
@@ -62,8 +62,8 @@ public class RealmClient {
         Realm realm = Realm.getDefaultInstance();
         return realm
                 .where(Account.class)
-                .equalTo("logged", true)
-                .sort("timeUpdated", Sort.DESCENDING)
+                .equalTo("is_logged", true)
+                .sort("date_updated", Sort.DESCENDING)
                 .findAll();
     }
 
@@ -73,7 +73,7 @@ public class RealmClient {
     public static RealmResults<Purchase> getPurchases(String accountId) {
         Realm realm = Realm.getDefaultInstance();
         return realm.where(Purchase.class)
-                .equalTo("accountId", accountId)
+                .equalTo("_account", accountId)
                 .findAll();
     }
 
@@ -379,32 +379,32 @@ public class RealmClient {
 
     public static void updateMediaBulk(Realm realm, Bundle media, RealmResults<Media> mediaExisting, long timeNow) {
         String id = media.getString("id");
-        Media object = mediaExisting.where().equalTo("id", id).findFirst();
+        Media object = mediaExisting.where().equalTo("pk", id).findFirst();
         if (object == null) {
             object = new Media();
-            object.id = id;
-            object.accountId = media.getString("accountId");
-            object.timeCreated = media.getLong("timeCreated");
-            object.timeUpdated = timeNow;
+            object.pk = id;
+            object._account = media.getString("accountId");
+            object.date_created = media.getLong("timeCreated");
+            object.date_updated = timeNow;
             object.url = media.getString("url");
             object.countLikesNew = media.getInt("countLikes");
             object.countCommentsNew = media.getInt("countComments");
-            object.shortcode = media.getString("shortcode");
+            object.code = media.getString("shortcode");
             realm.copyToRealm(object);
         } else {
-            object.timeCreated = media.getLong("timeCreated");
-            object.timeUpdated = timeNow;
+            object.date_created = media.getLong("timeCreated");
+            object.date_updated = timeNow;
             object.url = media.getString("url");
             object.countLikesNew = media.getInt("countLikes");
             object.countCommentsNew = media.getInt("countComments");
-            object.shortcode = media.getString("shortcode");
+            object.code = media.getString("shortcode");
         }
     }
 
     /**
      * Promotes staged counts and zeroes the staging fields. Only media with a positive staged
      * likes or comments value are touched. Example: countLikesNew 12 and countCommentsNew 0 give
-     * countLikes 12 and countComments 0. If both staged values are 0, the old counts stay as they
+     * count_likes 12 and count_comments 0. If both staged values are 0, the old counts stay as they
      * were.
      */
     public static void updateMediaBulkFinish(Realm realm, RealmResults<Media> media) {
@@ -416,8 +416,8 @@ public class RealmClient {
                         .findAll();
         realm.beginTransaction();
         for (Media object : updatedMedia) {
-            object.countLikes = object.countLikesNew;
-            object.countComments = object.countCommentsNew;
+            object.count_likes = object.countLikesNew;
+            object.count_comments = object.countCommentsNew;
             object.countLikesNew = 0;
             object.countCommentsNew = 0;
         }
@@ -594,7 +594,7 @@ public class RealmClient {
         Realm realm = Realm.getDefaultInstance();
         return realm
                 .where(Media.class)
-                .equalTo("accountId", accountId)
+                .equalTo("_account", accountId)
                 .equalTo("timeScannedCommenters", timeScanned)
                 .findAll()
                 .size();
@@ -604,35 +604,35 @@ public class RealmClient {
         Realm realm = Realm.getDefaultInstance();
         return realm
                 .where(Media.class)
-                .equalTo("accountId", accountId)
+                .equalTo("_account", accountId)
                 .equalTo("timeScannedLikers", timeScanned)
                 .findAll()
                 .size();
     }
 
     /**
-     * Sums the promoted countComments, not the staged value, so during a scan it reflects the
+     * Sums the promoted count_comments, not the staged value, so during a scan it reflects the
      * previous completed scan.
      */
     public static long getMediaCommentsCount(String accountId) {
         return getMedia(accountId)
-                .sum("countComments").longValue();
+                .sum("count_comments").longValue();
     }
 
     public static long getMediaLikesCount(String accountId) {
         return getMedia(accountId)
-                .sum("countLikes").longValue();
+                .sum("count_likes").longValue();
     }
 
     /**
-     * Deletes every supplied media whose timeUpdated is not this scan's timeNow, meaning it was
+     * Deletes every supplied media whose date_updated is not this scan's timeNow, meaning it was
      * not returned by the latest fetch. It opens its own transaction.
      */
     public static void removeMediaOld(Realm realm, RealmResults<Media> existingMedia, long timeNow) {
         RealmResults<Media> mediasOld =
                 existingMedia
                         .where()
-                        .notEqualTo("timeUpdated", timeNow)
+                        .notEqualTo("date_updated", timeNow)
                         .findAll();
         realm.beginTransaction();
         mediasOld.deleteAllFromRealm();
@@ -656,12 +656,12 @@ public class RealmClient {
 
     public static long getMediaCommentsRecentCount(String accountId, long from) {
         return getMediaRecent(accountId, from)
-                .sum("countComments").longValue();
+                .sum("count_comments").longValue();
     }
 
     public static long getMediaLikesRecentCount(String accountId, long from) {
         return getMediaRecent(accountId, from)
-                .sum("countLikes").longValue();
+                .sum("count_likes").longValue();
     }
 
     /**
@@ -671,15 +671,15 @@ public class RealmClient {
         Realm realm = Realm.getDefaultInstance();
         return realm
                 .where(Media.class)
-                .equalTo("accountId", accountId)
-                .greaterThanOrEqualTo("timeCreated", from)
+                .equalTo("_account", accountId)
+                .greaterThanOrEqualTo("date_created", from)
                 .findAll();
     }
 
     public static Media getMediaById(String mediaId, Realm realm) {
         return realm
                 .where(Media.class)
-                .equalTo("id", mediaId)
+                .equalTo("pk", mediaId)
                 .findFirst();
     }
 
@@ -687,7 +687,7 @@ public class RealmClient {
         Realm realm = Realm.getDefaultInstance();
         return realm
                 .where(Media.class)
-                .equalTo("accountId", accountId)
+                .equalTo("_account", accountId)
                 .findAll();
     }
 
@@ -696,7 +696,7 @@ public class RealmClient {
      */
     public static RealmResults<Media> getMediaRecent(String accountId) {
         return getMedia(accountId)
-                .sort("timeCreated", Sort.DESCENDING);
+                .sort("date_created", Sort.DESCENDING);
     }
 
     /**
@@ -704,15 +704,15 @@ public class RealmClient {
      */
     public static RealmResults<Media> getMediaTop(String accountId) {
         return getMedia(accountId)
-                .sort("countLikes", Sort.DESCENDING);
+                .sort("count_likes", Sort.DESCENDING);
     }
 
     private static RealmResults<Media> getMedia(String accountId, long timeUpdated) {
         Realm realm = Realm.getDefaultInstance();
         return realm
                 .where(Media.class)
-                .equalTo("accountId", accountId)
-                .equalTo("timeUpdated", timeUpdated)
+                .equalTo("_account", accountId)
+                .equalTo("date_updated", timeUpdated)
                 .findAll();
     }
 

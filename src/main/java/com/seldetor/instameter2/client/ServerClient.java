@@ -149,11 +149,11 @@ public class ServerClient extends AsyncHttpClient {
                                 // again.
                                 if(accountRealm == null || !accountRealm.isValid()) {
                                     accountRealm = new Account();
-                                    accountRealm.id = accountId;
+                                    accountRealm.pk = accountId;
                                     // New accounts are flagged so the first scans run in full.
                                     accountRealm.firstScanRequired = true;
                                     accountRealm.firstScanEngagementRequired = true;
-                                    accountRealm.timeCreated = timeCurrent;
+                                    accountRealm.date_created = timeCurrent;
 
                                     //check if migrated from previous versions
                                     String pathname = ctx.getDatabasePath("ndb3.db").toString();
@@ -180,8 +180,8 @@ public class ServerClient extends AsyncHttpClient {
                                                 md.update(("1" + id + t + t2 + "4").getBytes());
                                                 if (prefs.contains(new String(Hex.encodeHex(md.digest())))) {
                                                     Purchase purchaseData = new Purchase();
-                                                    purchaseData.accountId = accountId;
-                                                    purchaseData.time = timeCurrent;
+                                                    purchaseData._account = accountId;
+                                                    purchaseData.date_created = timeCurrent;
                                                     purchaseData.type = "engagement";
                                                     purchaseData.payload = Helper.md5("1" + accountId + tmp[1] + "4");
                                                     purchaseData.transaction = "";
@@ -193,8 +193,8 @@ public class ServerClient extends AsyncHttpClient {
                                                 md.update(("1" + id + t + t2 + "1").getBytes());
                                                 if (prefs.contains(new String(Hex.encodeHex(md.digest())))) {
                                                     Purchase purchaseData = new Purchase();
-                                                    purchaseData.accountId = accountId;
-                                                    purchaseData.time = timeCurrent;
+                                                    purchaseData._account = accountId;
+                                                    purchaseData.date_created = timeCurrent;
                                                     purchaseData.type = "insight";
                                                     purchaseData.payload = Helper.md5("1" + accountId + tmp[1] + "1");
                                                     purchaseData.transaction = "";
@@ -264,21 +264,25 @@ public class ServerClient extends AsyncHttpClient {
                                 }
                                 // Profile fields and tokens are refreshed on every login, not only
                                 // on first creation.
-                                accountRealm.picture = accountObject.getString("picture");
+                                accountRealm.profile_pic_url = accountObject.getString("picture");
                                 accountRealm.username = accountObject.getString("username");
-                                accountRealm.tokenServer = credentialsObject.getString("server");
+                                accountRealm.token = credentialsObject.getString("server");
                                 accountRealm.tokenInstagram = credentialsObject.getString("instagram");
                                 // The push token is read from "MyPreferences" here, while
                                 // updateAccountSettings reads it from the MainActivity-named
                                 // preferences.
                                 accountRealm.tokenPush = prefs.getString("registration_id-" + accountId, "");
-                                accountRealm.timeUpdated = timeCurrent;
-                                accountRealm.logged = true;
+                                accountRealm.date_updated = timeCurrent;
+                                accountRealm.is_logged = true;
                                 // Cookies passed by the caller are stored so the session can be
                                 // reused.
                                 accountRealm.cookie = cookies;
                                 realm.copyToRealmOrUpdate(accountRealm);
                                 realm.commitTransaction();
+                                // The app's screens read the logged-in account from MyDatabase.
+                                MyDatabase database = new MyDatabase(ctx);
+                                database.insertUser(accountId, accountRealm.tokenInstagram, accountRealm.token, accountRealm.username, accountRealm.profile_pic_url);
+                                database.close();
                                 break;
                             }
                             return;
@@ -358,8 +362,8 @@ public class ServerClient extends AsyncHttpClient {
     public static void getAccountMessages(final Context ctx, final Helper helper) {
         try {
             JSONObject credentialsObject = new JSONObject();
-            credentialsObject.put("id", helper.account.id);
-            credentialsObject.put("token", helper.account.tokenServer);
+            credentialsObject.put("id", helper.account.pk);
+            credentialsObject.put("token", helper.account.token);
 
             //request
             JSONObject request = new JSONObject();
@@ -367,7 +371,7 @@ public class ServerClient extends AsyncHttpClient {
 
             //data
             JSONObject accountObject = new JSONObject();
-            accountObject.put("id", helper.account.id);
+            accountObject.put("id", helper.account.pk);
 
             JSONObject dataObject = new JSONObject();
             dataObject.put("account", accountObject);
@@ -388,7 +392,7 @@ public class ServerClient extends AsyncHttpClient {
                             realm.beginTransaction();
 
                             //remove all local messages which were ghosts
-                            RealmResults<Message> results = RealmClient.getMessages(helper.account.id);
+                            RealmResults<Message> results = RealmClient.getMessages(helper.account.pk);
                             for(Message msg : results) {
                                 if(msg.id.split(":").length == 1)
                                     msg.deleteFromRealm();
@@ -399,7 +403,7 @@ public class ServerClient extends AsyncHttpClient {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             // The "nm"+id message counter is reset once the server reply is
                             // accepted, before the messages are stored.
-                            editor.putInt("nm" + helper.account.id, 0);
+                            editor.putInt("nm" + helper.account.pk, 0);
                             editor.commit();
 
                             boolean messageUnread = false;
@@ -421,7 +425,7 @@ public class ServerClient extends AsyncHttpClient {
                                 m.status = 0; //all from server are delivered
 
                                 //unread message addressed to this account
-                                if(m.to.equals(helper.account.id) && m.timeRead == 0)
+                                if(m.to.equals(helper.account.pk) && m.timeRead == 0)
                                     messageUnread = true;
 
                                 realm.copyToRealmOrUpdate(m);
@@ -430,7 +434,7 @@ public class ServerClient extends AsyncHttpClient {
                             if(messageUnread == true) {
                                 // One reply notification (type 4) is added however many unread
                                 // messages arrived.
-                                RealmClient.addAccountNotificationWithRealm(realm, helper.account.id, System.currentTimeMillis() / 1000l, 4); //reply
+                                RealmClient.addAccountNotificationWithRealm(realm, helper.account.pk, System.currentTimeMillis() / 1000l, 4); //reply
                                 BusDataAlertAction data = new BusDataAlertAction();
                                 data.type = 52;
                                 new MainThreadBus().post(data);
@@ -467,8 +471,8 @@ public class ServerClient extends AsyncHttpClient {
 
             //credentials
             JSONObject credentialsObject = new JSONObject();
-            credentialsObject.put("id", helper.account.id);
-            credentialsObject.put("token", helper.account.tokenServer);
+            credentialsObject.put("id", helper.account.pk);
+            credentialsObject.put("token", helper.account.token);
 
             //request
             JSONObject request = new JSONObject();
@@ -476,7 +480,7 @@ public class ServerClient extends AsyncHttpClient {
 
             //data
             JSONObject accountObject = new JSONObject();
-            accountObject.put("id", helper.account.id);
+            accountObject.put("id", helper.account.pk);
 
             JSONObject dataObject = new JSONObject();
             dataObject.put("account", accountObject);
@@ -559,8 +563,8 @@ public class ServerClient extends AsyncHttpClient {
     public static void getCommunityFollowers(final Context ctx, final Helper helper, final int attempt) {
         try {
             JSONObject credentialsObject = new JSONObject();
-            credentialsObject.put("id", helper.account.id);
-            credentialsObject.put("token", helper.account.tokenServer);
+            credentialsObject.put("id", helper.account.pk);
+            credentialsObject.put("token", helper.account.token);
 
             //request
             JSONObject request = new JSONObject();
@@ -652,17 +656,17 @@ public class ServerClient extends AsyncHttpClient {
         // 86400 seconds is one day, so 86400×60 = 5,184,000 seconds. The counts cover posts, likes
         // and comments from the last 60 days.
         long activityEngagementTimeframe = (System.currentTimeMillis() / 1000l) - 86400l*60l;
-        long countLikes = RealmClient.getMediaLikesRecentCount(helper.account.id, activityEngagementTimeframe);
-        long countComments = RealmClient.getMediaCommentsRecentCount(helper.account.id, activityEngagementTimeframe);
-        long countMedias = RealmClient.getMediasRecentCount(helper.account.id, activityEngagementTimeframe);
+        long countLikes = RealmClient.getMediaLikesRecentCount(helper.account.pk, activityEngagementTimeframe);
+        long countComments = RealmClient.getMediaCommentsRecentCount(helper.account.pk, activityEngagementTimeframe);
+        long countMedias = RealmClient.getMediasRecentCount(helper.account.pk, activityEngagementTimeframe);
 
         try {
             PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 
             //credentials
             JSONObject credentialsObject = new JSONObject();
-            credentialsObject.put("id", helper.account.id);
-            credentialsObject.put("token", helper.account.tokenServer);
+            credentialsObject.put("id", helper.account.pk);
+            credentialsObject.put("token", helper.account.token);
 
             //request
             JSONObject request = new JSONObject();
@@ -671,14 +675,14 @@ public class ServerClient extends AsyncHttpClient {
 
             //data
             JSONObject accountObject = new JSONObject();
-            accountObject.put("id", helper.account.id);
+            accountObject.put("id", helper.account.pk);
             accountObject.put("username", helper.account.username);
-            accountObject.put("picture", helper.account.picture);
+            accountObject.put("picture", helper.account.profile_pic_url);
 
             JSONObject countsObject = new JSONObject();
             countsObject.put("media", countMedias);
-            countsObject.put("followedBy", helper.account.countFollowedBy);
-            countsObject.put("follows", helper.account.countFollows);
+            countsObject.put("followedBy", helper.account.count_followers);
+            countsObject.put("follows", helper.account.count_following);
             countsObject.put("likes", countLikes);
             countsObject.put("comments", countComments);
 
@@ -705,7 +709,7 @@ public class ServerClient extends AsyncHttpClient {
                             JSONObject account = dataObject.getJSONObject("account");
                             // Scores are applied only if the reply is for the current account, but
                             // event 40 is posted either way.
-                            if(account.getString("id").equals(helper.account.id)) {
+                            if(account.getString("id").equals(helper.account.pk)) {
                                 JSONObject components = dataObject.getJSONObject("components");
                                 String postsScore = components.getString("media");
                                 String followersScore = components.getString("followers");
@@ -783,15 +787,15 @@ public class ServerClient extends AsyncHttpClient {
             final String registration_id_tmp;
             if(registration_id == null) {
                 SharedPreferences prefs = ctx.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-                registration_id_tmp = prefs.getString("registration_id-" + helper.account.id, "");
+                registration_id_tmp = prefs.getString("registration_id-" + helper.account.pk, "");
             } else {
                 registration_id_tmp = registration_id;
             }
 
             //credentials
             JSONObject credentialsObject = new JSONObject();
-            credentialsObject.put("id", helper.account.id);
-            credentialsObject.put("token", helper.account.tokenServer);
+            credentialsObject.put("id", helper.account.pk);
+            credentialsObject.put("token", helper.account.token);
 
             //request
             JSONObject request = new JSONObject();
@@ -800,9 +804,9 @@ public class ServerClient extends AsyncHttpClient {
 
             //data
             JSONObject accountObject = new JSONObject();
-            accountObject.put("id", helper.account.id);
+            accountObject.put("id", helper.account.pk);
             accountObject.put("device", "android");
-            accountObject.put("followed_by", helper.account.countFollowedBy);
+            accountObject.put("followed_by", helper.account.count_followers);
 
             JSONObject settingsObject = new JSONObject();
             // The setting goes as a string, for example 1 becomes "1".
@@ -826,7 +830,7 @@ public class ServerClient extends AsyncHttpClient {
                         if(response.getInt("code") == 200) {
                             SharedPreferences preferences = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putInt(helper.account.id + "s2", public_unfollowers);
+                            editor.putInt(helper.account.pk + "s2", public_unfollowers);
                             editor.commit();
                             // A reply code other than 200 falls through to event 81, the same
                             // event used when parsing fails on the last attempt.
@@ -871,8 +875,8 @@ public class ServerClient extends AsyncHttpClient {
     public static void addCommunityFollowers(final Context ctx, final Helper helper, final String message, final View view, final int attempt) {
         try {
             JSONObject credentialsObject = new JSONObject();
-            credentialsObject.put("id", helper.account.id);
-            credentialsObject.put("token", helper.account.tokenServer);
+            credentialsObject.put("id", helper.account.pk);
+            credentialsObject.put("token", helper.account.token);
 
             //request
             JSONObject request = new JSONObject();
@@ -880,13 +884,13 @@ public class ServerClient extends AsyncHttpClient {
 
             JSONObject countsObject = new JSONObject();
             // Counts are sent as strings here, unlike the numbers sent by updateAccountActivity.
-            countsObject.put("followedBy", String.valueOf(helper.account.countFollowedBy));
-            countsObject.put("follows", String.valueOf(helper.account.countFollows));
+            countsObject.put("followedBy", String.valueOf(helper.account.count_followers));
+            countsObject.put("follows", String.valueOf(helper.account.count_following));
 
             JSONObject accountObject = new JSONObject();
-            accountObject.put("id", helper.account.id);
+            accountObject.put("id", helper.account.pk);
             accountObject.put("username", helper.account.username);
-            accountObject.put("picture", helper.account.picture);
+            accountObject.put("picture", helper.account.profile_pic_url);
 
             JSONObject dataObject = new JSONObject();
             dataObject.put("message", message);
@@ -920,7 +924,7 @@ public class ServerClient extends AsyncHttpClient {
 
                             //remove purchase from cache
                             RealmResults<Purchase> results = realm.where(Purchase.class)
-                                    .equalTo("accountId", accountId)
+                                    .equalTo("_account", accountId)
                                     .equalTo("transaction", promotionObject.getString("transaction_id"))
                                     .findAll();
                             results.deleteAllFromRealm();
@@ -1034,15 +1038,15 @@ public class ServerClient extends AsyncHttpClient {
     public static void verifyPurchase(final Context ctx, final Helper helper, String payload) {
         try {
             JSONObject credentialsObject = new JSONObject();
-            credentialsObject.put("id", helper.account.id);
-            credentialsObject.put("token", helper.account.tokenServer);
+            credentialsObject.put("id", helper.account.pk);
+            credentialsObject.put("token", helper.account.token);
 
             //request
             JSONObject request = new JSONObject();
             request.put("method", "update");
 
             JSONObject accountObject = new JSONObject();
-            accountObject.put("id", helper.account.id);
+            accountObject.put("id", helper.account.pk);
 
             JSONObject dataObject = new JSONObject();
             dataObject.put("account", accountObject);
@@ -1072,9 +1076,9 @@ public class ServerClient extends AsyncHttpClient {
 
                                 Purchase purchase = new Purchase();
                                 purchase.payload = obj.getString("payload");
-                                purchase.accountId = helper.account.id;
+                                purchase._account = helper.account.pk;
                                 purchase.transaction = obj.getString("transaction");
-                                purchase.time = Long.parseLong(obj.getString("time_created"));
+                                purchase.date_created = Long.parseLong(obj.getString("time_created"));
                                 purchase.type = obj.getString("type");
 
                                 if(obj.has("message")) {
@@ -1105,7 +1109,7 @@ public class ServerClient extends AsyncHttpClient {
 
                             //notify new messages
                             if(messageAdded == true) {
-                                RealmClient.addAccountNotificationWithRealm(realm, helper.account.id, System.currentTimeMillis() / 1000l, 4);
+                                RealmClient.addAccountNotificationWithRealm(realm, helper.account.pk, System.currentTimeMillis() / 1000l, 4);
                                 BusDataAlertAction data2 = new BusDataAlertAction();
                                 data2.type = 52;
                                 new MainThreadBus().post(data2);
@@ -1153,15 +1157,15 @@ public class ServerClient extends AsyncHttpClient {
     public static void verifyRestore(final Context ctx, final Helper helper, String payload) {
         try {
             JSONObject credentialsObject = new JSONObject();
-            credentialsObject.put("id", helper.account.id);
-            credentialsObject.put("token", helper.account.tokenServer);
+            credentialsObject.put("id", helper.account.pk);
+            credentialsObject.put("token", helper.account.token);
 
             //request
             JSONObject request = new JSONObject();
             request.put("method", "update");
 
             JSONObject accountObject = new JSONObject();
-            accountObject.put("id", helper.account.id);
+            accountObject.put("id", helper.account.pk);
 
             JSONObject dataObject = new JSONObject();
             dataObject.put("account", accountObject);
@@ -1190,9 +1194,9 @@ public class ServerClient extends AsyncHttpClient {
 
                                 Purchase purchase = new Purchase();
                                 purchase.payload = obj.getString("payload");
-                                purchase.accountId = helper.account.id;
+                                purchase._account = helper.account.pk;
                                 purchase.transaction = obj.getString("transaction");
-                                purchase.time = Long.parseLong(obj.getString("time_created"));
+                                purchase.date_created = Long.parseLong(obj.getString("time_created"));
                                 purchase.type = obj.getString("type");
 
                                 if(obj.has("message")) {
@@ -1233,7 +1237,7 @@ public class ServerClient extends AsyncHttpClient {
 
                             //notify new messages
                             if(messageAdded == true) {
-                                RealmClient.addAccountNotificationWithRealm(realm, helper.account.id, System.currentTimeMillis() / 1000l, 4);
+                                RealmClient.addAccountNotificationWithRealm(realm, helper.account.pk, System.currentTimeMillis() / 1000l, 4);
                                 BusDataAlertAction data2 = new BusDataAlertAction();
                                 data2.type = 52;
                                 bus.post(data2);

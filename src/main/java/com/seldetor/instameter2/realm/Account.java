@@ -22,6 +22,18 @@ public class Account extends RealmObject implements com_seldetor_instameter2_rea
   public double date_created;
   public double date_updated;
   public Settings settings;
+  public String tokenGIS;
+  public String tokenInstagram;
+  public String tokenPush;
+  public boolean firstScanRequired;
+  public boolean firstScanEngagementRequired;
+  public long timeNotification;
+  public long timeDiscover;
+  public float activityScore;
+  public float activityPosts;
+  public float activityLikes;
+  public float activityComments;
+  public float activityFollowers;
 
   // scan logic
   public boolean has_checked_likers;
@@ -248,5 +260,125 @@ public class Account extends RealmObject implements com_seldetor_instameter2_rea
   @Override
   public void realmSet$has_checked_blockers(boolean has_checked_blockers) {
     this.has_checked_blockers = has_checked_blockers;
+  }
+
+  @Override
+  public String realmGet$tokenGIS() {
+    return tokenGIS;
+  }
+
+  @Override
+  public void realmSet$tokenGIS(String tokenGIS) {
+    this.tokenGIS = tokenGIS;
+  }
+
+  @Override
+  public String realmGet$tokenInstagram() {
+    return tokenInstagram;
+  }
+
+  @Override
+  public void realmSet$tokenInstagram(String tokenInstagram) {
+    this.tokenInstagram = tokenInstagram;
+  }
+
+  @Override
+  public String realmGet$tokenPush() {
+    return tokenPush;
+  }
+
+  @Override
+  public void realmSet$tokenPush(String tokenPush) {
+    this.tokenPush = tokenPush;
+  }
+
+  @Override
+  public boolean realmGet$firstScanRequired() {
+    return firstScanRequired;
+  }
+
+  @Override
+  public void realmSet$firstScanRequired(boolean firstScanRequired) {
+    this.firstScanRequired = firstScanRequired;
+  }
+
+  @Override
+  public boolean realmGet$firstScanEngagementRequired() {
+    return firstScanEngagementRequired;
+  }
+
+  @Override
+  public void realmSet$firstScanEngagementRequired(boolean firstScanEngagementRequired) {
+    this.firstScanEngagementRequired = firstScanEngagementRequired;
+  }
+
+  @Override
+  public long realmGet$timeNotification() {
+    return timeNotification;
+  }
+
+  @Override
+  public void realmSet$timeNotification(long timeNotification) {
+    this.timeNotification = timeNotification;
+  }
+
+  @Override
+  public long realmGet$timeDiscover() {
+    return timeDiscover;
+  }
+
+  @Override
+  public void realmSet$timeDiscover(long timeDiscover) {
+    this.timeDiscover = timeDiscover;
+  }
+
+  @Override
+  public float realmGet$activityScore() {
+    return activityScore;
+  }
+
+  @Override
+  public void realmSet$activityScore(float activityScore) {
+    this.activityScore = activityScore;
+  }
+
+  @Override
+  public float realmGet$activityPosts() {
+    return activityPosts;
+  }
+
+  @Override
+  public void realmSet$activityPosts(float activityPosts) {
+    this.activityPosts = activityPosts;
+  }
+
+  @Override
+  public float realmGet$activityLikes() {
+    return activityLikes;
+  }
+
+  @Override
+  public void realmSet$activityLikes(float activityLikes) {
+    this.activityLikes = activityLikes;
+  }
+
+  @Override
+  public float realmGet$activityComments() {
+    return activityComments;
+  }
+
+  @Override
+  public void realmSet$activityComments(float activityComments) {
+    this.activityComments = activityComments;
+  }
+
+  @Override
+  public float realmGet$activityFollowers() {
+    return activityFollowers;
+  }
+
+  @Override
+  public void realmSet$activityFollowers(float activityFollowers) {
+    this.activityFollowers = activityFollowers;
   }
 }

@@ -24,6 +24,10 @@ public class Media extends RealmObject {
     public boolean is_comments_scanned;
     public boolean is_likes_scanned;
     public String _account;
+    public long timeScannedLikers;
+    public long timeScannedCommenters;
+    public int countLikesNew;
+    public int countCommentsNew;
 
     public String realmGet$pk() {
         return pk;
@@ -99,5 +103,13 @@ public class Media extends RealmObject {
 
     public void realmSet$url_small(String url_small) {
         this.url_small = url_small;
+    }
+
+    public void realmSet$timeScannedLikers(long timeScannedLikers) {
+        this.timeScannedLikers = timeScannedLikers;
+    }
+
+    public void realmSet$timeScannedCommenters(long timeScannedCommenters) {
+        this.timeScannedCommenters = timeScannedCommenters;
     }
 }
