@@ -169,7 +169,6 @@ public class FriendshipClient {
             // All five profile keys are required. Without them the callback receives false and no
             // database write happens.
             if (!jsonObject.has("pk")||(!jsonObject.has("username"))||(!jsonObject.has("full_name"))||(!jsonObject.has("profile_pic_url"))||(!jsonObject.has("is_verified"))) {
-                response.onResponse(false);
                 throw new JSONException("ITEM DOES NOT INCLUDE pk, username, full_name, profile_pic_url, or is_verified");
             } else {
 
@@ -405,7 +404,7 @@ public class FriendshipClient {
                             }
                         } catch (JSONException e) {
                             Log.w("FriendshipClient: ", "addBulkFriendships1: "+e.getLocalizedMessage());
-                            response.onResponse(false);
+                            throw new RuntimeException(e);
                         }
                     }
                 },

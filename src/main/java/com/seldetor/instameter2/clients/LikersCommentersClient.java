@@ -166,7 +166,7 @@ public class LikersCommentersClient {
 
             } catch (JSONException e) {
                 Log.w("LikersCommentersClient", "addBulkLikersCommenters2: " + e.getLocalizedMessage());
-                callback.onResponse(false);
+                throw new RuntimeException(e);
             }
         }, () -> callback.onResponse(true), error -> {
             Log.w("LikersCommentersClient", "addBulkLikersCommenters: " + error.getLocalizedMessage());

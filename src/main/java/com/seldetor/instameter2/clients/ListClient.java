@@ -85,10 +85,11 @@ public class ListClient {
         final Realm realm = Realm.getDefaultInstance();
         final RealmResults<Friendship> results = realm.where(Friendship.class)
                                                     .equalTo("_account", account_pk)
-                                                    .and()
+                                                    .beginGroup()
                                                         .equalTo("is_lost",              true)
                                                     .or()
                                                         .equalTo("is_lost_following",    true)
+                                                    .endGroup()
                                                     .sort("date_created", Sort.DESCENDING)
                                                     .findAllAsync();
         // findAllAsync returns an empty, unloaded result. The first change callback delivers the

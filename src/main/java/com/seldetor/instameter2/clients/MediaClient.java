@@ -110,7 +110,7 @@ public class MediaClient {
                     }
                 } catch (JSONException e) {
                     Log.w("MediaClient: ", e.getLocalizedMessage());
-                    callback.onResponse(false);
+                    throw new RuntimeException(e);
                 }
             }
         }, new Realm.Transaction.OnSuccess() {

@@ -81,7 +81,7 @@ public class PromotionClient {
                 }
             } catch (JSONException e) {
                 Log.w("PromotionClient: ", e.getLocalizedMessage());
-                responseBool.onResponse(false);
+                throw new RuntimeException(e);
             }
         }, () -> responseBool.onResponse(true), error -> {
             Log.w("PromotionClient: ", error.getLocalizedMessage());
