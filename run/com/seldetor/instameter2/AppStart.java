@@ -12,13 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import server.StandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host: the launcher activity is created and resumed the
  * way Android would, each activity it opens is started in turn, the main Looper runs, and what
- * the screen shows is printed (visible texts, and the names of the views on screen).
+ * the screen shows is printed (visible texts, and the names of the views on screen). The
+ * stand-in servers (stubs/server) run in the same JVM.
  * Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +30,9 @@ public class AppStart {
 
     @Test
     public void start() {
+        // Robolectric decodes no media: the notification sound gets a length so that it can play.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        StandIn.start();
         Activity activity = follow(Robolectric.buildActivity(LogInActivity.class).setup().get());
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(activity.getWindow().getDecorView(), "");

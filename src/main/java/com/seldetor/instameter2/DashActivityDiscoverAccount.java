@@ -648,6 +648,16 @@ public class DashActivityDiscoverAccount extends Fragment {
 	}
 	
 	/**
+	 * An unpaid spot purchase restores its button and releases the spot that reserveDiscoverSpot
+	 * held for it.
+	 */
+	public void finishPurchase(boolean success, int item) {
+		if (!success) {
+			finishBtn(item == 2 ? btn1 : btn2);
+			unreserveDiscoverSpot();
+		}
+	}
+	/**
 	 * Releases a held spot. The result is ignored either way.
 	 */
 	public void unreserveDiscoverSpot() {

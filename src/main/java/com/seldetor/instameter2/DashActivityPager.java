@@ -22,10 +22,15 @@ public class DashActivityPager extends FragmentPagerAdapter {
 	private Activity activity;
 	
 	/**
-	 * Only item 0 is routed, to the first engagement fragment found; any other item value is
-	 * ignored.
+	 * Item 0 is routed to the first engagement fragment found, items 2 and 3 (the discover spots)
+	 * to the discover profile; any other item value is ignored.
 	 */
 	public void finishPurchase(boolean result, int item){
+		if(item == 2 || item == 3){
+			for(Fragment f: mFragments) {
+				if(f.getClass() == DashActivityDiscoverAccount.class) ((DashActivityDiscoverAccount) f).finishPurchase(result, item);
+			}
+		}
 		if(item == 0){
 			for(Fragment f: mFragments) { 
 				 if(f.getClass() == DashActivityEngagement.class) { 

@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void refreshCycle(int number, String time) {
-		pager.refreshCycle(helper.id, number, helper.token);
+		pager.refreshCycle(helper.id, number, time);
 	}
 
 	public void beginFirstScan() {

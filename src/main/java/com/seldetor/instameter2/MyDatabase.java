@@ -612,7 +612,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 		vals.put("u", id);
 		vals.put("n", n);
 		vals.put("p", p);
-		vals.put("fb", 1);
+		vals.put("fb", isNewFollower == 1 ? 0 : 1);
 		vals.put("t", data);
 		vals.put("fbt", data);
 		vals.put("nf", isNewFollower);

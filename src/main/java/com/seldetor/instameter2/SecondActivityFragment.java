@@ -84,6 +84,8 @@ public class SecondActivityFragment extends Fragment {
 	
 	private int preLast;
 	private int refreshAllCount;
+	// refreshBlocked counts its answers apart: refreshAll's steps read refreshAllCount.
+	private int blockedAnswers;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -240,6 +242,7 @@ public class SecondActivityFragment extends Fragment {
 		  	  	  ((MainActivity) activity).refreshDash(false);
 		  	  	  break;
 		  	  }
+		  	  clear.setEnabled(true);
 		    }
 		});
         
@@ -572,9 +575,8 @@ public class SecondActivityFragment extends Fragment {
 	    				}
 	    				
 	    				else if (refreshAllCount == 3) {   			
-	    			    	// The counter is reset before the blocked scan starts. refreshBlocked
-	    			    	// then reuses the same field to count its responses, and its offset-0
-	    			    	// call resets it again.
+	    			    	// The counter is reset before the blocked scan starts, which counts its
+	    			    	// responses in blockedAnswers.
 	    			    	refreshAllCount = 0;
 	    			    	
 		            		Cursor curs2 = helper.db.getAnons2Count(helper.id);
@@ -1262,11 +1264,11 @@ public class SecondActivityFragment extends Fragment {
 				clear.setEnabled(false);
 			    clear.setAlpha(0.5f);
 			    
-			    refreshAllCount = 0;
+			    blockedAnswers = 0;
 		    }
 		    
 		    else if (offset == 0) {
-		        refreshAllCount = 0;
+		        blockedAnswers = 0;
 		    }
 		    
 		    AsyncJob.OnBackgroundJob job = new AsyncJob.OnBackgroundJob() {
@@ -1290,14 +1292,14 @@ public class SecondActivityFragment extends Fragment {
 					      		  
 					      		RestClient.get("https://api.instagram.com/v1/users/" + cursId + "/relationship", params, new JsonHttpResponseHandler() {
 					      			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-					      			  refreshAllCount++;
+					      			  blockedAnswers++;
 					      			  
 					      			  if (helper != null && helper.isAppOpen) {
-						      			  // refreshAllCount counts answered relationship requests
+						      			  // blockedAnswers counts answered relationship requests
 						      			  // across all pages. The scan ends when it equals total,
 						      			  // the row count read from getAnons2Count. If fewer
 						      			  // answers ever arrive, the end branch never runs.
-						      			  if (total == refreshAllCount) {		      				  
+						      			  if (total == blockedAnswers) {		      				  
 						      				  if (show) {
 						      					  ((MainActivity) activity).refreshDash(false);
 						      				  }
@@ -1349,7 +1351,7 @@ public class SecondActivityFragment extends Fragment {
 								      					// example, 7 of 20 gives Math.round(0.35 * 100) =
 								      					// 35. The bar only ever moves forward, so a late
 								      					// smaller value is ignored.
-								      					int progress = Math.round((Float.parseFloat(refreshAllCount + "") / Float.parseFloat(total + "") * 100f));
+								      					int progress = Math.round((Float.parseFloat(blockedAnswers + "") / Float.parseFloat(total + "") * 100f));
 								      					
 								      					if (progress > SecondActivityFragment.progress.getProgress()) {
 								    		            	updateProgress(progress, "Scanning friends..");
@@ -1359,9 +1361,9 @@ public class SecondActivityFragment extends Fragment {
 							      			// A page of ten is complete only when every request in
 							      			// it has answered, so the next page starts only then.
 							      			// For offset 20 and ten rows, that is when
-							      			// refreshAllCount reaches 30. Each success and each
+							      			// blockedAnswers reaches 30. Each success and each
 							      			// failure adds one to the counter.
-							      			if (refreshAllCount - offset == cursSize) {
+							      			if (blockedAnswers - offset == cursSize) {
 							      				refreshBlocked(show, offset + 10, total);
 							      			}
 					      				  }
@@ -1408,9 +1410,9 @@ public class SecondActivityFragment extends Fragment {
 		                  		        	}
 			                  		      }
 					      				
-					      				  refreshAllCount++;
+					      				  blockedAnswers++;
 					      				  
-					      				  if (total == refreshAllCount) {		      				  
+					      				  if (total == blockedAnswers) {		      				  
 							      				  if (show) {
 							      					  ((MainActivity) activity).refreshDash(false);
 							      				  }
@@ -1440,7 +1442,7 @@ public class SecondActivityFragment extends Fragment {
 				      					  
 							      				else {
 							      					if (show) {
-								      					  int progress = Math.round((Float.parseFloat(refreshAllCount + "") / Float.parseFloat(total + "") * 100f));
+								      					  int progress = Math.round((Float.parseFloat(blockedAnswers + "") / Float.parseFloat(total + "") * 100f));
 								      					
 								      					if (progress > SecondActivityFragment.progress.getProgress()) {
 								    		            	updateProgress(progress, "Scanning friends..");
@@ -1450,7 +1452,7 @@ public class SecondActivityFragment extends Fragment {
 								      				// This is the same page-complete test as on the
 								      				// success path, so a page whose last answer is a
 								      				// failure still moves the scan on by ten.
-								      				if (refreshAllCount - offset == cursSize) {
+								      				if (blockedAnswers - offset == cursSize) {
 								      					refreshBlocked(show, offset + 10, total);
 								      				}
 							      				}

@@ -1,0 +1,122 @@
+package com.seldetor.instameter2;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static com.seldetor.instameter2.NetworkJobs.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowView.clickOn;
+
+/** The refresh and the scans, run against the stand-in servers (seed: stubs/server/seed.json). */
+@RunWith(RobolectricTestRunner.class)
+public class RefreshJobsTest {
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    @Test
+    public void refreshShowsScoreCountsAndWhoCameAndWent() {
+        final MainActivity a = startRefreshed();
+        assertEquals("47.3%", text(a, R.id.popularity));
+        assertTrue(text(a, R.id.rank).startsWith("1/"));
+        assertEquals("3 9 8", text(a, R.id.posts) + " " + text(a, R.id.followers) + " " + text(a, R.id.following));
+        final ListView alerts = a.findViewById(R.id.notifList);
+        assertTrue(rows(alerts.getAdapter()).stream().noneMatch(n -> n.endsWith("followed you"))); // a first scan has no news
+        act("tok-bob", "users/1001/relationship", "unfollow");
+        act("tok-frank", "users/1001/relationship", "follow");
+        act("tok-omar", "users/1001/relationship", "follow");
+        act("tok-alice", "users/1004/relationship", "unfollow");
+        nextSecond();
+        View refresh = a.findViewById(R.id.refresh);
+        clickOn(refresh);
+        settle(100);
+        clickOn(refresh); // tapped again while refreshing: ignored
+        await(() -> text(a, R.id.followers).equals("10") && refreshed(a));
+        assertEquals("3 10 7", text(a, R.id.posts) + " " + text(a, R.id.followers) + " " + text(a, R.id.following));
+        assertEquals(View.GONE, a.findViewById(R.id.posts_arrow).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.followers_arrow).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.following_arrow).getVisibility());
+        List<String> dash = rows(list(a, DashActivityDash.class).getAdapter());
+        assertEquals(Arrays.asList("1 Unfollowers", "2 New Followers", "1 Not Following Me Back", "4 I'm Not Following Back"), dash);
+        clickOn(a.findViewById(R.id.navBtn1));
+        List<String> news = rows(alerts.getAdapter());
+        assertTrue(news.toString(), news.containsAll(Arrays.asList("bob unfollowed you", "frank followed you", "omar followed you")));
+        assertEquals(1, news.stream().filter(n -> n.endsWith("unfollowed you")).count());
+    }
+
+    @Test
+    public void secondPageListsAndClear() {
+        final MainActivity a = startRefreshed();
+        act("tok-bob", "users/1001/relationship", "unfollow");
+        act("tok-frank", "users/1001/relationship", "follow");
+        nextSecond();
+        clickOn(a.findViewById(R.id.refresh));
+        final ListView dash = list(a, DashActivityDash.class);
+        await(() -> rows(dash.getAdapter()).contains("1 New Followers") && refreshed(a));
+        assertEquals(Arrays.asList("Following bob"), page(a, 1));
+        assertEquals(Arrays.asList("Follow frank"), page(a, 2));
+        assertEquals(Arrays.asList("Following bob", "Following dave"), page(a, 3));
+        assertEquals(Arrays.asList("Follow carol", "Follow gina", "Follow frank"), page(a, 4));
+        ListView list = a.secondPage.getView().findViewById(R.id.list);
+        Dialog shown = ShadowAlertDialog.getLatestDialog();
+        list.performItemClick(list.getChildAt(0), 0, 0); // no photo app installed to open the profile in: nothing opens
+        assertSame(shown, ShadowAlertDialog.getLatestDialog());
+        for (int p = 1; p <= 2; p++) {
+            page(a, p);
+            clickOn(a.secondPage.getView().findViewById(R.id.clear));
+            assertEquals(p == 1 ? "No unfollowers" : "No new followers", text(a, R.id.emptyText));
+        }
+        assertEquals(Arrays.asList("0 Unfollowers", "0 New Followers"), rows(dash.getAdapter()).subList(0, 2));
+        a.scrollToMainPage(null);
+        ListView engagement = list(a, DashActivityEngagement.class);
+        engagement.performItemClick(engagement.getChildAt(1), 1, 1);
+        settle(500);
+        assertEquals("Blocked Me", text(a, R.id.locked_text1)); // engagement pages stay locked until bought
+    }
+
+    @Test
+    public void scansFillTheirLists() {
+        final MainActivity a = startRefreshed();
+        final SharedPreferences prefs = a.getSharedPreferences("MyPreferences", 0);
+        await(() -> prefs.getInt("b1001", 0) == 1); // the first silent scans are through
+        buyEngagement(a);
+        assertEquals(Arrays.asList("1 erin"), page(a, 6));
+        // alice's own comment and likes on her posts are not counted
+        assertEquals(Arrays.asList("1 bob 2", "2 erin 1", "3 frank 1", "4 hugo 1"), page(a, 14));
+        assertEquals(Arrays.asList("1 bob 3", "2 carol 1", "3 frank 1", "4 hugo 1", "5 ines 1"), page(a, 9));
+        act("tok-kay", "media/p103/likes", "");
+        clickOn(a.secondPage.getView().findViewById(R.id.clear)); // the page's scan again
+        await(() -> listRows(a).contains("6 kay 1"));
+        page(a, 12); // opened empty: scans what alice liked
+        await(() -> listRows(a).equals(Arrays.asList("1 bob 2", "2 dave 1", "3 hugo 1")));
+        assertEquals(Arrays.asList("1 nora 1"), page(a, 13)); // gina's post is private: not seen
+    }
+
+    @Test
+    public void backgroundLoopsScoreFriendsAndFindPeople() {
+        final MainActivity a = startRefreshed();
+        await(() -> text(a, R.id.rank).equals("1/9")); // all eight friends scored
+        final ListView engagement = list(a, DashActivityEngagement.class);
+        // nora is followed by all eight friends; omar by three, too few; alice herself is skipped
+        await(() -> rows(engagement.getAdapter()).contains("1 People You May Know"));
+        buyEngagement(a);
+        await(() -> page(a, 5).equals(Arrays.asList("1 Follow 8 nora"))); // all friends' follows seen
+        assertEquals(Arrays.asList("1 alice 47.3%", "2 bob 42.5%", "3 hugo 41.6%", "4 max 40.3%", "5 jon 38.9%",
+                "6 dave 38.8%", "7 ines 38.8%", "8 lea 37.6%", "9 kay 5.6%"), page(a, 10));
+    }
+}
