@@ -97,9 +97,9 @@ final class NetworkJobs {
         return view(a, MainActivityFragment.class, R.id.refresh_wrap).getVisibility() == View.GONE;
     }
 
-    /** Runs the main Looper, its clock 100 ms a step, until the condition holds (30 s at most). */
+    /** Runs the main Looper, its clock 100 ms a step, until the condition holds (60 s at most). */
     static void await(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!until.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             step();

@@ -46,13 +46,12 @@ public class RefreshJobsTest {
         clickOn(refresh);
         settle(100);
         clickOn(refresh); // tapped again while refreshing: ignored
-        await(() -> text(a, R.id.followers).equals("10") && refreshed(a));
+        final List<String> dash = Arrays.asList("1 Unfollowers", "2 New Followers", "1 Not Following Me Back", "4 I'm Not Following Back");
+        await(() -> refreshed(a) && rows(list(a, DashActivityDash.class).getAdapter()).equals(dash));
         assertEquals("3 10 7", text(a, R.id.posts) + " " + text(a, R.id.followers) + " " + text(a, R.id.following));
         assertEquals(View.GONE, a.findViewById(R.id.posts_arrow).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.followers_arrow).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.following_arrow).getVisibility());
-        List<String> dash = rows(list(a, DashActivityDash.class).getAdapter());
-        assertEquals(Arrays.asList("1 Unfollowers", "2 New Followers", "1 Not Following Me Back", "4 I'm Not Following Back"), dash);
         clickOn(a.findViewById(R.id.navBtn1));
         List<String> news = rows(alerts.getAdapter());
         assertTrue(news.toString(), news.containsAll(Arrays.asList("bob unfollowed you", "frank followed you", "omar followed you")));
