@@ -59,6 +59,7 @@ public class SecondActivityFragment extends Fragment {
 	private static int _page;
 	private Helper helper;
 	private static Button clear;
+	private View.OnClickListener clearListener;
 	private static ListView list;
 	private static ImageView image;
 	private static GridView grid;
@@ -224,7 +225,7 @@ public class SecondActivityFragment extends Fragment {
         
         list = (ListView) view.findViewById(R.id.list);
         
-        clear.setOnClickListener(new View.OnClickListener() {
+        clear.setOnClickListener(clearListener = new View.OnClickListener() {
 		    public void onClick(View v) {
 		  	  // The button is disabled while the data is cleared, and the dashboard is refreshed
 		  	  // without the overlay.
@@ -434,6 +435,8 @@ public class SecondActivityFragment extends Fragment {
         }
         
         else {
+        	// Pages 1 to 4 take back the CLEAR listener that a rescan page may have replaced.
+        	clear.setOnClickListener(clearListener);
         	if (_page < 3) {
         		clear.setText("CLEAR");
         	}

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.seldetor.instameter2.NetworkJobs.*;
@@ -117,5 +118,20 @@ public class RefreshJobsTest {
         await(() -> page(a, 5).equals(Arrays.asList("1 Follow 8 nora"))); // all friends' follows seen
         assertEquals(Arrays.asList("1 alice 47.3%", "2 bob 42.5%", "3 hugo 41.6%", "4 max 40.3%", "5 jon 38.9%",
                 "6 dave 38.8%", "7 ines 38.8%", "8 lea 37.6%", "9 kay 5.6%"), page(a, 10));
+    }
+
+    @Test
+    public void clearStillClearsAfterARescanPage() {
+        final MainActivity a = startRefreshed();
+        act("tok-bob", "users/1001/relationship", "unfollow");
+        nextSecond();
+        clickOn(a.findViewById(R.id.refresh));
+        await(() -> refreshed(a) && rows(list(a, DashActivityDash.class).getAdapter()).contains("1 Unfollowers"));
+        buyEngagement(a);
+        page(a, 7); // its rescan button takes over the CLEAR button's listener
+        assertEquals(Arrays.asList("Following bob"), page(a, 1));
+        clickOn(a.secondPage.getView().findViewById(R.id.clear));
+        settle(500);
+        assertEquals(Collections.emptyList(), listRows(a));
     }
 }
