@@ -135,10 +135,6 @@ public class MainActivity extends FragmentActivity {
 		pager.toggleDiscover(page);
 	}
 
-	public void toggleNav(View v) {
-		pager.toggleNav(v);
-	}
-
 	public void newNotification() {
 		pager.newNotification();
 	}
