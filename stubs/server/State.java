@@ -2,7 +2,7 @@
  * Part of the stand-in servers (see StandIn): what the photo service and the app's back end
  * know, seeded from seed.json — users with their tokens and rate budgets, who follows whom,
  * who blocked whom, posts with likers and comments, and on the back end's side messages,
- * discover spots and holds, settings, scores and purchases.
+ * discover spots and holds, settings, scores and purchases; and the web host's sign-in sessions.
  */
 package server;
 
@@ -49,6 +49,8 @@ final class State {
     final List<Spot> spots = new ArrayList<>();
     final Map<String, Spot> holds = new HashMap<>();
     final Map<String, Double> scores = new HashMap<>();
+    // The web host's sign-in sessions: session id to user id (WebHost.signIn).
+    final Map<String, String> sessions = new HashMap<>();
     final int page, spotsTotal;
     final long holdSeconds;
     final Map<String, Object> promo, blast, prices;

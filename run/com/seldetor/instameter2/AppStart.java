@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.seldetor.instameter2.client.InstagramClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import server.StandIn;
 
@@ -22,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric, its host: the launcher activity is created and resumed the
  * way Android would, each activity it opens is started in turn, the main Looper runs, and what
  * the screen shows is printed (visible texts, and the names of the views on screen). The
- * stand-in servers (stubs/server) run in the same JVM.
+ * stand-in servers (stubs/server) run in the same JVM. On the login screen a stand-in user signs in
+ * (-Dlogin=, a seed username; alice by default) as on the WebView's page, and the app goes on.
  * Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +42,29 @@ public class AppStart {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         StandIn.start();
         Activity activity = follow(Robolectric.buildActivity(LogInActivity.class).setup().get());
+        if (activity instanceof LogInWebActivity) {
+            String user = System.getProperty("login", "alice");
+            System.out.println("== LogInWebActivity: " + user + " signs in ==");
+            pageLoaded(activity, StandIn.signIn(user));
+            long end = System.currentTimeMillis() + 30000;
+            while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                LockSupport.parkNanos(10_000_000); // the answers come from the network
+            }
+            activity = follow(activity);
+        }
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    /**
+     * The WebView's part after a sign-in on its page: the page's cookies stored for the web host,
+     * then the host's page reported loaded to the login screen's WebViewClient.
+     */
+    static void pageLoaded(Activity login, String... cookies) {
+        for (String cookie : cookies) CookieManager.getInstance().setCookie(InstagramClient.getEndpointHost(), cookie);
+        WebView web = login.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, InstagramClient.getEndpointHost());
     }
 
     /** Starts each activity that the current one opens, until one stays open. */

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.seldetor.instameter2.bus.BusProvider;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,7 @@ public class MainActivityTest {
         Activity activity = start();
         assertTrue(activity instanceof LogInWebActivity);
         assertNotNull(activity.findViewById(R.id.webview));
+        BusProvider.getInstance().unregister(activity); // as its onDestroy would: later tests' login answers must not reach it
     }
 
     @Test
