@@ -369,4 +369,43 @@ public class BasicMessageChannelHandlerTest {
         assertTrue(ask("cookies-clear", "{}").isNull("data"));
         assertTrue(ask("cookies-get", "{}").isNull("data"));
     }
+
+    @Test
+    public void followersFillThePage() throws Exception {
+        ok("account-add", account("i10a"));
+        String[] pks = new String[30];
+        for (int i = 0; i < pks.length; i++) pks[i] = "i10a" + i;
+        ok("friendship-add", friends("i10a", 0, pks));
+        ok("friendship-sync", "{account:'i10a',type:0,date:0}");
+        assertEquals(30, list("i10a", 0).getJSONArray("items").length());
+    }
+
+    @Test
+    public void followingDroppedButStillFollowerIsLost() throws Exception {
+        ok("account-add", account("i10b"));
+        ok("friendship-add", friends("i10b", 0, "i10bx"));
+        ok("friendship-add", friends("i10b", 1, "i10bx"));
+        ok("friendship-sync", "{account:'i10b',type:0,date:0}");
+        ok("friendship-add", friends("i10b", 0, "i10bx"));
+        ok("friendship-sync", "{account:'i10b',type:0,date:0}");
+        assertEquals("i10bx", pks(list("i10b", 111)));
+    }
+
+    @Test
+    public void promotionsPastTheEndAnswerEmpty() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JSONArray items = new JSONArray();
+        for (String id : new String[]{"i10c", "i10d"})
+            items.put(new JSONObject().put("premium", false).put("time_expires", now + 3600).put("time_created", now)
+                    .put("message", "").put("account", new JSONObject().put("id", id).put("username", "n" + id).put("picture", "p")));
+        ok("promotions-add", new JSONObject().put("items", items).toString());
+        assertEquals(0, ask("promotions-get", "{account:'i10c',offset:2}").getJSONArray("data").length());
+    }
+
+    @Test
+    public void newProfileGetsCreationDate() throws Exception {
+        ok("account-add", account("i10e"));
+        ok("friendship-update", "{account:'i10e',item:" + user("i10ex", ",is_follower:true,is_new_follower:false") + "}");
+        assertTrue(item(list("i10e", 0), 0).getDouble("date_created") > 0);
+    }
 }

@@ -222,6 +222,7 @@ public class FriendshipClient {
                         Inf0 item = items.where().equalTo("pk", pk).findFirst();
                         if (item == null) {
                             item = realm.createObject(Inf0.class, pk);
+                            item.realmSet$date_created(_date_updated);
                         }
 
                         item.realmSet$username((String) attrs.get("username"));
@@ -229,9 +230,6 @@ public class FriendshipClient {
                         item.realmSet$profile_pic_url((String) attrs.get("profile_pic_url"));
                         item.realmSet$is_verified((boolean) attrs.get("is_verified"));
                         item.realmSet$date_updated(_date_updated);
-                        if (items.where().equalTo("pk", pk).findFirst() == null) {
-                            item.realmSet$date_created(_date_updated);
-                        }
 
                         realm.copyToRealmOrUpdate(item);
 
@@ -822,9 +820,9 @@ public class FriendshipClient {
                         // The clock is read again so the lost-following stamps land after every
                         // date written in the loop above.
                         _date_updated = (double) System.currentTimeMillis() / 1d;
-                        // Followings refreshed above carry date_updated just under now but above
+                        // Followings refreshed above carry date_following just under now but above
                         // the cutoff, so only followings that were not staged match here.
-                        RealmResults<Friendship> items_following = realm.where(Friendship.class).equalTo("_account", _account).equalTo("is_following", true).lessThan("date_updated", _date_fallback).findAll();
+                        RealmResults<Friendship> items_following = realm.where(Friendship.class).equalTo("_account", _account).equalTo("is_following", true).lessThan("date_following", _date_fallback).findAll();
                         if (items_following.size() > 0) {
                             for (int i = 0; i < items_following.size(); i++) {
                                 Friendship object = items_following.get(i);

@@ -215,7 +215,8 @@ public class ListClient {
                                     // example, with start 0 and 20 pending rows, follower indices
                                     // 0 to 29 are added, which makes 50 rows. The follower index
                                     // begins at the same start as the pending one.
-                                    for (int i = start; i < Math.min(object2.size(), 50 - data.size() + start); i++) {
+                                    int end = Math.min(object2.size(), 50 - data.size() + start);
+                                    for (int i = start; i < end; i++) {
                                         data.add(dictFromFriendship(object2.get(i), 0));
                                     }
                                 }

@@ -145,9 +145,8 @@ public class PromotionClient {
             final int offsetMax = Math.min(discoversView.size(), offset + 12);
             final int expectedSize = offsetMax - offset;
 
-            // An offset at or past the end with a non-empty list runs no loop and never calls
-            // back.
-            if (discoversView.size() == 0)
+            // An offset at or past the end answers an empty page, as an empty list does.
+            if (discoversView.size() == 0 || offset >= discoversView.size())
                 responseList.onResponse(promotionList);
             else for (int i = offset; i < offsetMax; i++) {
                 Discover discover = discoversView.get(i);
