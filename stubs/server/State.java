@@ -149,7 +149,7 @@ final class State {
         return true;
     }
 
-    /** The viewer's follow, unfollow, block or approve (of the target's request). */
+    /** The viewer's follow or unfollow of the target. */
     void relate(User viewer, User target, String action) {
         if (action.equals("follow")) {
             if (target.priv) target.requested.add(viewer.id); // requests wait for the target's approval
@@ -157,14 +157,6 @@ final class State {
         } else if (action.equals("unfollow")) {
             viewer.follows.remove(target.id);
             target.requested.remove(viewer.id);
-        } else if (action.equals("block")) {
-            viewer.blocked.add(target.id);
-            viewer.follows.remove(target.id);
-            target.follows.remove(viewer.id);
-            target.requested.remove(viewer.id);
-            viewer.requested.remove(target.id);
-        } else if (action.equals("approve") && viewer.requested.remove(target.id)) {
-            target.follows.add(viewer.id);
         }
     }
 

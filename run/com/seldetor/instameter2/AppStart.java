@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import server.StandIn;
 
@@ -28,9 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric, its host: the launcher activity is created and resumed the
  * way Android would, each activity it opens is started in turn, the main Looper runs, and what
- * the screen shows is printed (visible texts, and the names of the views on screen). The
- * stand-in servers (stubs/server) run in the same JVM. On the login screen a stand-in user signs in
- * (-Dlogin=, a seed username; alice by default) as on the WebView's page, and the app goes on.
+ * the screen shows is printed (visible texts, and the names of the views on screen), on the main
+ * screen once its first refresh is through. The stand-in servers (stubs/server) run in the same
+ * JVM. On the login screen a stand-in user signs in (-Dlogin=, a seed username; alice by default)
+ * as on the WebView's page, and the app goes on.
  * Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +48,25 @@ public class AppStart {
             String user = System.getProperty("login", "alice");
             System.out.println("== LogInWebActivity: " + user + " signs in ==");
             pageLoaded(activity, StandIn.signIn(user));
-            long end = System.currentTimeMillis() + 30000;
-            while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                LockSupport.parkNanos(10_000_000); // the answers come from the network
-            }
+            final Activity login = activity;
+            run(login::isFinishing, 30000);
             activity = follow(activity);
+        }
+        if (activity instanceof MainActivity) { // printed once its first refresh is through
+            final View progress = activity.findViewById(R.id.refresh_wrap);
+            run(() -> progress.getVisibility() != View.VISIBLE, 60000);
         }
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    /** Runs the main Looper, its clock 100 ms a step, until the condition holds or ms have passed. */
+    static void run(BooleanSupplier until, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LockSupport.parkNanos(10_000_000); // the answers come from the network
+        }
     }
 
     /**

@@ -50,25 +50,9 @@ public interface com_seldetor_instameter2_realm_AccountRealmProxyInterface {
     public String realmGet$tokenGIS();
     public void realmSet$tokenGIS(String value);
     public String realmGet$tokenInstagram();
-    public void realmSet$tokenInstagram(String value);
-    public String realmGet$tokenPush();
-    public void realmSet$tokenPush(String value);
     public boolean realmGet$firstScanRequired();
-    public void realmSet$firstScanRequired(boolean value);
     public boolean realmGet$firstScanEngagementRequired();
     public void realmSet$firstScanEngagementRequired(boolean value);
-    public long realmGet$timeNotification();
-    public void realmSet$timeNotification(long value);
-    public long realmGet$timeDiscover();
-    public void realmSet$timeDiscover(long value);
     public float realmGet$activityScore();
     public void realmSet$activityScore(float value);
-    public float realmGet$activityPosts();
-    public void realmSet$activityPosts(float value);
-    public float realmGet$activityLikes();
-    public void realmSet$activityLikes(float value);
-    public float realmGet$activityComments();
-    public void realmSet$activityComments(float value);
-    public float realmGet$activityFollowers();
-    public void realmSet$activityFollowers(float value);
 }

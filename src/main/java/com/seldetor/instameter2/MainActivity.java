@@ -48,6 +48,19 @@ public class MainActivity extends FragmentActivity {
 		viewPager.setAdapter(pager);
 	}
 
+	// The login screen that "+Add" opened brings this screen back: it starts again on the account
+	// that signed in, as an account switch does.
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		helper.db.close();
+		helper.imageLoader.destroy();
+		helper.handler.removeCallbacksAndMessages(null);
+		helper.destroy();
+		finish();
+		startActivity(new Intent(this, MainActivity.class));
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -311,6 +311,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 				helper.db.clearNotifs(helper.id);
 				MainActivityNotifListAdapter notifAdapter = (MainActivityNotifListAdapter) notifList.getAdapter();
 				notifAdapter.clearData();
+				notifList.setOnItemClickListener(null);
 			}
 		});
 		
@@ -1486,30 +1487,6 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 									JSONObject meta = response.getJSONObject("meta");
 									int code = Integer.parseInt(meta.get("code").toString());
 									if (meta != null && code == 200) {
-										final JSONObject pagination = response.getJSONObject("pagination");
-										if (pagination.has("next_url")) {
-					    	    			final String nextUrl = pagination.getString("next_url");
-					    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
-												@Override
-												public void doInUIThread() {
-													refreshMutual2(nextUrl, friend, time, 0);
-												}
-											});
-					    	    		} else {
-					    	    			final ArrayList<String> data = helper.db.refreshEngagement(helper.id, false, activity);
-					    	    			AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
-												@Override
-												public void doInUIThread() {
-													adapterViewPager.updateDashList(data);
-													helper.handler.postDelayed(new Runnable() {
-														@Override
-														public void run() {
-															refreshMutual();
-														}
-													}, 5000);
-												}
-											});
-					    	    		}
 										final JSONArray data = response.getJSONArray("data");
 										helper.db.startTransaction();
 										for (int i = 0; i < data.length(); i++) {
@@ -1525,6 +1502,30 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 											}
 			    		    	    	}
 										helper.db.endTransaction();
+										final JSONObject pagination = response.getJSONObject("pagination");
+										if (pagination.has("next_url")) {
+					    	    			final String nextUrl = pagination.getString("next_url");
+					    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+												@Override
+												public void doInUIThread() {
+													refreshMutual2(nextUrl, friend, time, 0);
+												}
+											});
+					    	    		} else {
+					    	    			final ArrayList<String> dashData = helper.db.refreshEngagement(helper.id, false, activity);
+					    	    			AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+												@Override
+												public void doInUIThread() {
+													adapterViewPager.updateDashList(dashData);
+													helper.handler.postDelayed(new Runnable() {
+														@Override
+														public void run() {
+															refreshMutual();
+														}
+													}, 5000);
+												}
+											});
+					    	    		}
 				    	        	} else throw new Exception();
 								} catch (NumberFormatException e) {
 									helper.handler.postDelayed(new Runnable() {
@@ -2009,6 +2010,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					    	    			dict2 = obj.getJSONObject("comments");
 					    	    			picComments = dict2.get("count").toString();
 					    	    			comments2 += Long.parseLong(picComments);
+					    	    		}
 					    	    			
 					    	    			if (count == data.length() && !pagination.has("next_url")) {
 						    	    			final String last_photo3 = last_photo2;
@@ -2046,7 +2048,6 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 													}
 												});
 					    	    			}
-					    	    		}
 									} else throw new Exception();
 								} catch (JSONException e) {
 									helper.handler.postDelayed(new Runnable() {

@@ -2,6 +2,7 @@ package com.seldetor.instameter2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -133,6 +134,14 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 			 Button btn = (Button) vi.findViewById(R.id.btn);
 			 btn.setTypeface(helper.fontMedium);
 			 btn.setText("+Add");
+			 btn.setOnClickListener(new View.OnClickListener() 
+			 {
+				 @Override
+				 public void onClick(View v) 
+				 {
+					 activity.startActivity(new Intent(activity, LogInWebActivity.class).putExtra("type", 0));
+				 }
+			 });
 		 }
 		 else if (position <= data.size())
 		 {
@@ -237,6 +246,7 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 			 Button btn = (Button) vi.findViewById(R.id.btn);
 			 btn.setTypeface(helper.fontMedium);
 			 btn.setText("");
+			 btn.setOnClickListener(null);
 		 }
 		 else if (position > data.size() + 1 && position <= data.size() + 5)
 		 {
@@ -378,6 +388,7 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 			 Button btn = (Button) vi.findViewById(R.id.btn);
 			 btn.setTypeface(helper.fontMedium);
 			 btn.setText("");
+			 btn.setOnClickListener(null);
 		 }
 		 else if (position == data.size() + 7)
 		 {
@@ -410,6 +421,7 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 			 Button btn = (Button) vi.findViewById(R.id.btn);
 			 btn.setTypeface(helper.fontMedium);
 			 btn.setText("");
+			 btn.setOnClickListener(null);
 		 }
 		 else if (position == data.size() + 9)
 		 {

@@ -271,10 +271,12 @@ public class SecondActivityFragment extends Fragment {
     public void setPage(int page) {
     	_page = page;
     	
-    	// Sharing is hidden for the first four pages. Pages 5 and 11 hide it again when their list
-    	// loads.
+    	// Sharing is hidden for the first four pages and shown for the others. Pages 5 and 11 hide
+    	// it again when their list loads.
     	if (_page < 5) {
     		share_wrap.setVisibility(View.GONE);
+    	} else {
+    		share_wrap.setVisibility(View.VISIBLE);
     	}
     	
     	RelativeLayout wrap = (RelativeLayout) view.findViewById(R.id.wrap);
@@ -530,8 +532,8 @@ public class SecondActivityFragment extends Fragment {
 		if (helper != null && helper.isAppOpen) { 
 			// refreshAll runs as a chain. A first call resets the counter and starts the
 			// commenters scan. When that scan finishes it sets the counter to 1, which starts the
-			// likers scan. The likers scan sets it to 3, which starts the blocked scan, and the
-			// blocked scan resets the counter to 0.
+			// likers scan. The likers scan sets it to 3, which resets the counter to 0 and starts
+			// the blocked scan; that scan counts its answers in blockedAnswers.
 			if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) { 
 				// While the counter is below 3, this method re-posts itself every 500 ms with
 				// first == false, so each step is noticed soon after the previous one changes the

@@ -94,7 +94,7 @@ public class BackEndJobsTest {
         assertEquals(ViewGroup.GONE, a.findViewById(R.id.wrap_promo).getVisibility());
         a.newMessages(false); // what a "newmessage" push does
         await(() -> a.findViewById(R.id.wrap_promo).getVisibility() == ViewGroup.VISIBLE);
-        assertEquals("Try Followmeter", text(a, R.id.promo_title));
+        assertEquals("Try Photo Tips", text(a, R.id.promo_title));
         a.newMessages(false); // again: the blast's version is now the app's, so it is not sent twice
         settle(1500);
         assertFalse(a.gethelper().unlockedEngagement || a.gethelper().unlockedInsights); // purchases: unpaid

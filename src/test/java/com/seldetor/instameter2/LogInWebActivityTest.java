@@ -1,10 +1,12 @@
 package com.seldetor.instameter2;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.seldetor.instameter2.client.InstagramClient;
 import com.seldetor.instameter2.client.RealmClient;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Arrays;
 
 import io.realm.Realm;
 import server.StandIn;
@@ -42,9 +46,11 @@ public class LogInWebActivityTest {
         stop();
         Realm realm = Realm.getDefaultInstance(); // the Realm stand-in's store outlives the test
         realm.beginTransaction();
-        realm.where(Account.class).equalTo("pk", "1001").findAll().deleteAllFromRealm();
-        realm.where(Message.class).equalTo("to", "1001").findAll().deleteAllFromRealm();
-        realm.where(Notification.class).equalTo("accountId", "1001").findAll().deleteAllFromRealm();
+        for (String id : new String[] {"1001", "1002"}) {
+            realm.where(Account.class).equalTo("pk", id).findAll().deleteAllFromRealm();
+            realm.where(Message.class).equalTo("to", id).findAll().deleteAllFromRealm();
+            realm.where(Notification.class).equalTo("accountId", id).findAll().deleteAllFromRealm();
+        }
         realm.commitTransaction();
         realm.close();
     }
@@ -97,6 +103,36 @@ public class LogInWebActivityTest {
         assertEquals(View.GONE, login.findViewById(R.id.wrap_success).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(InstagramClient.getEndpointLogin(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void addOpensTheLoginScreenWhoseAccountTheMainScreenThenShows() {
+        MainActivity main = start("back-alice");
+        screen = add(main);
+        clickOn(screen.get().findViewById(R.id.backBtnTxt)); // Back: the main screen stays as it was
+        assertTrue(screen.get().isFinishing());
+        assertEquals("1001", main.gethelper().id);
+        screen.destroy();
+        screen = add(main);
+        final LogInWebActivity login = screen.get();
+        AppStart.pageLoaded(login, StandIn.signIn("bob"));
+        await(login::isFinishing);
+        new Instrumentation().callActivityOnNewIntent(main, shadowOf(login).getNextStartedActivity()); // to the main screen below
+        main = (MainActivity) AppStart.follow(main);
+        assertEquals("1002", main.gethelper().id);
+        ListView settings = main.findViewById(R.id.settingsList);
+        assertEquals(Arrays.asList("Accounts +Add", "bob", "Remove alice"), rows(settings.getAdapter()).subList(0, 3));
+        Cursor logged = main.gethelper().db.getLoggedUser();
+        assertEquals(1, logged.getCount());
+        logged.close();
+    }
+
+    /** Taps the settings drawer's "+Add" and opens the screen it starts. */
+    private static ActivityController<LogInWebActivity> add(MainActivity main) {
+        clickOn(main.findViewById(R.id.navBtn2));
+        settle(500); // the drawer does not slide open under Robolectric here: its button is pressed where it is laid out
+        ((ListView) main.findViewById(R.id.settingsList)).getChildAt(0).findViewById(R.id.btn).performClick();
+        return Robolectric.buildActivity(LogInWebActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     @Test

@@ -35,8 +35,13 @@ final class NetworkJobs {
 
     /** Fresh stand-in state, alice signed in with the back-end token given, the app started. */
     static MainActivity start(String backToken) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the notification sound
         StandIn.reset();
+        return launch(backToken);
+    }
+
+    /** The app started on the stand-in state as it is, alice signed in with the back-end token given. */
+    static MainActivity launch(String backToken) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the notification sound
         MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
         db.insertUser("1001", "tok-alice", backToken, "alice", "https://images.example/alice.png");
         db.close();

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.StandIn;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,6 +59,9 @@ public class RefreshJobsTest {
         List<String> news = rows(alerts.getAdapter());
         assertTrue(news.toString(), news.containsAll(Arrays.asList("bob unfollowed you", "frank followed you", "omar followed you")));
         assertEquals(1, news.stream().filter(n -> n.endsWith("unfollowed you")).count());
+        a.findViewById(R.id.notifBtn).performClick(); // Clear, in the drawer laid out off screen
+        alerts.performItemClick(alerts.getChildAt(0), 0, 0); // its "No new notifications" row: nothing opens
+        assertEquals(1, alerts.getAdapter().getCount());
     }
 
     @Test
@@ -95,7 +100,9 @@ public class RefreshJobsTest {
         final SharedPreferences prefs = a.getSharedPreferences("MyPreferences", 0);
         await(() -> prefs.getInt("b1001", 0) == 1); // the first silent scans are through
         buyEngagement(a);
+        page(a, 1); // a page without sharing
         assertEquals(Arrays.asList("1 erin"), page(a, 6));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.share_wrap).getVisibility());
         // alice's own comment and likes on her posts are not counted
         assertEquals(Arrays.asList("1 bob 2", "2 erin 1", "3 frank 1", "4 hugo 1"), page(a, 14));
         assertEquals(Arrays.asList("1 bob 3", "2 carol 1", "3 frank 1", "4 hugo 1", "5 ines 1"), page(a, 9));
@@ -118,6 +125,24 @@ public class RefreshJobsTest {
         await(() -> page(a, 5).equals(Arrays.asList("1 Follow 8 nora"))); // all friends' follows seen
         assertEquals(Arrays.asList("1 alice 47.3%", "2 bob 42.5%", "3 hugo 41.6%", "4 max 40.3%", "5 jon 38.9%",
                 "6 dave 38.8%", "7 ines 38.8%", "8 lea 37.6%", "9 kay 5.6%"), page(a, 10));
+    }
+
+    @Test
+    public void friendWithoutPostsIsScoredAndTheScanGoesOn() {
+        StandIn.reset();
+        act("tok-alice", "users/1006/relationship", "follow"); // frank has no posts
+        final MainActivity a = launch("back-alice");
+        await(() -> text(a, R.id.rank).equals("1/10"));
+    }
+
+    @Test
+    public void peopleYouMayKnowCountsTheLastFriendsPage() {
+        StandIn.reset();
+        act("tok-alice", "users/1002/relationship", "unfollow");
+        act("tok-alice", "users/1009/relationship", "unfollow"); // left: six friends, each following nora on one page
+        final MainActivity a = launch("back-alice");
+        final ListView engagement = list(a, DashActivityEngagement.class);
+        await(() -> rows(engagement.getAdapter()).contains("1 People You May Know"));
     }
 
     @Test

@@ -279,8 +279,9 @@ public class ServerClient extends AsyncHttpClient {
                                 accountRealm.cookie = cookies;
                                 realm.copyToRealmOrUpdate(accountRealm);
                                 realm.commitTransaction();
-                                // The app's screens read the logged-in account from MyDatabase.
+                                // The app's screens read the logged-in account from MyDatabase: this one, alone.
                                 MyDatabase database = new MyDatabase(ctx);
+                                database.logout();
                                 database.insertUser(accountId, accountRealm.tokenInstagram, accountRealm.token, accountRealm.username, accountRealm.profile_pic_url);
                                 database.close();
                                 break;

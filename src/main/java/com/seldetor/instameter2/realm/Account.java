@@ -278,28 +278,8 @@ public class Account extends RealmObject implements com_seldetor_instameter2_rea
   }
 
   @Override
-  public void realmSet$tokenInstagram(String tokenInstagram) {
-    this.tokenInstagram = tokenInstagram;
-  }
-
-  @Override
-  public String realmGet$tokenPush() {
-    return tokenPush;
-  }
-
-  @Override
-  public void realmSet$tokenPush(String tokenPush) {
-    this.tokenPush = tokenPush;
-  }
-
-  @Override
   public boolean realmGet$firstScanRequired() {
     return firstScanRequired;
-  }
-
-  @Override
-  public void realmSet$firstScanRequired(boolean firstScanRequired) {
-    this.firstScanRequired = firstScanRequired;
   }
 
   @Override
@@ -313,26 +293,6 @@ public class Account extends RealmObject implements com_seldetor_instameter2_rea
   }
 
   @Override
-  public long realmGet$timeNotification() {
-    return timeNotification;
-  }
-
-  @Override
-  public void realmSet$timeNotification(long timeNotification) {
-    this.timeNotification = timeNotification;
-  }
-
-  @Override
-  public long realmGet$timeDiscover() {
-    return timeDiscover;
-  }
-
-  @Override
-  public void realmSet$timeDiscover(long timeDiscover) {
-    this.timeDiscover = timeDiscover;
-  }
-
-  @Override
   public float realmGet$activityScore() {
     return activityScore;
   }
@@ -340,45 +300,5 @@ public class Account extends RealmObject implements com_seldetor_instameter2_rea
   @Override
   public void realmSet$activityScore(float activityScore) {
     this.activityScore = activityScore;
-  }
-
-  @Override
-  public float realmGet$activityPosts() {
-    return activityPosts;
-  }
-
-  @Override
-  public void realmSet$activityPosts(float activityPosts) {
-    this.activityPosts = activityPosts;
-  }
-
-  @Override
-  public float realmGet$activityLikes() {
-    return activityLikes;
-  }
-
-  @Override
-  public void realmSet$activityLikes(float activityLikes) {
-    this.activityLikes = activityLikes;
-  }
-
-  @Override
-  public float realmGet$activityComments() {
-    return activityComments;
-  }
-
-  @Override
-  public void realmSet$activityComments(float activityComments) {
-    this.activityComments = activityComments;
-  }
-
-  @Override
-  public float realmGet$activityFollowers() {
-    return activityFollowers;
-  }
-
-  @Override
-  public void realmSet$activityFollowers(float activityFollowers) {
-    this.activityFollowers = activityFollowers;
   }
 }
