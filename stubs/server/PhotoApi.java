@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in servers (see StandIn): the photo service's v1 API on api.instagram.com —
  * users, their followers and follows, posts, likes, comments, the posts a user liked, and
- * relationships, plus the liking, following, unfollowing and blocking other users do — answered
+ * relationships, plus the liking, following and unfollowing other users do — answered
  * from State for the holder of access_token, with the service's errors: a bad token, a spent
  * hourly budget (429) and the not-allowed answer for blocked or private users.
  */

@@ -48,8 +48,7 @@ public class AppStart {
             String user = System.getProperty("login", "alice");
             System.out.println("== LogInWebActivity: " + user + " signs in ==");
             pageLoaded(activity, StandIn.signIn(user));
-            final Activity login = activity;
-            run(login::isFinishing, 30000);
+            run(activity::isFinishing, 30000);
             activity = follow(activity);
         }
         if (activity instanceof MainActivity) { // printed once its first refresh is through

@@ -1,5 +1,6 @@
 package com.seldetor.instameter2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,12 +54,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		helper.db.close();
-		helper.imageLoader.destroy();
-		helper.handler.removeCallbacksAndMessages(null);
-		helper.destroy();
-		finish();
-		startActivity(new Intent(this, MainActivity.class));
+		restart(MainActivity.class);
 	}
 
 	@Override
@@ -170,11 +166,16 @@ public class MainActivity extends FragmentActivity {
 
 	public void logout() {
 		helper.db.logout();
+		restart(LogInActivity.class);
+	}
+
+	// Lets this account's Helper go and opens the screen given in place of this one.
+	private void restart(Class<? extends Activity> next) {
 		helper.db.close();
 		helper.imageLoader.destroy();
 		helper.handler.removeCallbacksAndMessages(null);
 		helper.destroy();
-		startActivity(new Intent(this, LogInActivity.class));
+		startActivity(new Intent(this, next));
 		finish();
 	}
 

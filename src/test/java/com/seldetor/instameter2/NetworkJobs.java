@@ -104,11 +104,8 @@ final class NetworkJobs {
 
     /** Runs the main Looper, its clock 100 ms a step, until the condition holds (60 s at most). */
     static void await(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!until.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            step();
-        }
+        AppStart.run(until, 60000);
+        assertTrue("timed out", until.getAsBoolean());
     }
 
     /** Runs the main Looper for ms of its clock. */
