@@ -52,7 +52,7 @@ public class ChannelHost {
         }
     }
 
-    // the handler registers its channels once per process, so every run uses this one engine
+    // the handler registers its channels on the engine it was last given; every run uses this one
     static final Engine ENGINE = new Engine();
 
     /** Sends one request on the channel and returns the answers (and replies) that came back on it. */

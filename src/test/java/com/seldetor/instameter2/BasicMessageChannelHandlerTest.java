@@ -1,18 +1,27 @@
 package com.seldetor.instameter2;
 
+import android.os.Looper;
 import android.webkit.CookieManager;
+
+import com.seldetor.instameter2.classes.BasicMessageChannelHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+
+import io.flutter.plugin.common.JSONMessageCodec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The message-channel handler as the Flutter engine drives it (through ChannelHost): a request in,
@@ -256,6 +265,7 @@ public class BasicMessageChannelHandlerTest {
         assertEquals(0, liked.get("type"));
         assertEquals(2, liked.getJSONObject("data").get("total"));
         assertEquals("m5a", pks(data("media-friendship-get", "{account:'m5',pk:'m5v',type:0,offset:0}")));
+        assertEquals("no friendship stored", 0, data("media-friendship-get", "{account:'m5',pk:'m5n',type:0,offset:0}").get("total"));
     }
 
     @Test
@@ -371,13 +381,29 @@ public class BasicMessageChannelHandlerTest {
     }
 
     @Test
-    public void followersFillThePage() throws Exception {
+    public void followersFillThePageAfterThePending() throws Exception {
         ok("account-add", account("i10a"));
-        String[] pks = new String[30];
+        String[] pks = new String[60];
         for (int i = 0; i < pks.length; i++) pks[i] = "i10a" + i;
         ok("friendship-add", friends("i10a", 0, pks));
+        ok("friendship-add", friends("i10a", 3, "i10ap"));
         ok("friendship-sync", "{account:'i10a',type:0,date:0}");
-        assertEquals(30, list("i10a", 0).getJSONArray("items").length());
+        JSONObject first = list("i10a", 0);
+        assertEquals(50, first.getJSONArray("items").length());
+        JSONObject next = data("list-get", "{account:'i10a',type:0,offset:50}");
+        assertEquals(11, next.getJSONArray("items").length());
+        assertEquals("each row once over the two pages", 61, new HashSet<>(Arrays.asList((pks(first) + "," + pks(next)).split(","))).size());
+    }
+
+    @Test
+    public void aRecreatedEngineIsAnswered() throws Exception {
+        ok("realm-init", "{}");
+        ChannelHost.Engine engine = new ChannelHost.Engine();
+        BasicMessageChannelHandler.getInstance(engine, RuntimeEnvironment.getApplication());
+        JSONObject request = new JSONObject().put("method", "realm-init").put("requestID", "e1").put("data", new JSONObject());
+        engine.handlers.get(CHANNEL).onMessage(JSONMessageCodec.INSTANCE.encodeMessage(request), reply -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, engine.answers.get(CHANNEL).size());
     }
 
     @Test

@@ -38,10 +38,13 @@ import org.json.JSONObject;
 public class BasicMessageChannelHandler {
 
     /**
-     * Process-wide singleton. It is created once on the first getInstance call, so the channels
-     * are registered against that first messenger only.
+     * Process-wide singleton. It is created once on the first getInstance call; the channels are
+     * registered again whenever a later call brings another messenger.
      */
     private static BasicMessageChannelHandler handler;
+
+    /** The messenger that the channels are registered on. */
+    private static BinaryMessenger mMessenger;
 
     /**
      * Overwritten on every getInstance call, so the handler always uses the most recently supplied
@@ -56,15 +59,17 @@ public class BasicMessageChannelHandler {
     private static boolean isRealmOpen = false;
 
     /**
-     * Updates the stored context on every call, but builds the handler and registers the channels
-     * only on the first call. Passing a different messenger later has no effect on which messenger
-     * receives messages.
+     * Updates the stored context on every call, builds the handler on the first call, and
+     * registers the channels on the messenger whenever it is not the one they are on, as when the
+     * engine is recreated.
      */
     public static BasicMessageChannelHandler getInstance(@NonNull BinaryMessenger messenger, @NonNull Context context) {
         Log.w("BasicMessageChannelHand","INIT");
         mContext = context;
         if(BasicMessageChannelHandler.handler == null) {
             BasicMessageChannelHandler.handler = new BasicMessageChannelHandler(messenger);
+        } else if (messenger != mMessenger) {
+            register(messenger);
         }
         return BasicMessageChannelHandler.handler;
     }
@@ -878,6 +883,7 @@ public class BasicMessageChannelHandler {
      */
     private static void register(@NonNull  BinaryMessenger messenger) {
         Log.w("BasicMessageChannelHand","register");
+        mMessenger = messenger;
         final BasicMessageChannel<Object> basicMessageChannel = new BasicMessageChannel<>( messenger, "flutter-followmeter", JSONMessageCodec.INSTANCE );
         basicMessageChannel.setMessageHandler( (message, reply) -> handleMessage(message, reply, basicMessageChannel));
 

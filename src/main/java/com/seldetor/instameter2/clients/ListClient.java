@@ -213,10 +213,12 @@ public class ListClient {
                                 if (data.size() < 50) {
                                     // The upper bound leaves room for the rows already taken. For
                                     // example, with start 0 and 20 pending rows, follower indices
-                                    // 0 to 29 are added, which makes 50 rows. The follower index
-                                    // begins at the same start as the pending one.
-                                    int end = Math.min(object2.size(), 50 - data.size() + start);
-                                    for (int i = start; i < end; i++) {
+                                    // 0 to 29 are added, which makes 50 rows. Followers come after
+                                    // all pending rows, so the follower index begins at start less
+                                    // the pending count.
+                                    int from = Math.max(0, start - object1.size());
+                                    int end = Math.min(object2.size(), 50 - data.size() + from);
+                                    for (int i = from; i < end; i++) {
                                         data.add(dictFromFriendship(object2.get(i), 0));
                                     }
                                 }

@@ -277,6 +277,14 @@ public class MediaClient {
 
                 friendship.removeAllChangeListeners();
 
+                // With no friendship row stored the result is not valid: nothing is liked.
+                if (!friendship.isValid()) {
+                    result.put("total", 0);
+                    result.put("items", new ArrayList<>());
+                    callback.onResponse(result);
+                    return;
+                }
+
                 // Liked posts are listed newest first and paged 24 at a time. "total" counts all
                 // likes, not just this page.
                 RealmResults<Like> likes = friendship.realmGet$likes().sort("media.date_created", Sort.DESCENDING);

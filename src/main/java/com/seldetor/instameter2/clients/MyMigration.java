@@ -262,10 +262,11 @@ public class MyMigration implements RealmMigration {
                         friendship.setBoolean("is_following", object.getBoolean("following"));
                         friendship.setBoolean("is_new_following", false);
 
-                        // A non-zero unfollow time means the person unfollowed; zero means never,
-                        // and the same value is kept as date_unfollower.
+                        // A non-zero account-unfollow time means the account unfollowed the
+                        // person; zero means never. The person's own unfollow time is kept as
+                        // date_unfollower.
                         Long unfollowedOld = object.getLong("timeUnfollow");
-                        if (unfollowedOld > 0)
+                        if (object.getLong("timeAccountUnfollow") > 0)
                             friendship.setBoolean("is_unfollowed", true);
                         else friendship.setBoolean("is_unfollowed", false);
                         friendship.setBoolean("is_new_unfollowed", false);
