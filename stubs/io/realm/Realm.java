@@ -5,7 +5,8 @@
  * Deleting an object also clears the links and lists that point at it, as Realm does. Instances
  * are cached per thread and counted until closed; writes need a transaction. Async transactions
  * and async queries run later on the caller's Looper and answer there. A failed transaction
- * reports its error but keeps the writes made before the failure (nothing is rolled back).
+ * reports its error but keeps the writes made before the failure, and a cancelled one keeps its
+ * writes too (nothing is rolled back).
  */
 package io.realm;
 
@@ -113,6 +114,17 @@ public class Realm {
         if (!inTransaction)
             throw new IllegalStateException("The Realm is not in a write transaction.");
         inTransaction = false;
+    }
+
+    /** Ends the transaction; the writes made in it stay (see above). */
+    public void cancelTransaction() {
+        if (!inTransaction)
+            throw new IllegalStateException("Can't cancel a non-existing write transaction.");
+        inTransaction = false;
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
     }
 
     /**

@@ -34,11 +34,10 @@ import com.squareup.otto.Subscribe;
 public class LogInWebActivity extends Activity {
 
     /**
-     * Static fields keep a reference to the view of the most recent instance, so a second instance
-     * replaces the first one's views.
+     * The views of this instance, so a destroyed instance is not kept alive by them.
      */
-    static WebView wv;
-    private static ProgressBar activity_indicator;
+    WebView wv;
+    private ProgressBar activity_indicator;
 
     final Handler handler = new Handler();
 
@@ -80,7 +79,7 @@ public class LogInWebActivity extends Activity {
     private void checkLoginWithWebview(WebView view) {
 
         String cookie = CookieManager.getInstance().getCookie(InstagramClient.getEndpointHost());
-        Log.w("TAG", "COOKIES 2: " + cookie);
+        Log.w("TAG", "COOKIES 2");
         // The length threshold of 100 skips cookie strings too short to carry a logged-in session,
         // so InstagramClient is not called for them.
         if (cookie != null && cookie.length() > 100) {
@@ -95,6 +94,8 @@ public class LogInWebActivity extends Activity {
         // Must mirror the register call in onCreate, or the bus keeps delivering events to a
         // destroyed activity.
         BusProvider.getInstance().unregister(this);
+        // The delayed opening of MainActivity after a login success is dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -218,7 +219,7 @@ public class LogInWebActivity extends Activity {
         }
     }
 
-    static LinearLayout wrap_success;
+    LinearLayout wrap_success;
     /**
      * Shows the success banner, then opens MainActivity after 750 ms and finishes this activity.
      */

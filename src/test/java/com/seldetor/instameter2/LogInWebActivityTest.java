@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import server.StandIn;
 
 import static com.seldetor.instameter2.NetworkJobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,9 +69,11 @@ public class LogInWebActivityTest {
     @Test
     public void signedInSessionOpensTheMainScreenOfItsAccount() {
         final LogInWebActivity login = open(0);
-        AppStart.pageLoaded(login, StandIn.signIn("alice"));
+        String[] cookies = StandIn.signIn("alice");
+        AppStart.pageLoaded(login, cookies);
         await(login::isFinishing);
         assertEquals("Success!", text(login, R.id.success_banner));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(cookies[1])); // no session in the log
         MainActivity a = (MainActivity) AppStart.follow(login);
         Helper h = a.gethelper();
         assertEquals("1001 alice tok-alice back-alice", h.id + " " + h.name + " " + h.token + " " + h.tokenBack);

@@ -549,6 +549,12 @@ public class InstagramClient extends AsyncHttpClient {
                                     e.printStackTrace();
                                 }
 
+                                Realm realm = Realm.getDefaultInstance();
+                                if (realm.isInTransaction()) {
+                                    realm.cancelTransaction();
+                                }
+                                realm.close();
+
                                 if (retryCount < kEndpointRetryCount) {
                                     InstagramClient.getAccountFollowedBy(helper, cursor, refreshTime, show, retryCount + 1);
                                     return;
@@ -812,6 +818,12 @@ public class InstagramClient extends AsyncHttpClient {
                                     e.printStackTrace();
                                 }
 
+                                Realm realm = Realm.getDefaultInstance();
+                                if (realm.isInTransaction()) {
+                                    realm.cancelTransaction();
+                                }
+                                realm.close();
+
                                 if (retryCount < kEndpointRetryCount) {
                                     InstagramClient.getAccountFollows(helper, cursor, refreshTime, show, retryCount + 1);
                                     return;
@@ -1064,6 +1076,12 @@ public class InstagramClient extends AsyncHttpClient {
                                 catch (Exception e) {
                                     e.printStackTrace();
                                 }
+
+                                Realm realm = Realm.getDefaultInstance();
+                                if (realm.isInTransaction()) {
+                                    realm.cancelTransaction();
+                                }
+                                realm.close();
 
                                 if (retryCount < kEndpointRetryCount) {
                                     InstagramClient.getAccountMedia(helper, cursor, refreshTime, retryCount + 1);
@@ -1428,6 +1446,12 @@ public class InstagramClient extends AsyncHttpClient {
                                         e.printStackTrace();
                                     }
 
+                                    Realm realm = Realm.getDefaultInstance();
+                                    if (realm.isInTransaction()) {
+                                        realm.cancelTransaction();
+                                    }
+                                    realm.close();
+
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
                                     busDataAlertInstagram.type = 53;
                                     new MainThreadBus().post(busDataAlertInstagram);
@@ -1754,6 +1778,12 @@ public class InstagramClient extends AsyncHttpClient {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+
+                                    Realm realm = Realm.getDefaultInstance();
+                                    if (realm.isInTransaction()) {
+                                        realm.cancelTransaction();
+                                    }
+                                    realm.close();
 
                                     // A response without graphql.shortcode_media, or an exception
                                     // while parsing it, posts both error events 63 and 53. It is
@@ -2086,6 +2116,12 @@ public class InstagramClient extends AsyncHttpClient {
                                         e.printStackTrace();
                                     }
 
+                                    Realm realm = Realm.getDefaultInstance();
+                                    if (realm.isInTransaction()) {
+                                        realm.cancelTransaction();
+                                    }
+                                    realm.close();
+
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
                                     busDataAlertInstagram.type = 63;
                                     new MainThreadBus().post(busDataAlertInstagram);
@@ -2296,16 +2332,16 @@ public class InstagramClient extends AsyncHttpClient {
                         JSONObject json = new JSONObject(jsonString);
 
                         if (json != null && json.length() > 0) {
-                            JSONObject jsonUser = (JSONObject)getObjectForKey(json, "user");
+                            Object objUser = getObjectForKey(json, "user");
+                            JSONObject jsonUser = objUser instanceof JSONObject ? (JSONObject) objUser : null;
                             if (jsonUser != null && jsonUser.length() > 0) {
 
                                 Realm realm = Realm.getDefaultInstance();
                                 realm.beginTransaction();
 
                                 // These writes happen inside a transaction that is already open. A
-                                // missing key or a parse error throws out of the block with the
-                                // transaction still open. NumberFormatException is not caught by
-                                // the handlers below.
+                                // missing key or a parse error throws out of the block, and the
+                                // transaction is cancelled after the handlers below.
                                 helper.account.realmSet$count_posts(Integer.parseInt(((JSONObject) jsonUser.get("edge_owner_to_timeline_media")).get("count").toString()));
                                 helper.account.realmSet$count_followers(Integer.parseInt(((JSONObject) jsonUser.get("edge_followed_by")).get("count").toString()));
                                 helper.account.realmSet$count_following(Integer.parseInt(((JSONObject) jsonUser.get("edge_follow")).get("count").toString()));
@@ -2347,9 +2383,15 @@ public class InstagramClient extends AsyncHttpClient {
 
                 } catch (UnsupportedEncodingException openAPIException) {
                     Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException openAPIException) {
+                } catch (JSONException | NumberFormatException openAPIException) {
                     Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
                 }
+
+                Realm realm = Realm.getDefaultInstance();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
+                realm.close();
 
                 if (retryCount < kEndpointRetryCount) {
                     InstagramClient.getAccountInfo2(helper, username, retryCount + 1);
@@ -2478,6 +2520,12 @@ public class InstagramClient extends AsyncHttpClient {
                 } catch (JSONException openAPIException) {
                     Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
                 }
+
+                Realm realm = Realm.getDefaultInstance();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
+                realm.close();
 
                 if (retryCount < kEndpointRetryCount) {
                     InstagramClient.getAccountInfo3(helper, retryCount + 1);

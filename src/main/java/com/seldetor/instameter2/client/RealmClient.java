@@ -366,9 +366,13 @@ public class RealmClient {
             }
 
             // A row that existed only as a followee, or as a liker or commenter, starts its follow
-            // time now. An existing follower keeps its original timeFollow.
-            if (!relationship.follower)
+            // time now and, after the first scan, counts as a new follower. An existing follower
+            // keeps its original timeFollow.
+            if (!relationship.follower) {
                 relationship.timeFollow = timeNow;
+                if (!firstUpdate)
+                    relationship.newFollower = true;
+            }
 
             relationship.follower = true;
             relationship.timeUpdated = timeNow;
@@ -592,22 +596,26 @@ public class RealmClient {
 
     public static long getMediaScannedCommenters(String accountId, long timeScanned) {
         Realm realm = Realm.getDefaultInstance();
-        return realm
+        long count = realm
                 .where(Media.class)
                 .equalTo("_account", accountId)
                 .equalTo("timeScannedCommenters", timeScanned)
                 .findAll()
                 .size();
+        realm.close();
+        return count;
     }
 
     public static long getMediaScannedLikers(String accountId, long timeScanned) {
         Realm realm = Realm.getDefaultInstance();
-        return realm
+        long count = realm
                 .where(Media.class)
                 .equalTo("_account", accountId)
                 .equalTo("timeScannedLikers", timeScanned)
                 .findAll()
                 .size();
+        realm.close();
+        return count;
     }
 
     /**

@@ -140,7 +140,7 @@ public class ServerClient extends AsyncHttpClient {
                                 final long timeCurrent = System.currentTimeMillis() / 1000l;
                                 final SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                                 // Everything up to commitTransaction is one write. A JSONException
-                                // on the way leaves the transaction open on this thread's Realm.
+                                // on the way cancels it in the catch below.
                                 realm = Realm.getDefaultInstance();
                                 realm.beginTransaction();
                                 Account accountRealm = RealmClient.getAccountById(accountId);
@@ -296,6 +296,10 @@ public class ServerClient extends AsyncHttpClient {
                         new MainThreadBus().post(data);
                     } catch(JSONException e) {
                         Log.w(TAG, e.getLocalizedMessage());
+                        Realm realm = Realm.getDefaultInstance();
+                        if(realm.isInTransaction())
+                            realm.cancelTransaction();
+                        realm.close();
 
                         // A parse failure in the reply retries the whole request, including the
                         // account add on the server side.
@@ -442,12 +446,16 @@ public class ServerClient extends AsyncHttpClient {
                             }
 
                             // A JSONException part-way through the list leaves this transaction
-                            // uncommitted.
+                            // uncommitted, and the catch below cancels it.
                             realm.commitTransaction();
                         }
                     }
                     catch(JSONException e) {
                         Log.w(TAG, e.getLocalizedMessage());
+                        Realm realm = Realm.getDefaultInstance();
+                        if(realm.isInTransaction())
+                            realm.cancelTransaction();
+                        realm.close();
                     }
                 }
                 @Override
@@ -535,6 +543,10 @@ public class ServerClient extends AsyncHttpClient {
                         }
                     } catch(JSONException e) {
                         Log.w(TAG, e.getLocalizedMessage());
+                        Realm realm = Realm.getDefaultInstance();
+                        if(realm.isInTransaction())
+                            realm.cancelTransaction();
+                        realm.close();
                         addAccountMessageError(id);
                     }
                 }
@@ -630,6 +642,10 @@ public class ServerClient extends AsyncHttpClient {
                         }
                     } catch(JSONException e) {
                         Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
+                        Realm realm = Realm.getDefaultInstance();
+                        if(realm.isInTransaction())
+                            realm.cancelTransaction();
+                        realm.close();
                         if(attempt < kEndpointRetryCount)
                             getCommunityFollowers(ctx, helper, attempt + 1);
                     }
@@ -998,6 +1014,10 @@ public class ServerClient extends AsyncHttpClient {
                         }
                     } catch (JSONException e) {
                         Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
+                        Realm realm = Realm.getDefaultInstance();
+                        if(realm.isInTransaction())
+                            realm.cancelTransaction();
+                        realm.close();
                         BusDataAlertServer data = new BusDataAlertServer();
                         data.type = 62;
                         data.view = view ;
