@@ -1230,6 +1230,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 								AsyncJob.OnBackgroundJob job = new AsyncJob.OnBackgroundJob() {
 									@Override
 									public void doOnBackground() {
+										// A reply that is not a profile ends the refresh as a failure does.
+										final AsyncJob.OnMainThreadJob failed = new AsyncJob.OnMainThreadJob() {
+											@Override
+											public void doInUIThread() {
+												updateProgress(100, "Error:Instagram servers are busy");
+											}
+										};
 										try {
 											JSONObject meta = response.getJSONObject("meta");
 											int code = Integer.parseInt(meta.get("code").toString());
@@ -1298,10 +1305,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 											} else throw new Exception();
 										} catch (NumberFormatException e) {
 											e.printStackTrace();
+											AsyncJob.doOnMainThread(failed);
 										} catch (JSONException e) {
 											e.printStackTrace();
+											AsyncJob.doOnMainThread(failed);
 										} catch (Exception e1) {
 											e1.printStackTrace();
+											AsyncJob.doOnMainThread(failed);
 										}
 									}
 								};
@@ -1999,7 +2009,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 											count++;
 					    	    			obj  = data.getJSONObject(i);
 					    	    			created_time = obj.getString("created_time");
-					    	    			if (likes == 0L && last_photo.equals("0")) last_photo2 = created_time;
+					    	    			if (likes == 0L && last_photo2.equals("0")) last_photo2 = created_time;
 					    	    			if (Long.parseLong(created_time) < Long.parseLong(first_photo)) first_photo2 = created_time;
 					    	    			else if (first_photo.equals("0")) first_photo2 = created_time;
 					    	    			

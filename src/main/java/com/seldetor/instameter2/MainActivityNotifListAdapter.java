@@ -84,16 +84,21 @@ public class MainActivityNotifListAdapter extends BaseAdapter {
         final TextView tv = (TextView) vi.findViewById(R.id.text);
         final TextView tv2 = (TextView) vi.findViewById(R.id.text2);
 
-        // Reset the fonts and colours that cases 5 to 10 and the coloured name cases override.
+        // Reset the fonts and colours that cases 5 to 10 and the coloured name cases override,
+        // and the visibility and gravity that the placeholder row changes.
         tv.setTypeface(helper.fontMedium);
         tv.setTextColor(activity.getResources().getColor(R.color.white));
         tv2.setTypeface(helper.fontRegular);
         tv2.setTextColor(activity.getResources().getColor(R.color.white));
         tv.setText("");
         tv2.setText("");
+        tv2.setGravity(Gravity.START);
+        tv.setVisibility(View.VISIBLE);
+        icon.setVisibility(View.VISIBLE);
+        // The icon's tag names the picture this row waits for; rows without one wait for none.
+        icon.setTag(null);
 
-        // Placeholder row. It hides tv and the icon and centres tv2. The else branch never
-        // restores that visibility or gravity, so a recycled placeholder view keeps them.
+        // Placeholder row. It hides tv and the icon and centres tv2.
         if (data.size() == 0) {
             icon.setImageDrawable(null);
             tv2.setText("No new notifications");
@@ -102,19 +107,21 @@ public class MainActivityNotifListAdapter extends BaseAdapter {
             icon.setVisibility(View.GONE);
         } else {
             // data entries must be numeric strings, or parseInt throws NumberFormatException. Code
-            // 7 and any unlisted code fall through with only the reset text and fonts, so a
+            // 7 and any unlisted code fall through with only the resets above, so a
             // recycled row can keep the previous icon.
             switch(Integer.parseInt(data.get(position))) {
                 case 0:
                     // Unfollower
                     icon.setImageBitmap(helper.placeholder);
-                    // The load is asynchronous and writes into the captured ImageView. If the view
-                    // is recycled before the load finishes, a late result can land on a different
-                    // row.
+                    // The load is asynchronous and writes into the captured ImageView only while
+                    // the view still waits for this picture, so a late result for a recycled view
+                    // is dropped.
+                    icon.setTag(data2.get(position));
                     helper.imageLoader.loadImage(data2.get(position), helper.options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
+                            if (imageUri.equals(icon.getTag()))
+                                icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
                         }
                     });
 
@@ -125,10 +132,12 @@ public class MainActivityNotifListAdapter extends BaseAdapter {
                 case 1:
                     // New Follower
                     icon.setImageBitmap(helper.placeholder);
+                    icon.setTag(data2.get(position));
                     helper.imageLoader.loadImage(data2.get(position), helper.options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
+                            if (imageUri.equals(icon.getTag()))
+                                icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
                         }
                     });
 

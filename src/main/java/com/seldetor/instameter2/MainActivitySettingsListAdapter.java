@@ -102,8 +102,8 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 	
 	
 	/**
-	 * Only names and pictures shrink here; ids keep their old length, so their positions can drift
-	 * from the other two lists.
+	 * Only names and pictures shrink here; the caller removes the id from its ids list, which is
+	 * this adapter's ids list too.
 	 */
 	public void removeData(int position)
 	{
@@ -162,16 +162,21 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 			 // A placeholder goes in first so that a recycled row does not show the previous
 			 // account's picture while the new one loads.
 			 icon.setImageBitmap(helper.placeholder);
+			 icon.setTag(dataPics.get(position - 1));
 			 helper.imageLoader.loadImage(dataPics.get(position - 1), helper.options, new SimpleImageLoadingListener() 
 			 {
 				 @Override
 				 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
 				 {
-					 // The listener writes to the icon captured for this call, even if the row has
-					 // been reused for another position by the time loading ends.
-					 icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
+					 // The listener writes to the icon captured for this call only while the icon's
+					 // tag still names this picture, so a row reused for another account keeps its own.
+					 if (imageUri.equals(icon.getTag()))
+						 icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
 				 }
 			 });
+			 
+			 // A dot left by an earlier bind of this view goes first; the icon is the only child.
+			 icon_wrap.removeViews(1, icon_wrap.getChildCount() - 1);
 			 
 			 // Row 1 is the first account, which gets the green border and cannot be removed.
 			 if (position == 1)
@@ -203,8 +208,8 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 					 imageViewParams.leftMargin = Helper.dpToPx(4, activity.getResources());
 					 imageView.setLayoutParams(imageViewParams);
 					 imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.new_messages_dot));
-					 // The dot is added each time this row binds with a positive count and is
-					 // never removed here, so a reused view can hold several dots.
+					 // The dot is added each time this row binds with a positive count; the next
+					 // bind of the view removes it.
 					 icon_wrap.addView(imageView);
 				 }
 			 }

@@ -961,7 +961,7 @@ public class SecondActivityFragment extends Fragment {
 	    										// row at that rank. For example, a rank of 3 puts
 	    										// the user between the second and third friends. A
 	    										// rank beyond the rows read never adds the user.
-	    										if (count == rankToday) {
+	    										if (offset + count == rankToday) {
 	    											data.add(helper.name);
 	    											data2.add(helper.scoreLbl);
 	    											data3.add(helper.pp);
@@ -1009,6 +1009,7 @@ public class SecondActivityFragment extends Fragment {
 					    						text_comments.setText(curs.getInt(curs.getColumnIndex("c")) + " Comments");
 					    						
 					    						helper.imageLoader.displayImage(curs.getString(curs.getColumnIndex("p")), image, helper.options);
+					    						image.setTag(0);
 					    						
 					    						count++;
 					    					}
@@ -1026,7 +1027,7 @@ public class SecondActivityFragment extends Fragment {
 										image.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												if (Helper.appInstalledOrNot(activity, "com.instagram.android"))
+												if (Helper.appInstalledOrNot(activity, "com.instagram.android") && dataLinks.size() > 0)
 										    	{
 													// The image tag holds the grid position of the post
 													// shown, which indexes dataLinks.
@@ -1201,7 +1202,7 @@ public class SecondActivityFragment extends Fragment {
 		  		  });
 			  }
 		  
-			  else {
+			  else if (offset == 0) {
 				  list.setAdapter(null);
 				  adapter = new SecondActivityListAdapter(activity, data, data2, data3, dataIds, data4);
 				  adapter.setPage(_page);
@@ -1613,9 +1614,9 @@ public class SecondActivityFragment extends Fragment {
 		    		  				    	  	}
 		    		  				    	  }
 		    		      		  		      
-		    		      		  		    // Only successful responses with code 200 count toward
-		    		      		  		    // total_scan_done, so a batch with a failed request
-		    		      		  		    // never reaches total_pics.
+		    		      		  		    // Successful responses with code 200 and failed requests
+		    		      		  		    // count toward total_scan_done; a response with another
+		    		      		  		    // code does not, so its scan never reaches total_pics.
 		    		      		  		    total_scan_done++;
 		    		      		  		    
 		    		    				    helper.db.endTransaction();
@@ -1670,6 +1671,28 @@ public class SecondActivityFragment extends Fragment {
 					    	    	e.printStackTrace();
 					    	     }
 				    	      }
+				      			}
+				      			@Override
+				      			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				      				// A failed request counts as answered too, with the same end and
+				      				// next-batch checks, so a failure does not stall the scan.
+				      				total_scan_done++;
+				      				
+				      				if (total_pics == total_scan_done) {
+				      					clear.setEnabled(true);
+				      					clear.setAlpha(1f);
+				      					
+				      					populateList(0, false);
+				      					updateProgress(100, "All done!");
+				      					
+				      					refreshAllCount++;
+				      					
+				      					total_scan_done = 0;
+				      				}
+				      				
+				      				else if (total_pics3 == 10) {
+				      					refreshTopCommenters(show, offset + 10, total_pics);
+				      				}
 				      			}
 				      		  });
 			    		}
@@ -1952,9 +1975,26 @@ public void refreshTopLikers(final boolean show, final int offset, final int tot
 			      			
 			      			@Override
 		      			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-	                            // A failed request still counts as done here, so a failure alone
-	                            // does not stall the end check for this scan.
+	                            // A failed request still counts as done here, and the end and
+	                            // next-batch checks of a success follow, so a failure does not
+	                            // stall the scan.
 	                            total_scan_done++;
+	                            
+	                            if (total_pics == total_scan_done) {
+	                            	clear.setEnabled(true);
+	                            	clear.setAlpha(1f);
+	                            	
+	                            	populateList(0, false);
+	                            	updateProgress(100, "All done!");
+	                            	
+	                            	refreshAllCount = 3;
+	                            	
+	                            	total_scan_done = 0;
+	                            }
+	                            
+	                            else if (total_pics3 == 10) {
+	                            	refreshTopLikers(show, offset + 10, total_pics, type);
+	                            }
 		      			}
 			      		  });
   				}

@@ -21,11 +21,10 @@ public class SecondActivityFragmentLocked extends Fragment
 {
 	private Activity activity;
 	/**
-	 * These fields are static, so each newInstance call overwrites the title and page for every
-	 * instance, and neither survives process recreation.
+	 * Each instance reads its title and page from its arguments, which survive recreation.
 	 */
-	private static String titleString;
-	private static int _page;
+	private String titleString;
+	private int _page;
 	private Helper helper;
 	private Button locked_btn;
 	private Button locked_btn2;
@@ -33,9 +32,11 @@ public class SecondActivityFragmentLocked extends Fragment
 	
 	public static SecondActivityFragmentLocked newInstance(String title, int page) 
 	{
-		titleString = title;
-		_page = page;
 		SecondActivityFragmentLocked fragment = new SecondActivityFragmentLocked();
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putInt("page", page);
+		fragment.setArguments(args);
 	    return fragment;
 	}
 	
@@ -48,6 +49,8 @@ public class SecondActivityFragmentLocked extends Fragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 	    super.onCreate(savedInstanceState);
+	    titleString = getArguments().getString("title");
+	    _page = getArguments().getInt("page");
 	    activity = this.getActivity();
 	    // The host activity must be a MainActivity, or this cast throws.
 	    helper = ((MainActivity) activity).gethelper();

@@ -112,12 +112,15 @@ public class SecondActivityListAdapter extends BaseAdapter implements View.OnCli
 				final ImageView icon=(ImageView)vi.findViewById(R.id.icon);
 
 				// The placeholder is set first so a recycled row does not show the previous row's
-				// picture while the new one loads.
+				// picture while the new one loads. The icon's tag names the picture it waits for,
+				// so a late load for a row that used this view before is dropped.
 				icon.setImageBitmap(helper.placeholder);
+				icon.setTag(data3.get(position));
 				helper.imageLoader.loadImage(data3.get(position), helper.options, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
+						if (imageUri.equals(icon.getTag()))
+							icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
 					}
 				});
 
@@ -166,10 +169,12 @@ public class SecondActivityListAdapter extends BaseAdapter implements View.OnCli
 				final ImageView icon=(ImageView)vi.findViewById(R.id.icon);
 				
 				icon.setImageBitmap(helper.placeholder);	
+				icon.setTag(data3.get(position));
 				helper.imageLoader.loadImage(data3.get(position), helper.options, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
+						if (imageUri.equals(icon.getTag()))
+							icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
 					}
 				});
 
@@ -281,13 +286,14 @@ public class SecondActivityListAdapter extends BaseAdapter implements View.OnCli
 			text.setText(data.get(position));
 
 			final ImageView icon=(ImageView)vi.findViewById(R.id.icon);
-			icon.setTag(position);
+			icon.setTag(data3.get(position));
 			
 			icon.setImageBitmap(helper.placeholder);	
 			helper.imageLoader.loadImage(data3.get(position), helper.options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
+					if (imageUri.equals(icon.getTag()))
+						icon.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
 				}
 			});
 

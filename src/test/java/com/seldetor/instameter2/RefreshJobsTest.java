@@ -1,9 +1,17 @@
 package com.seldetor.instameter2;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +29,7 @@ import static com.seldetor.instameter2.NetworkJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowView.clickOn;
 
 /** The refresh and the scans, run against the stand-in servers (seed: stubs/server/seed.json). */
@@ -59,6 +68,7 @@ public class RefreshJobsTest {
         List<String> news = rows(alerts.getAdapter());
         assertTrue(news.toString(), news.containsAll(Arrays.asList("bob unfollowed you", "frank followed you", "omar followed you")));
         assertEquals(1, news.stream().filter(n -> n.endsWith("unfollowed you")).count());
+        recycledRowKeepsItsPicture(a, alerts.getAdapter(), news.indexOf("bob unfollowed you"), news.indexOf("frank followed you"));
         a.findViewById(R.id.notifBtn).performClick(); // Clear, in the drawer laid out off screen
         alerts.performItemClick(alerts.getChildAt(0), 0, 0); // its "No new notifications" row: nothing opens
         assertEquals(1, alerts.getAdapter().getCount());
@@ -78,6 +88,7 @@ public class RefreshJobsTest {
         assertEquals(Arrays.asList("Following bob", "Following dave"), page(a, 3));
         assertEquals(Arrays.asList("Follow carol", "Follow gina", "Follow frank"), page(a, 4));
         ListView list = a.secondPage.getView().findViewById(R.id.list);
+        recycledRowKeepsItsPicture(a, list.getAdapter(), 0, 1);
         Dialog shown = ShadowAlertDialog.getLatestDialog();
         list.performItemClick(list.getChildAt(0), 0, 0); // no photo app installed to open the profile in: nothing opens
         assertSame(shown, ShadowAlertDialog.getLatestDialog());
@@ -87,6 +98,11 @@ public class RefreshJobsTest {
             assertEquals(p == 1 ? "No unfollowers" : "No new followers", text(a, R.id.emptyText));
         }
         assertEquals(Arrays.asList("0 Unfollowers", "0 New Followers"), rows(dash.getAdapter()).subList(0, 2));
+        for (int i = 0; i < 97; i++) a.gethelper().db.insertFriendFollowedBy("1001", "2" + i, "fan" + i, "https://images.example/fan.png", "1", 0);
+        assertEquals(100, page(a, 4).size()); // one full page of followers alice does not follow back
+        ((ListView) a.secondPage.getView().findViewById(R.id.list)).setSelection(99);
+        settle(500); // scrolled to the end: the next page is empty, the list stays
+        assertEquals(100, listRows(a).size());
         a.scrollToMainPage(null);
         ListView engagement = list(a, DashActivityEngagement.class);
         engagement.performItemClick(engagement.getChildAt(1), 1, 1);
@@ -115,6 +131,58 @@ public class RefreshJobsTest {
     }
 
     @Test
+    public void popularPostOpensAndScansGetPastAGonePost() {
+        final MainActivity a = startRefreshed();
+        final SharedPreferences prefs = a.getSharedPreferences("MyPreferences", 0);
+        await(() -> prefs.getInt("b1001", 0) == 1);
+        buyEngagement(a);
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(a.getPackageManager()).installPackage(instagram);
+        page(a, 11);
+        final View second = a.secondPage.getView();
+        String top = openedPost(a, second);
+        ((GridView) second.findViewById(R.id.grid)).performItemClick(null, 1, 1);
+        page(a, 11); // opened again: its large image shows the top post
+        assertEquals(top, openedPost(a, second));
+        a.gethelper().db.cleanUserPics("1001", ""); // alice's posts deleted since the refresh
+        page(a, 11);
+        Dialog shown = ShadowAlertDialog.getLatestDialog();
+        clickOn(second.findViewById(R.id.image)); // no post to open
+        assertSame(shown, ShadowAlertDialog.getLatestDialog());
+        a.gethelper().db.insertUserPics("1001", "p199", "1", "1", "", "", "0"); // one stored, gone on the service
+        for (int p : new int[] {9, 14}) {
+            page(a, p);
+            clickOn(second.findViewById(R.id.clear)); // the page's scan again
+            final View progress = second.findViewById(R.id.refresh_wrap);
+            await(() -> progress.getVisibility() == View.VISIBLE);
+            await(() -> progress.getVisibility() == View.GONE);
+            assertEquals("All done!", ((TextView) second.findViewById(R.id.progressText)).getText().toString());
+        }
+    }
+
+    /** The post that tapping the large image and Yes opens in the photo app. */
+    private static String openedPost(MainActivity a, View second) {
+        clickOn(second.findViewById(R.id.image));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(100);
+        return shadowOf(a).getNextStartedActivity().getDataString();
+    }
+
+    /** A row's view reused for another row before its picture came: the late picture must not land on it. */
+    private static void recycledRowKeepsItsPicture(MainActivity a, Adapter adapter, int first, int second) {
+        a.gethelper().imageLoader.clearMemoryCache();
+        final ImageView loaded = adapter.getView(second, null, null).findViewById(R.id.icon);
+        await(() -> ((BitmapDrawable) loaded.getDrawable()).getBitmap() != a.gethelper().placeholder);
+        View row = adapter.getView(first, null, null); // its picture on the way
+        adapter.getView(second, row, null);
+        ImageView icon = row.findViewById(R.id.icon);
+        Drawable shown = icon.getDrawable();
+        settle(3000);
+        assertSame(shown, icon.getDrawable());
+    }
+
+    @Test
     public void backgroundLoopsScoreFriendsAndFindPeople() {
         final MainActivity a = startRefreshed();
         await(() -> text(a, R.id.rank).equals("1/9")); // all eight friends scored
@@ -123,7 +191,7 @@ public class RefreshJobsTest {
         await(() -> rows(engagement.getAdapter()).contains("1 People You May Know"));
         buyEngagement(a);
         await(() -> page(a, 5).equals(Arrays.asList("1 Follow 8 nora"))); // all friends' follows seen
-        assertEquals(Arrays.asList("1 alice 47.3%", "2 bob 42.5%", "3 hugo 41.6%", "4 max 40.3%", "5 jon 38.9%",
+        assertEquals(Arrays.asList("1 alice 47.3%", "2 hugo 41.6%", "3 max 40.3%", "4 bob 39.8%", "5 jon 38.9%",
                 "6 dave 38.8%", "7 ines 38.8%", "8 lea 37.6%", "9 kay 5.6%"), page(a, 10));
     }
 
