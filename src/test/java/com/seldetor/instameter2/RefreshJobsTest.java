@@ -115,6 +115,7 @@ public class RefreshJobsTest {
         final MainActivity a = startRefreshed();
         final SharedPreferences prefs = a.getSharedPreferences("MyPreferences", 0);
         await(() -> prefs.getInt("b1001", 0) == 1); // the first silent scans are through
+        await(a.gethelper().executorServiceBackground.submit(() -> { })::isDone); // and so are their writes
         buyEngagement(a);
         page(a, 1); // a page without sharing
         assertEquals(Arrays.asList("1 erin"), page(a, 6));
