@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Shows four fixed labels from data alongside the matching counts from data2; data2 must hold at
- * least four entries or getView throws on get(position).
+ * Shows four fixed labels from data alongside the matching counts from data2; a label without its
+ * count in data2 is not shown.
  */
 public class DashActivityDashListAdapter extends BaseAdapter {
 	private ArrayList<String> data = new ArrayList<String>() {
@@ -24,7 +24,7 @@ public class DashActivityDashListAdapter extends BaseAdapter {
 		}
 	};
 	private ArrayList<String> data2 = new ArrayList<String>();
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Helper helper;
 	private Activity activity;
 
@@ -37,8 +37,8 @@ public class DashActivityDashListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The row count comes from the fixed label list, not from data2.
-		return data.size();
+		// The row count comes from the fixed label list, cut to the counts data2 holds.
+		return Math.min(data.size(), data2.size());
 	}
 
 	@Override
@@ -70,10 +70,12 @@ public class DashActivityDashListAdapter extends BaseAdapter {
 		TextView tv = (TextView) vi.findViewById(R.id.text);
 		tv.setText(data.get(position));
 		tv.setTypeface(helper.fontRegular);
-		// A "-" value greys the label; the colour is never set back, so a recycled row keeps the
-		// grey once applied.
+		// A "-" value greys the label; any other value sets the list colour back, as a recycled
+		// row may have been grey.
 		if (rowText.equals("-"))
 			tv.setTextColor(Color.parseColor("#AEADAA"));
+		else
+			tv.setTextColor(activity.getResources().getColor(R.color.list_text));
 		
 		TextView tv2 = (TextView) vi.findViewById(R.id.text_count);
 		tv2.setText(rowText);

@@ -53,7 +53,7 @@ public class DashActivityDiscover extends Fragment{
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
 		helper = ((MainActivity) activity).gethelper();
-		// dataPlus is 0 here; the adapter receives the live lists, which loadData later fills.
+		// dataPlus is 0 here; the adapter receives the live lists, which loadData later replaces.
 		adapter_feed = new DashActivityDiscoverGridAdapter(activity, dataPlus, dataPics, dataRanks, dataNames);
 	}
 	
@@ -86,6 +86,11 @@ public class DashActivityDiscover extends Fragment{
 				// "0" marks that no row has been seen yet, so newestTime takes the time of the
 				// first row only.
 				String newestTime = "0";
+				// The rows go to new lists here; the main thread hands them to the grid, which
+				// reads the lists it shows there.
+				final ArrayList<String> pics = new ArrayList<String>(), names = new ArrayList<String>(), msgs = new ArrayList<String>(),
+						followsList = new ArrayList<String>(), followedList = new ArrayList<String>(), ranks = new ArrayList<String>(), ids = new ArrayList<String>();
+				int plusCount = 0;
 				Cursor curs = helper.db.getDiscover();
 				while (curs.moveToNext()) {
 					String pic = curs.getString(curs.getColumnIndex("p"));
@@ -107,26 +112,35 @@ public class DashActivityDiscover extends Fragment{
 						helper.isFeed = plus + 1;
 						helper.isFeedTime = Long.parseLong(time);
 					}
-					dataPics.add(pic);
-					dataNames.add(name);
-					dataMsgs.add(msg);
-					dataFollows.add(follows);
-					dataFollowed.add(followed);
-					dataRanks.add(rank + "");
-					dataIds.add(friend);
+					pics.add(pic);
+					names.add(name);
+					msgs.add(msg);
+					followsList.add(follows);
+					followedList.add(followed);
+					ranks.add(rank + "");
+					ids.add(friend);
 					// dataPlus counts rows flagged plus, which the grid and click handler use as
 					// an offset.
 					if (plus == 1)
-						dataPlus++;
+						plusCount++;
 				}
 				curs.close();
-				if (!dataIds.contains(helper.id))
+				if (!ids.contains(helper.id))
 					helper.isFeed = 0;
+				final int plusRows = plusCount;
 				// The adapter is updated on the main thread, and the server request starts only
 				// after the local rows are shown.
 				AsyncJob.OnMainThreadJob job2 = new AsyncJob.OnMainThreadJob() {
 					@Override
 					public void doInUIThread() {
+						dataPics = pics;
+						dataNames = names;
+						dataMsgs = msgs;
+						dataFollows = followsList;
+						dataFollowed = followedList;
+						dataRanks = ranks;
+						dataIds = ids;
+						dataPlus = plusRows;
 						if (adapter_feed != null)
 							adapter_feed.updateDatas(dataPlus, dataPics, dataRanks, dataNames);
 						else
@@ -146,17 +160,13 @@ public class DashActivityDiscover extends Fragment{
 		    								// leaving the local data displayed.
 		    								int code = Integer.parseInt(response.get("code").toString());
 		    								if (code == 200) {
-		    									// Lists are cleared only after a successful
+		    									// Lists are replaced only after a successful
 		    									// response, so a failed request keeps the cached
-		    									// rows.
-		    									dataPics.clear();
-		    									dataNames.clear();
-		    									dataMsgs.clear();
-		    									dataFollows.clear();
-		    									dataFollowed.clear();
-		    									dataRanks.clear();
-		    									dataIds.clear();
-		    									dataPlus = 0;
+		    									// rows; new lists are filled here and handed to
+		    									// the grid on the main thread.
+		    									final ArrayList<String> pics = new ArrayList<String>(), names = new ArrayList<String>(), msgs = new ArrayList<String>(),
+		    											followsList = new ArrayList<String>(), followedList = new ArrayList<String>(), ranks = new ArrayList<String>(), ids = new ArrayList<String>();
+		    									int plusCount = 0;
 		    									JSONArray data;
 		    									data = response.getJSONArray("data");
 		    									// All inserts for the response run inside one
@@ -176,15 +186,15 @@ public class DashActivityDiscover extends Fragment{
 		    										String followed = obj.getString("followed_by");
 		    										String plus = obj.getString("plus");
 		    										String rank = obj.getString("rank");
-		    										dataPics.add(pic);
-		    										dataNames.add(name);
-		    										dataMsgs.add(msg);
-		    										dataFollows.add(follows);
-		    										dataFollowed.add(followed);
-		    										dataRanks.add(rank);
-		    										dataIds.add(user);
+		    										pics.add(pic);
+		    										names.add(name);
+		    										msgs.add(msg);
+		    										followsList.add(follows);
+		    										followedList.add(followed);
+		    										ranks.add(rank);
+		    										ids.add(user);
 		    										if (plus.equals("1"))
-		    											dataPlus++;
+		    											plusCount++;
 		    										if (user.equals(helper.id)) {
 														helper.isFeed = Integer.parseInt(plus) + 1;
 														helper.isFeedTime = Long.parseLong(time);
@@ -194,11 +204,20 @@ public class DashActivityDiscover extends Fragment{
 		    									helper.db.endTransaction();
 		    									// Resets isFeed when the server list no longer
 		    									// contains the current user.
-		    									if (!dataIds.contains(helper.id))
+		    									if (!ids.contains(helper.id))
 		    										helper.isFeed = 0;
+		    									final int plusRows = plusCount;
 		    									AsyncJob.OnMainThreadJob job = new AsyncJob.OnMainThreadJob() {
 													@Override
 													public void doInUIThread() {
+														dataPics = pics;
+														dataNames = names;
+														dataMsgs = msgs;
+														dataFollows = followsList;
+														dataFollowed = followedList;
+														dataRanks = ranks;
+														dataIds = ids;
+														dataPlus = plusRows;
 														adapter_feed.updateDatas(dataPlus, dataPics, dataRanks, dataNames);
 													}
 												};

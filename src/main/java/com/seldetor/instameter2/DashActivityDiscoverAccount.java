@@ -144,11 +144,11 @@ public class DashActivityDiscoverAccount extends Fragment {
             
             if (postTime - time > 0) {
             	// Minutes left, rounded. Example: 5400 seconds left gives 90 minutes, which is
-            	// over 1, so the next step gives 2 hours.
+            	// an hour or more, so the next step gives 2 hours.
             	tmp = Math.round((postTime - time) / 60);
-             	// More than one minute is always shown in hours, so the minutes branch below only
-             	// runs when tmp is 1 or less. It then always says "1 minute left".
-             	if (tmp > 1) {
+             	// An hour or more is shown in hours, less in minutes: 20 minutes say
+             	// "20 minutes left".
+             	if (tmp >= 60) {
              		tmp = Math.round(tmp / 60);
              		if (tmp > 1) {
              			timeText = (int)tmp+" hours left";
@@ -209,7 +209,8 @@ public class DashActivityDiscoverAccount extends Fragment {
 					((MainActivity) activity).lockScreen();
 					
 					// The other buy button is disabled too, so only one reservation can be in
-					// flight. finishBtn(View) restores only the pressed button.
+					// flight. finishBtn(View) restores the pressed button and asks for the spot
+					// counts again, which enable the other as they allow.
 					btn2.setTextColor(Color.parseColor("#80FFFFFF"));
 					btn2.setEnabled(false);
 					btn2.setBackgroundResource(R.drawable.button_disabled);
@@ -268,7 +269,7 @@ public class DashActivityDiscoverAccount extends Fragment {
             
             if (postTime - time > 0) {
             	tmp = Math.round((postTime - time) / 60);
-             	if (tmp > 1) {
+             	if (tmp >= 60) {
              		tmp = Math.round(tmp / 60);
              		if (tmp > 1) {
              			timeText = (int)tmp+" hours left";
@@ -507,7 +508,7 @@ public class DashActivityDiscoverAccount extends Fragment {
     	
     	ResizeAnimationWidth animation = new ResizeAnimationWidth(v);
     	animation.setDuration(200);
-    	animation.setParams(v.getWidth(), Helper.dpToPx(65, getResources()));
+    	animation.setParams(v.getWidth(), Helper.dpToPx(65, activity.getResources()));
     	animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -602,13 +603,15 @@ public class DashActivityDiscoverAccount extends Fragment {
 	}
 	
 	/**
-	 * This finishBtn is for the buy buttons. It unlocks the screen and grows the button back to
-	 * 280dp using its tag of 1 or 2. If the tag is missing, this throws.
+	 * This finishBtn is for the buy buttons. It unlocks the screen, asks for the spot counts again
+	 * (the other buy button was disabled with the press) and grows the button back to 280dp using
+	 * its tag of 1 or 2. If the tag is missing, this throws.
 	 */
 	public void finishBtn(View v) {
 		v.clearAnimation();
 		
 		((MainActivity) activity).unlockScreen();
+		checkAvailableSpots();
 		
 		final Button btn = (Button) v;
 		

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class DashActivityDiscoverGridAdapter extends BaseAdapter {
 
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private Activity activity;
 	private Helper helper;
     private ArrayList<String> data=new ArrayList<String>();
@@ -84,13 +84,16 @@ public class DashActivityDiscoverGridAdapter extends BaseAdapter {
             
             final ImageView image = (ImageView)vi.findViewById(R.id.image);
             // Reset to the placeholder first so a recycled cell does not keep showing a previous
-            // post's image while the new one loads.
+            // post's image while the new one loads; the tag names the image the cell now wants, so
+            // a load that finishes after the cell was recycled leaves it alone.
             image.setImageBitmap(helper.placeholder);
+            image.setTag(data.size() > position ? data.get(position) : null);
             if (data.size() > position) {
                 helper.imageLoader.loadImage(data.get(position), helper.options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        image.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
+                        if (imageUri.equals(image.getTag()))
+                            image.setImageBitmap(Helper.getRoundedCornerImage(loadedImage));
                     }
                 });
 

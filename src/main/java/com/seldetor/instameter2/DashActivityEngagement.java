@@ -287,14 +287,14 @@ public class DashActivityEngagement extends Fragment implements AdapterView.OnIt
     
     /**
      * Any pending slideshow step is cancelled first so two chains of slideshow callbacks never run
-     * at once.
+     * at once; unless stopping, the slideshow then starts again from its first message.
      */
     public void animateSlideshow(boolean stop) {
         if (helper != null) {
             helper.handler.removeCallbacks(slideshowAnimOnRunnable);
             if(stop) {
                 slideshowOn = false;
-            } else if(!slideshowOn) {
+            } else {
                 slideshow(0);
             }
         }

@@ -19,7 +19,7 @@ public class DashActivityEngagementListAdapter extends BaseAdapter {
 
     private Activity activity;
     private Helper helper;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     /**
      * Row order must match the count order in data2 and the icon switch in getView.
      */
@@ -104,11 +104,12 @@ public class DashActivityEngagementListAdapter extends BaseAdapter {
         // "-" marks counts unavailable for large accounts and greys the row; row 5 is also greyed
         // above 25000 combined followers and followings.
         if(rowText.equals("-")) {
-            // Text colour is only ever set to grey here and never reset, so a recycled row can
-            // keep grey text from an earlier row.
+            // Every other row gets the list colour back below, as a recycled row may have been grey.
             text.setTextColor(Color.parseColor("#AEADAA"));
         } else if(position == 5 && Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) > 25000) {
             text.setTextColor(Color.parseColor("#AEADAA"));
+        } else {
+            text.setTextColor(activity.getResources().getColor(R.color.list_text));
         }
         
         // Once unlocked, the lock icon is hidden and the padding reduced to close the gap it left.

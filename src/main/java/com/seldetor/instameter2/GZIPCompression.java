@@ -59,13 +59,13 @@ public class GZIPCompression {
             GZIPInputStream gzis = new GZIPInputStream(new ByteArrayInputStream(bytes));
             BufferedReader reader = new BufferedReader(new InputStreamReader(gzis, "UTF-8"));
 
-            String line;
+            char[] chunk = new char[1024];
+            int read;
             System.out.println("decompress start");
-            // readLine drops line terminators, so multi-line content comes back joined with no
-            // newlines between lines.
-            while ((line = reader.readLine()) != null) {
-                output.append(line);
-                System.out.println(line);
+            // Read in chunks rather than lines, so line terminators come back as they were.
+            while ((read = reader.read(chunk)) != -1) {
+                output.append(chunk, 0, read);
+                System.out.println(new String(chunk, 0, read));
             }
             System.out.println("decompress end");
         } else {

@@ -172,8 +172,8 @@ public class Helper {
 	    screenWidth = displaymetrics.widthPixels;
 	    int heightNoStatus =  displaymetrics.heightPixels;	 
 	    // Subtracts a fixed pixel status-bar height per density. Densities other than low, medium
-	    // and high fall back to the medium value, for example a 1920px tall xxhdpi screen gives
-	    // 1895.
+	    // and high take the medium value in dp at the screen's density, for example a 1920px tall
+	    // xxhdpi screen gives 1845.
 	    switch(displaymetrics.densityDpi){
             case DisplayMetrics.DENSITY_HIGH:
                     heightNoStatus = heightNoStatus-HIGH_DPI_STATUS_BAR_HEIGHT;
@@ -185,7 +185,7 @@ public class Helper {
                     heightNoStatus = heightNoStatus-LOW_DPI_STATUS_BAR_HEIGHT;
                     break;
             default:
-                    heightNoStatus = heightNoStatus-MEDIUM_DPI_STATUS_BAR_HEIGHT;
+                    heightNoStatus = heightNoStatus-dpToPx(MEDIUM_DPI_STATUS_BAR_HEIGHT, activity.getResources());
 	    }
 	    screenHeight = heightNoStatus;
 		
@@ -236,8 +236,8 @@ public class Helper {
 	}
 	
 	/**
-	 * Always overwrites the same file and returns its path even if writing failed. The stream is
-	 * not closed when compress throws.
+	 * Always overwrites the same file and returns its path, or null if writing failed. The stream
+	 * is not closed when compress throws.
 	 */
 	public static String saveToInternalSorage(Bitmap bitmapImage, Activity activity){
 		ContextWrapper cw = new ContextWrapper(activity.getApplicationContext());
@@ -251,6 +251,7 @@ public class Helper {
 		    fos.close();
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    return null;
 		}
 		return mypath.getAbsolutePath();
 	}
@@ -329,12 +330,12 @@ public class Helper {
 	public static String getDomainName(String url) throws URISyntaxException{
 		URI uri = new URI(url);
 		String domain = uri.getHost();
-		return domain.startsWith("www.") ? domain.substring(4) : domain;
+		return domain != null && domain.startsWith("www.") ? domain.substring(4) : domain;
 	}
 	public static String getPath(String url) throws URISyntaxException{
 		URI uri = new URI(url);
-		// Drops the leading slash. An empty path throws; a null path, as from an opaque URI, also
+		// Drops the leading slash; an empty path stays empty. A null path, as from an opaque URI,
 		// throws.
-		return uri.getPath().substring(1);
+		return uri.getPath().isEmpty() ? "" : uri.getPath().substring(1);
 	}
 }

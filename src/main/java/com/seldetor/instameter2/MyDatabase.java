@@ -217,7 +217,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 			this.db.insert("un", null, values);
 		}
 		// get secret admirers
-		q = "SELECT COUNT(id) FROM us WHERE (l>0 OR c>0) AND fb=0 AND u=?";
+		q = "SELECT COUNT(id) FROM us WHERE (l>0 OR c>0) AND fb=0 AND fbt=0 AND u=?";
 		cursor = this.db.rawQuery(q, new String[] {id});
 		cursor.moveToFirst();
 		int sf = cursor.getInt(0);
@@ -377,10 +377,10 @@ public class MyDatabase extends SQLiteAssetHelper {
 				insertMessage(id, "Thank you for downloading Instameter! If you have any questions or want to submit a bug report you can do it here.\n\nBefore submitting a bug report please read these FAQS:\n\nQuestion: My friends have less followers but a better popularity rank. Why?\nAnswer: Your popularity is calculated by many factors, not only follower amount. We look at how engaged your followers are with your account.\n\nQuestion: How do I become more popular?\nAnswer: Click on the meter to see what you need to improve on to get a better rank.\n\nQuestion: I got a notification that someone unfollowed me but when I checked it does not show anything.\nAnswer: Please tap refresh button under the meter. This should update all the information and show you who unfollowed you.\n\nQuestion: Why does Instameter cost money?\nAnswer: When you buy the full features it helps the Instameter team build more awesome features for you in the future. It also helps us pay for the servers that allow Instameter to work!\n\nIf you have any more questions or issues with the app please let us know!\nThank you and enjoy!",
 						"" + timestamp, 1);
 			}
-			// Integer.parseInt throws NumberFormatException for a non-numeric id. Using the
+			// Long.parseLong throws NumberFormatException for a non-numeric id. Using the
 			// account id as the row id means the "New message" row from insertMessage replaces
 			// this one instead of adding another.
-			values.put("id", Integer.parseInt(id));
+			values.put("id", Long.parseLong(id));
 			values.put("ty", "4");
 			values.put("t", "" + timestamp);
 			values.put("u", id);
@@ -421,7 +421,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 			if (from == 1) {
 				// we received a new message so insert a new message notification
 				values.clear();
-				values.put("id", Integer.parseInt(id));
+				values.put("id", Long.parseLong(id));
 				values.put("ty", "4");
 				values.put("t", "" + time);
 				values.put("u", id);
@@ -835,6 +835,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 			this.db.delete("un", "u=?", new String[] {id});
 			this.db.delete("up", "u=?", new String[] {id});
 			this.db.delete("us", "u=?", new String[] {id});
+			this.db.delete("usm", "u=?", new String[] {id});
 		}
 	}
 
@@ -1001,8 +1002,9 @@ public class MyDatabase extends SQLiteAssetHelper {
 
 	public Cursor getNFB(String id, int offset) {
 		String like = "SELECT * FROM "
-				+ "us WHERE "
-				+ "f=0 AND "
+				+ "us WHERE ("
+				+ "f=0 OR "
+				+ "f=2) AND "
 				+ "fb=1 AND "
 				+ "u=? "
 				+ "ORDER BY CAST("

@@ -3,9 +3,13 @@ package com.seldetor.instameter2;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.RotateAnimation;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -82,6 +86,45 @@ public class BackEndJobsTest {
         clickOn(a.findViewById(R.id.btn3));
         await(() -> ((ViewGroup) a.findViewById(R.id.follow_wrap)).getChildCount() == 0);
         assertEquals("", text(a, R.id.text8));
+    }
+
+    @Test
+    public void discoverGridReadsItsSpotsWhileTheAnswerIsStored() {
+        final MainActivity a = startRefreshed();
+        final MyDatabase db = a.gethelper().db;
+        final GridView grid = (GridView) view(a, DashActivityDiscover.class, R.id.grid);
+        final int[] changes = new int[1];
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (++changes[0] == 5) db.startTransaction(); // the second load shows its cached spots: its answer waits to be stored
+            }
+        });
+        clickOn(a.findViewById(R.id.btn_discover));
+        await(() -> changes[0] == 3); // cleared, the cache (empty), the back end's spots
+        clickOn(a.findViewById(R.id.btn_discover)); // and again
+        await(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                .anyMatch(s -> s.contains("DashActivityDiscover") && s.contains("MyDatabase.startTransaction")));
+        List<String> spots = Arrays.asList("Above Average carol", "+ Add me", "Sorta Popular hugo");
+        assertEquals(spots, rows(grid.getAdapter()));
+        db.endTransaction();
+        await(() -> changes[0] == 6);
+        assertEquals(spots, rows(grid.getAdapter()));
+    }
+
+    @Test
+    public void followAnsweredAfterLeavingTheDiscoverProfile() {
+        final MainActivity a = startRefreshed();
+        clickOn(a.findViewById(R.id.btn_discover));
+        clickOn(view(a, DashActivityDiscover.class, R.id.text2));
+        await(() -> text(a, R.id.text7).equals("Hurry only 6 spots left!"));
+        final Button follow = a.findViewById(R.id.btn3);
+        follow.performClick();
+        for (int i = 0; i < 1000 && !(follow.getAnimation() instanceof RotateAnimation); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // until the follow request is sent
+        }
+        a.findViewById(R.id.textBottom1).performClick(); // back to the grid before the answer
+        await(() -> follow.getText().toString().equals("Following")); // the answer shown on the profile left
     }
 
     private static boolean touchLocked(MainActivity a) {

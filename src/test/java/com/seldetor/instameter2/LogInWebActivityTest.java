@@ -48,7 +48,7 @@ public class LogInWebActivityTest {
         stop();
         Realm realm = Realm.getDefaultInstance(); // the Realm stand-in's store outlives the test
         realm.beginTransaction();
-        for (String id : new String[] {"1001", "1002"}) {
+        for (String id : new String[] {"1001", "1002", "3000000001"}) {
             realm.where(Account.class).equalTo("pk", id).findAll().deleteAllFromRealm();
             realm.where(Message.class).equalTo("to", id).findAll().deleteAllFromRealm();
             realm.where(Notification.class).equalTo("accountId", id).findAll().deleteAllFromRealm();
@@ -90,6 +90,20 @@ public class LogInWebActivityTest {
         StringBuilder types = new StringBuilder(); // the first notifications, newest first
         for (Notification n : RealmClient.getNotifications("1001")) types.append(n.type);
         assertEquals("6574", types.toString());
+    }
+
+    @Test
+    public void accountWithAnIdPastTheIntRangeSignsIn() {
+        final LogInWebActivity login = open(0);
+        AppStart.pageLoaded(login, StandIn.signIn("pia")); // her id is 3000000001
+        await(login::isFinishing);
+        assertEquals("Success!", text(login, R.id.success_banner));
+        MyDatabase db = new MyDatabase(login);
+        Cursor logged = db.getLoggedUser();
+        assertTrue(logged.moveToFirst());
+        assertEquals("3000000001", logged.getString(logged.getColumnIndex("id")));
+        logged.close();
+        db.close();
     }
 
     @Test
