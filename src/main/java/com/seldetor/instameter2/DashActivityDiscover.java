@@ -70,6 +70,19 @@ public class DashActivityDiscover extends Fragment{
 			adapter_feed.updateDatas(dataPlus, dataPics, dataRanks, dataNames);
 	}
 	
+	/** Takes the lists that a load filled in the background; runs on the main thread, where the grid reads them. */
+	private void setData(ArrayList<String> pics, ArrayList<String> names, ArrayList<String> msgs, ArrayList<String> follows,
+			ArrayList<String> followed, ArrayList<String> ranks, ArrayList<String> ids, int plus) {
+		dataPics = pics;
+		dataNames = names;
+		dataMsgs = msgs;
+		dataFollows = follows;
+		dataFollowed = followed;
+		dataRanks = ranks;
+		dataIds = ids;
+		dataPlus = plus;
+	}
+	
 	/**
 	 * Clears all lists before loading so stale rows never mix with new ones. The parent activity
 	 * is used when the fragment has not yet been attached.
@@ -133,14 +146,7 @@ public class DashActivityDiscover extends Fragment{
 				AsyncJob.OnMainThreadJob job2 = new AsyncJob.OnMainThreadJob() {
 					@Override
 					public void doInUIThread() {
-						dataPics = pics;
-						dataNames = names;
-						dataMsgs = msgs;
-						dataFollows = followsList;
-						dataFollowed = followedList;
-						dataRanks = ranks;
-						dataIds = ids;
-						dataPlus = plusRows;
+						setData(pics, names, msgs, followsList, followedList, ranks, ids, plusRows);
 						if (adapter_feed != null)
 							adapter_feed.updateDatas(dataPlus, dataPics, dataRanks, dataNames);
 						else
@@ -210,14 +216,7 @@ public class DashActivityDiscover extends Fragment{
 		    									AsyncJob.OnMainThreadJob job = new AsyncJob.OnMainThreadJob() {
 													@Override
 													public void doInUIThread() {
-														dataPics = pics;
-														dataNames = names;
-														dataMsgs = msgs;
-														dataFollows = followsList;
-														dataFollowed = followedList;
-														dataRanks = ranks;
-														dataIds = ids;
-														dataPlus = plusRows;
+														setData(pics, names, msgs, followsList, followedList, ranks, ids, plusRows);
 														adapter_feed.updateDatas(dataPlus, dataPics, dataRanks, dataNames);
 													}
 												};

@@ -1526,6 +1526,52 @@ public class SecondActivityFragment extends Fragment {
 	
 	private int total_scan_done;
 	
+	/**
+	 * One more picture of the comments scan answered. The scan is finished when the number of
+	 * answered pictures equals the count from getTotalPicsCount; else a full batch of ten starts
+	 * the next one.
+	 */
+	private void commentsBatchAnswered(boolean show, int offset, int total_pics, int batchSize) {
+		if (total_pics == total_scan_done) {
+			clear.setEnabled(true);
+			clear.setAlpha(1f);
+			
+			populateList(0, false);
+			updateProgress(100, "All done!");
+			
+			// Setting refreshAllCount to 1 here is what advances
+			// the refreshAll chain to the likers step.
+			refreshAllCount++;
+			
+			total_scan_done = 0;
+		}
+		
+		else if (batchSize == 10) {
+			refreshTopCommenters(show, offset + 10, total_pics);
+		}
+	}
+	
+	/** One more picture of the likes scan answered, with the same end and next-batch checks. */
+	private void likesBatchAnswered(boolean show, int offset, int total_pics, int type, int batchSize) {
+		if (total_pics == total_scan_done) {
+			clear.setEnabled(true);
+			clear.setAlpha(1f);
+			
+			populateList(0, false);
+			updateProgress(100, "All done!");
+			
+			// Setting the counter to 3 moves refreshAll straight
+			// to the blocked step.
+			refreshAllCount = 3;
+			
+			total_scan_done = 0;
+		}
+		
+		else if (batchSize == 10) {
+			refreshTopLikers(show, offset + 10, total_pics, type);
+		}
+	}
+	
 	public void refreshTopCommenters(final boolean show, final int offset, final int total_pics) {
 		if (helper != null && helper.isAppOpen) {
 			AsyncJob.OnBackgroundJob job = new AsyncJob.OnBackgroundJob() {
@@ -1634,25 +1680,7 @@ public class SecondActivityFragment extends Fragment {
 		    		    		                	  	   updateProgress(progress, (total_pics3 + offset) + " photos scanned..");
 		    		    		                    }
 		    		    		             		  
-		    		    		                    // The scan is finished when the number of answered
-		    		    		                    // pictures equals the count from getTotalPicsCount.
-		    		    		                    if (total_pics == total_scan_done) {
-		    		    		                        clear.setEnabled(true);
-		    		    			             		clear.setAlpha(1f);
-		    		    			             		  
-		    		    			             		populateList(0, false);
-		      				    			    	    updateProgress(100, "All done!");
-		      				    			    	    
-		      				    			    	    // Setting refreshAllCount to 1 here is what advances
-		      				    			    	    // the refreshAll chain to the likers step.
-		      				    			    	    refreshAllCount++;
-		      				    			    	    
-		      				    			    	    total_scan_done = 0;
-		    		    		                    }
-		    		    		             	  
-		    		    		                    else if (total_pics3 == 10) {		    	              		                    	
-		    				    			    		refreshTopCommenters(show, offset + 10, total_pics);
-		    		    		                    }
+		    		    		                    commentsBatchAnswered(show, offset, total_pics, total_pics3);
 		    		    		    			}
 		    		    		    		});
 			    			    	    }
@@ -1677,22 +1705,7 @@ public class SecondActivityFragment extends Fragment {
 				      				// A failed request counts as answered too, with the same end and
 				      				// next-batch checks, so a failure does not stall the scan.
 				      				total_scan_done++;
-				      				
-				      				if (total_pics == total_scan_done) {
-				      					clear.setEnabled(true);
-				      					clear.setAlpha(1f);
-				      					
-				      					populateList(0, false);
-				      					updateProgress(100, "All done!");
-				      					
-				      					refreshAllCount++;
-				      					
-				      					total_scan_done = 0;
-				      				}
-				      				
-				      				else if (total_pics3 == 10) {
-				      					refreshTopCommenters(show, offset + 10, total_pics);
-				      				}
+				      				commentsBatchAnswered(show, offset, total_pics, total_pics3);
 				      			}
 				      		  });
 			    		}
@@ -1929,23 +1942,7 @@ public void refreshTopLikers(final boolean show, final int offset, final int tot
 	    		                	  	   		   updateProgress(progress, (total_pics3 + offset) + " photos scanned..");
 	    		                    		}
 	    		             		  
-	    		                    		if (total_pics == total_scan_done) {
-	    			    		    			clear.setEnabled(true);
-	    				             		  	clear.setAlpha(1f);
-	    				             		  
-	    				             		populateList(0, false);
-	      		    			    	    updateProgress(100, "All done!");
-	      		    			    	    
-	      		    			    	    // Setting the counter to 3 moves refreshAll straight
-	      		    			    	    // to the blocked step.
-	      		    			    	    refreshAllCount = 3;
-	      		    			    	    
-	      		    			    	    total_scan_done = 0;
-	    	    		                    }
-	    	    		             	  
-	    	    		                    else if (total_pics3 == 10) {	    	              		                    	
-	    			    			    		refreshTopLikers(show, offset + 10, total_pics, type);
-	    	    		                    }
+	    		                    		likesBatchAnswered(show, offset, total_pics, type, total_pics3);
 	    		    		    			}
 	    		    		    		});
 		    			    	    }
@@ -1979,22 +1976,7 @@ public void refreshTopLikers(final boolean show, final int offset, final int tot
 	                            // next-batch checks of a success follow, so a failure does not
 	                            // stall the scan.
 	                            total_scan_done++;
-	                            
-	                            if (total_pics == total_scan_done) {
-	                            	clear.setEnabled(true);
-	                            	clear.setAlpha(1f);
-	                            	
-	                            	populateList(0, false);
-	                            	updateProgress(100, "All done!");
-	                            	
-	                            	refreshAllCount = 3;
-	                            	
-	                            	total_scan_done = 0;
-	                            }
-	                            
-	                            else if (total_pics3 == 10) {
-	                            	refreshTopLikers(show, offset + 10, total_pics, type);
-	                            }
+	                            likesBatchAnswered(show, offset, total_pics, type, total_pics3);
 		      			}
 			      		  });
   				}

@@ -549,11 +549,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     e.printStackTrace();
                                 }
 
-                                Realm realm = Realm.getDefaultInstance();
-                                if (realm.isInTransaction()) {
-                                    realm.cancelTransaction();
-                                }
-                                realm.close();
+                                RealmClient.cancelTransaction();
 
                                 if (retryCount < kEndpointRetryCount) {
                                     InstagramClient.getAccountFollowedBy(helper, cursor, refreshTime, show, retryCount + 1);
@@ -818,11 +814,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     e.printStackTrace();
                                 }
 
-                                Realm realm = Realm.getDefaultInstance();
-                                if (realm.isInTransaction()) {
-                                    realm.cancelTransaction();
-                                }
-                                realm.close();
+                                RealmClient.cancelTransaction();
 
                                 if (retryCount < kEndpointRetryCount) {
                                     InstagramClient.getAccountFollows(helper, cursor, refreshTime, show, retryCount + 1);
@@ -1077,11 +1069,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     e.printStackTrace();
                                 }
 
-                                Realm realm = Realm.getDefaultInstance();
-                                if (realm.isInTransaction()) {
-                                    realm.cancelTransaction();
-                                }
-                                realm.close();
+                                RealmClient.cancelTransaction();
 
                                 if (retryCount < kEndpointRetryCount) {
                                     InstagramClient.getAccountMedia(helper, cursor, refreshTime, retryCount + 1);
@@ -1446,11 +1434,7 @@ public class InstagramClient extends AsyncHttpClient {
                                         e.printStackTrace();
                                     }
 
-                                    Realm realm = Realm.getDefaultInstance();
-                                    if (realm.isInTransaction()) {
-                                        realm.cancelTransaction();
-                                    }
-                                    realm.close();
+                                    RealmClient.cancelTransaction();
 
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
                                     busDataAlertInstagram.type = 53;
@@ -1779,11 +1763,7 @@ public class InstagramClient extends AsyncHttpClient {
                                         e.printStackTrace();
                                     }
 
-                                    Realm realm = Realm.getDefaultInstance();
-                                    if (realm.isInTransaction()) {
-                                        realm.cancelTransaction();
-                                    }
-                                    realm.close();
+                                    RealmClient.cancelTransaction();
 
                                     // A response without graphql.shortcode_media, or an exception
                                     // while parsing it, posts both error events 63 and 53. It is
@@ -2116,11 +2096,7 @@ public class InstagramClient extends AsyncHttpClient {
                                         e.printStackTrace();
                                     }
 
-                                    Realm realm = Realm.getDefaultInstance();
-                                    if (realm.isInTransaction()) {
-                                        realm.cancelTransaction();
-                                    }
-                                    realm.close();
+                                    RealmClient.cancelTransaction();
 
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
                                     busDataAlertInstagram.type = 63;
@@ -2387,11 +2363,7 @@ public class InstagramClient extends AsyncHttpClient {
                     Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
                 }
 
-                Realm realm = Realm.getDefaultInstance();
-                if (realm.isInTransaction()) {
-                    realm.cancelTransaction();
-                }
-                realm.close();
+                RealmClient.cancelTransaction();
 
                 if (retryCount < kEndpointRetryCount) {
                     InstagramClient.getAccountInfo2(helper, username, retryCount + 1);
@@ -2521,11 +2493,7 @@ public class InstagramClient extends AsyncHttpClient {
                     Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
                 }
 
-                Realm realm = Realm.getDefaultInstance();
-                if (realm.isInTransaction()) {
-                    realm.cancelTransaction();
-                }
-                realm.close();
+                RealmClient.cancelTransaction();
 
                 if (retryCount < kEndpointRetryCount) {
                     InstagramClient.getAccountInfo3(helper, retryCount + 1);

@@ -594,6 +594,14 @@ public class RealmClient {
         }
     }
 
+    /** Cancels the write that a failed reply left open on this thread's Realm. */
+    public static void cancelTransaction() {
+        Realm realm = Realm.getDefaultInstance();
+        if (realm.isInTransaction())
+            realm.cancelTransaction();
+        realm.close();
+    }
+
     public static long getMediaScannedCommenters(String accountId, long timeScanned) {
         Realm realm = Realm.getDefaultInstance();
         long count = realm

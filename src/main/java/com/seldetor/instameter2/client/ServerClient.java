@@ -296,10 +296,7 @@ public class ServerClient extends AsyncHttpClient {
                         new MainThreadBus().post(data);
                     } catch(JSONException e) {
                         Log.w(TAG, e.getLocalizedMessage());
-                        Realm realm = Realm.getDefaultInstance();
-                        if(realm.isInTransaction())
-                            realm.cancelTransaction();
-                        realm.close();
+                        RealmClient.cancelTransaction();
 
                         // A parse failure in the reply retries the whole request, including the
                         // account add on the server side.
@@ -452,10 +449,7 @@ public class ServerClient extends AsyncHttpClient {
                     }
                     catch(JSONException e) {
                         Log.w(TAG, e.getLocalizedMessage());
-                        Realm realm = Realm.getDefaultInstance();
-                        if(realm.isInTransaction())
-                            realm.cancelTransaction();
-                        realm.close();
+                        RealmClient.cancelTransaction();
                     }
                 }
                 @Override
@@ -543,10 +537,7 @@ public class ServerClient extends AsyncHttpClient {
                         }
                     } catch(JSONException e) {
                         Log.w(TAG, e.getLocalizedMessage());
-                        Realm realm = Realm.getDefaultInstance();
-                        if(realm.isInTransaction())
-                            realm.cancelTransaction();
-                        realm.close();
+                        RealmClient.cancelTransaction();
                         addAccountMessageError(id);
                     }
                 }
@@ -642,10 +633,7 @@ public class ServerClient extends AsyncHttpClient {
                         }
                     } catch(JSONException e) {
                         Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
-                        Realm realm = Realm.getDefaultInstance();
-                        if(realm.isInTransaction())
-                            realm.cancelTransaction();
-                        realm.close();
+                        RealmClient.cancelTransaction();
                         if(attempt < kEndpointRetryCount)
                             getCommunityFollowers(ctx, helper, attempt + 1);
                     }
@@ -1014,10 +1002,7 @@ public class ServerClient extends AsyncHttpClient {
                         }
                     } catch (JSONException e) {
                         Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
-                        Realm realm = Realm.getDefaultInstance();
-                        if(realm.isInTransaction())
-                            realm.cancelTransaction();
-                        realm.close();
+                        RealmClient.cancelTransaction();
                         BusDataAlertServer data = new BusDataAlertServer();
                         data.type = 62;
                         data.view = view ;
