@@ -45,16 +45,15 @@ public class BackEndJobsTest {
         page(a, 4);
         ListView list = a.secondPage.getView().findViewById(R.id.list);
         clickOn(list.getChildAt(0).findViewById(R.id.btn));
-        settle(1500);
+        await(() -> listRows(a).get(0).equals("Following carol"));
         clickOn(list.getChildAt(1).findViewById(R.id.btn));
-        settle(1500);
-        assertEquals(Arrays.asList("Following carol", "Requested gina"), listRows(a)); // gina's account is private
+        await(() -> listRows(a).equals(Arrays.asList("Following carol", "Requested gina"))); // gina's account is private
         assertEquals(1, a.gethelper().db.checkIfUserIsFollowingFriend("1001", "1003"));
         assertEquals(2, a.gethelper().db.checkIfUserIsFollowingFriend("1001", "1007"));
         page(a, 3);
         list = a.secondPage.getView().findViewById(R.id.list);
         clickOn(list.getChildAt(0).findViewById(R.id.btn)); // a third change in the hour: over alice's budget of two
-        settle(1500);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Limit reached", shadowOf(limit).getTitle());
         assertEquals(Arrays.asList("Following dave"), listRows(a));

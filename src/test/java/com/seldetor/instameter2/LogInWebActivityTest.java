@@ -129,6 +129,7 @@ public class LogInWebActivityTest {
         screen = add(main);
         clickOn(screen.get().findViewById(R.id.backBtnTxt)); // Back: the main screen stays as it was
         assertTrue(screen.get().isFinishing());
+        new Instrumentation().callActivityOnResume(main);
         assertEquals("1001", main.gethelper().id);
         screen.destroy();
         screen = add(main);
@@ -150,6 +151,7 @@ public class LogInWebActivityTest {
         clickOn(main.findViewById(R.id.navBtn2));
         settle(500); // the drawer does not slide open under Robolectric here: its button is pressed where it is laid out
         ((ListView) main.findViewById(R.id.settingsList)).getChildAt(0).findViewById(R.id.btn).performClick();
+        new Instrumentation().callActivityOnPause(main); // below the login screen
         return Robolectric.buildActivity(LogInWebActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 

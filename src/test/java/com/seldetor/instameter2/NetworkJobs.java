@@ -1,6 +1,7 @@
 package com.seldetor.instameter2;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ final class NetworkJobs {
 
     /** The app started on the stand-in state as it is, alice signed in with the back-end token given. */
     static MainActivity launch(String backToken) {
+        stop(); // what the start before this one left running
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the notification sound
         MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
         db.insertUser("1001", "tok-alice", backToken, "alice", "https://images.example/alice.png");
@@ -55,10 +57,11 @@ final class NetworkJobs {
         return a;
     }
 
-    /** Ends the session: the Helper singleton and the activity. */
+    /** Ends the session: the app left (paused: answers still on their way are dropped), the Helper singleton and the activity. */
     static void stop() {
         MainActivity a = MainActivity.getInstance();
         if (a != null) {
+            new Instrumentation().callActivityOnPause(a);
             a.gethelper().destroy();
             a.finish();
         }
