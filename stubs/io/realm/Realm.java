@@ -118,8 +118,6 @@ public class Realm {
 
     /** Ends the transaction; the writes made in it stay (see above). */
     public void cancelTransaction() {
-        if (!inTransaction)
-            throw new IllegalStateException("Can't cancel a non-existing write transaction.");
         inTransaction = false;
     }
 
