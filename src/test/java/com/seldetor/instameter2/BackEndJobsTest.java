@@ -52,8 +52,9 @@ public class BackEndJobsTest {
         assertEquals(2, a.gethelper().db.checkIfUserIsFollowingFriend("1001", "1007"));
         page(a, 3);
         list = a.secondPage.getView().findViewById(R.id.list);
+        final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         clickOn(list.getChildAt(0).findViewById(R.id.btn)); // a third change in the hour: over alice's budget of two
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
         AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Limit reached", shadowOf(limit).getTitle());
         assertEquals(Arrays.asList("Following dave"), listRows(a));
