@@ -123,7 +123,7 @@ public class GcmIntentService extends IntentService {
     }
 
     // Put the message into a notification and post it.
-    private void sendNotification(String msg, String text) {
+    private void sendNotification(String sound, String text) {
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -139,11 +139,11 @@ public class GcmIntentService extends IntentService {
         .bigText(text))
         .setContentText(text)
         .setTicker(text);
-        // Throws if msg is null, for example when a push lacks "sound". Values other than "0" and
+        // Throws if sound is null, for example when a push lacks "sound". Values other than "0" and
         // "1" post with no custom sound.
-        if(msg.equals("0")){
+        if(sound.equals("0")){
         	mBuilder.setSound(Uri.parse("android.resource://com.seldetor.instameter2/2131099649"));
-    	}else if(msg.equals("1")){
+    	}else if(sound.equals("1")){
     		mBuilder.setSound(Uri.parse("android.resource://com.seldetor.instameter2/2131099650"));
     	}
         mBuilder.setAutoCancel(true);
