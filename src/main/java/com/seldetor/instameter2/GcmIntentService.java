@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
             	// Pushes carrying "newmessage" set the "nm"+uid flag and always use sound "1".
             	// Other pushes set "n"+uid and use the sound sent in the payload.
             	if(extras.containsKey("newmessage")){
-            		final MainActivity mainActivity = (MainActivity) MainActivity.getInstance();
+            		final MainActivity mainActivity = MainActivity.getInstance();
         			if(mainActivity != null){
         				final Helper helper = mainActivity.gethelper();
         				// If the app is open on the pushed account, the UI is refreshed and no
@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
         			}
             	}else{
             		String sound = extras.getString("sound");
-            		MainActivity mainActivity = (MainActivity) MainActivity.getInstance();
+            		MainActivity mainActivity = MainActivity.getInstance();
         			if(mainActivity != null){
         				final Helper helper = mainActivity.gethelper();
         				if(helper.isAppOpen){
