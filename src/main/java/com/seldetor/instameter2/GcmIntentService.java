@@ -142,9 +142,9 @@ public class GcmIntentService extends IntentService {
         // Throws if sound is null, for example when a push lacks "sound". Values other than "0" and
         // "1" post with no custom sound.
         if(sound.equals("0")){
-        	mBuilder.setSound(Uri.parse("android.resource://com.seldetor.instameter2/2131099649"));
+        	mBuilder.setSound(Uri.parse("android.resource://com.seldetor.instameter2/" + R.raw.notification_sound));
     	}else if(sound.equals("1")){
-    		mBuilder.setSound(Uri.parse("android.resource://com.seldetor.instameter2/2131099650"));
+    		mBuilder.setSound(Uri.parse("android.resource://com.seldetor.instameter2/" + R.raw.message_sound));
     	}
         mBuilder.setAutoCancel(true);
         mBuilder.setVibrate(new long[]{1000});
