@@ -118,29 +118,29 @@ public class DashActivityPager extends FragmentPagerAdapter {
 		return mFragments.get(position);
 	}
 
-	public DashActivityPager(FragmentManager fm, boolean freeTrial, Activity activity) {
+	public DashActivityPager(FragmentManager fm, boolean first, Activity activity) {
 		super(fm);
 		this.activity = activity;
 		mFragments.add(DashActivityDash.newInstance());
-		mFragments.add(DashActivityEngagement.newInstance(freeTrial));
+		mFragments.add(DashActivityEngagement.newInstance(first));
 		mFragments.add(DashActivityDiscover.newInstance());
 	}
 	
-	public void updateDash2Header(long amL, long amC, long ooL, long ooC){
+	public void updateDash2Header(long likes, long comments, long avgLikes, long avgComments){
 		for(Fragment f: mFragments) { 
 			 if(f.getClass() == DashActivityEngagement.class) { 
 		         DashActivityEngagement dash = (DashActivityEngagement) f;
-		         dash.updateLabels(amL, amC, ooL, ooC); 
+		         dash.updateLabels(likes, comments, avgLikes, avgComments); 
 		         break;
 		     }
 		}	
 	}
 	
-	public void updateDashHeader(String a, String b, String c, boolean from){
+	public void updateDashHeader(String mediaCount, String followersCount, String followingCount, boolean first){
 		for(Fragment f: mFragments) { 
 			 if(f.getClass() == DashActivityDash.class) { 
 		         DashActivityDash dash = (DashActivityDash) f;
-		         dash.updateLabels(a, b, c, from); 
+		         dash.updateLabels(mediaCount, followersCount, followingCount, first); 
 		         break;
 		     }
 		}	
@@ -150,14 +150,14 @@ public class DashActivityPager extends FragmentPagerAdapter {
 	/**
 	 * No break here: both the dash and the engagement fragment get the same list.
 	 */
-	public void updateDashList(ArrayList<String> c){
+	public void updateDashList(ArrayList<String> data){
 		for(Fragment f: mFragments) { 
 			 if(f.getClass() == DashActivityDash.class) { 
 		         DashActivityDash dash = (DashActivityDash) f;
-		         dash.updateDashList(c); 
+		         dash.updateDashList(data); 
 		     }else if(f.getClass() == DashActivityEngagement.class) {
 		    	 DashActivityEngagement dash = (DashActivityEngagement) f;
-		         dash.updateDashList(c); 
+		         dash.updateDashList(data); 
 		     }
 		}	
 	}
