@@ -131,7 +131,7 @@ public class DashActivityEngagement extends Fragment implements AdapterView.OnIt
             comments_total = "0";
             // Accounts with more than 25000 followers plus followings show "-" instead of the
             // pending "..." marker; parseInt throws if either count is not numeric.
-            if(Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) <= 25000) {
+            if(Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
                 blocked = "...";
                 mutual = "...";
                 ghost = "...";
@@ -149,7 +149,7 @@ public class DashActivityEngagement extends Fragment implements AdapterView.OnIt
         // the database values with the placeholder markers.
         boolean first = app_preferences.getInt("b" + helper.id, 0) == 0;
         if(first) {
-            if(Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) <= 25000) {
+            if(Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
                 blocked = "...";
                 mutual = "...";
                 ghost = "...";
@@ -437,7 +437,7 @@ public class DashActivityEngagement extends Fragment implements AdapterView.OnIt
         first = app_preferences.getInt("b" + helper.id, 0) == 0;
         adapter.updateData2(newData, first);
         
-        if(first && Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) <= 25000) {
+        if(first && Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
             blocked = "...";
             mutual = "...";
             ghost = "...";

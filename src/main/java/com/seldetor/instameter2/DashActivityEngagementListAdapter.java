@@ -68,7 +68,7 @@ public class DashActivityEngagementListAdapter extends BaseAdapter {
     
     public void updateData2(ArrayList<String> newData2, boolean first) {
         data2.clear();
-        if(first && Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) <= 25000) {
+        if(first && Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
             data2.add("...");
             data2.add("...");
             data2.add("...");
@@ -106,7 +106,7 @@ public class DashActivityEngagementListAdapter extends BaseAdapter {
         if(rowText.equals("-")) {
             // Every other row gets the list colour back below, as a recycled row may have been grey.
             text.setTextColor(Color.parseColor("#AEADAA"));
-        } else if(position == 5 && Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) > 25000) {
+        } else if(position == 5 && Integer.parseInt(helper.followed_by_count)+Integer.parseInt(helper.follows_count) > helper.followersLimit) {
             text.setTextColor(Color.parseColor("#AEADAA"));
         } else {
             text.setTextColor(activity.getResources().getColor(R.color.list_text));
