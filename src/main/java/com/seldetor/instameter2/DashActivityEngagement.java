@@ -1,6 +1,7 @@
 package com.seldetor.instameter2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class DashActivityEngagement extends Fragment implements AdapterView.OnIt
             }
             
         }
-        SharedPreferences app_preferences = activity.getApplicationContext().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences app_preferences = activity.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         // A stored value of 0 (or no value) for this account marks the first run, which overrides
         // the database values with the placeholder markers.
         boolean first = app_preferences.getInt("b" + helper.id, 0) == 0;
@@ -433,7 +434,7 @@ public class DashActivityEngagement extends Fragment implements AdapterView.OnIt
      */
     public void updateDashList(ArrayList<String> newData) {
         boolean first = false;
-        SharedPreferences app_preferences = activity.getApplicationContext().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences app_preferences = activity.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         first = app_preferences.getInt("b" + helper.id, 0) == 0;
         adapter.updateData2(newData, first);
         
