@@ -179,7 +179,7 @@ public class DashActivityDiscoverAccount extends Fragment {
             progressText.setLayoutParams(progressTextParams);
             progressText.setText(timeText);
             progressText.setTextColor(Color.parseColor("#FFFFFF"));
-            progressText.setTextSize((float) 13);
+            progressText.setTextSize(13);
             progressText.setTypeface(helper.fontMedium);
             progressText.setPadding(Helper.dpToPx(15, getResources()), 0, 0, 0);
             btn1wrap.addView(progressText);
@@ -297,7 +297,7 @@ public class DashActivityDiscoverAccount extends Fragment {
             progressText.setLayoutParams(progressTextParams);
             progressText.setText(timeText);
             progressText.setTextColor(Color.parseColor("#FFFFFF"));
-            progressText.setTextSize((float) 13);
+            progressText.setTextSize(13);
             progressText.setTypeface(helper.fontMedium);
             progressText.setPadding(Helper.dpToPx(15, getResources()), 0, 0, 0);
             btn2wrap.addView(progressText);

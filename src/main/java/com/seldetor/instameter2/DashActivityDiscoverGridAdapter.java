@@ -31,7 +31,7 @@ public class DashActivityDiscoverGridAdapter extends BaseAdapter {
     public DashActivityDiscoverGridAdapter(Activity parent, int news, ArrayList<String> newd, ArrayList<String> newd2, ArrayList<String> newd3) { 
         activity = parent;
         helper = ((MainActivity)activity).gethelper();
-        inflater = (LayoutInflater)activity.getLayoutInflater();
+        inflater = activity.getLayoutInflater();
         data = newd;
         data2 = newd2;
         data3 = newd3;
@@ -76,7 +76,7 @@ public class DashActivityDiscoverGridAdapter extends BaseAdapter {
             // lists.
             if(position > dataPlus) position--;
             
-            View star = (View)vi.findViewById(R.id.star);
+            View star = vi.findViewById(R.id.star);
             // Items before dataPlus show the star; with dataPlus 2, rows 0 and 1 are starred and
             // the rest are not.
             if(position < dataPlus) star.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ public class DashActivityEngagementListAdapter extends BaseAdapter {
         data2.add("");
         activity = parent;
         helper = ((MainActivity)activity).gethelper();
-        inflater = (LayoutInflater)activity.getLayoutInflater();
+        inflater = activity.getLayoutInflater();
     }
 
     public int getCount() {
@@ -123,7 +123,7 @@ public class DashActivityEngagementListAdapter extends BaseAdapter {
         text2.setTypeface(helper.fontMedium);
         text2.setText(rowText);
 
-        View icon = (View)vi.findViewById(R.id.icon);
+        View icon = vi.findViewById(R.id.icon);
 
         switch(position) {
             case 0:
