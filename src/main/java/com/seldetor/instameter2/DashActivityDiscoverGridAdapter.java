@@ -28,14 +28,14 @@ public class DashActivityDiscoverGridAdapter extends BaseAdapter {
     private ArrayList<String> data3=new ArrayList<String>();
     private int dataPlus = 0;
 
-    public DashActivityDiscoverGridAdapter(Activity parent, int news, ArrayList<String> newd, ArrayList<String> newd2, ArrayList<String> newd3) { 
+    public DashActivityDiscoverGridAdapter(Activity parent, int newDataPlus, ArrayList<String> newd, ArrayList<String> newd2, ArrayList<String> newd3) { 
         activity = parent;
         helper = ((MainActivity)activity).gethelper();
         inflater = activity.getLayoutInflater();
         data = newd;
         data2 = newd2;
         data3 = newd3;
-        dataPlus = news;
+        dataPlus = newDataPlus;
     }
 
     public int getCount() {
@@ -52,11 +52,11 @@ public class DashActivityDiscoverGridAdapter extends BaseAdapter {
         return position;
     }
     
-    public void updateDatas(int news, ArrayList<String> newd, ArrayList<String> newd2, ArrayList<String> newd3) {
+    public void updateDatas(int newDataPlus, ArrayList<String> newd, ArrayList<String> newd2, ArrayList<String> newd3) {
         data = newd;
         data2 = newd2;
         data3 = newd3;
-        dataPlus = news;
+        dataPlus = newDataPlus;
         notifyDataSetChanged();
     }
 
