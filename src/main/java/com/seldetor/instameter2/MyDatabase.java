@@ -497,10 +497,10 @@ public class MyDatabase extends SQLiteAssetHelper {
 				SQLiteDatabase.CONFLICT_IGNORE) != -1);
 	}
 
-	public void updateFriendScore(String id, String friend_id, String f2, float score) {
+	public void updateFriendScore(String id, String friend_id, String time, float score) {
 		ContentValues vals = new ContentValues();
 		vals.put("s", score);
-		vals.put("st", f2);
+		vals.put("st", time);
 		if (db != null) {
 			this.db.update("us", vals,
 					"id=?", new String[] {friend_id + ":" + id});
@@ -556,9 +556,9 @@ public class MyDatabase extends SQLiteAssetHelper {
 		}
 	}
 
-	public void updateUserMutualScanned(String id, String friend_id, String f2) {
+	public void updateUserMutualScanned(String id, String friend_id, String time) {
 		ContentValues vals = new ContentValues();
-		vals.put("ms", f2);
+		vals.put("ms", time);
 		if (this.db != null) {
 			this.db.update("us", vals,
 					"id=?", new String[] {friend_id + ":" + id});
@@ -593,28 +593,28 @@ public class MyDatabase extends SQLiteAssetHelper {
 		}
 	}
 
-	public void insertFriend(String id, String friend, String n, String p, String data) {
+	public void insertFriend(String id, String friend, String n, String p, String time) {
 		ContentValues vals = new ContentValues();
 		vals.put("id", friend + ":" + id);
 		vals.put("u", id);
 		vals.put("n", n);
 		vals.put("p", p);
-		vals.put("t", data);
+		vals.put("t", time);
 		if (this.db != null) {
 			this.db.insertWithOnConflict("us", null, vals,
 					SQLiteDatabase.CONFLICT_IGNORE);
 		}
 	}
 
-	public void insertFriendFollowedBy(String id, String friend, String n, String p, String data, int isNewFollower) {
+	public void insertFriendFollowedBy(String id, String friend, String n, String p, String time, int isNewFollower) {
 		ContentValues vals = new ContentValues();
 		vals.put("id", friend + ":" + id);
 		vals.put("u", id);
 		vals.put("n", n);
 		vals.put("p", p);
 		vals.put("fb", isNewFollower == 1 ? 0 : 1);
-		vals.put("t", data);
-		vals.put("fbt", data);
+		vals.put("t", time);
+		vals.put("fbt", time);
 		vals.put("nf", isNewFollower);
 		if (this.db != null) {
 			this.db.insertWithOnConflict("us", null, vals,
@@ -625,12 +625,12 @@ public class MyDatabase extends SQLiteAssetHelper {
 	/**
 	 * Clears uf so that a follower who returns is no longer listed as an unfollower.
 	 */
-	public void updateFriendFollowedBy(String id, String friend_id, String n, String p, String f2) {
+	public void updateFriendFollowedBy(String id, String friend_id, String n, String p, String time) {
 		ContentValues values = new ContentValues();
 		values.put("n", n);
 		values.put("p", p);
-		values.put("t", f2);
-		values.put("fbt", f2);
+		values.put("t", time);
+		values.put("fbt", time);
 		values.put("uf", 0);
 		if (this.db != null) {
 			this.db.update("us", values,
@@ -685,14 +685,14 @@ public class MyDatabase extends SQLiteAssetHelper {
 		}
 	}
 
-	public void insertFriendFollows(String id, String friend, String n, String p, String data) {
+	public void insertFriendFollows(String id, String friend, String n, String p, String time) {
 		ContentValues vals = new ContentValues();
 		vals.put("id", friend + ":" + id);
 		vals.put("u", id);
 		vals.put("n", n);
 		vals.put("p", p);
 		vals.put("f", 1);
-		vals.put("t", data);
+		vals.put("t", time);
 		if (this.db != null) {
 			this.db.insertWithOnConflict("us", null, vals,
 					SQLiteDatabase.CONFLICT_IGNORE);
@@ -713,11 +713,11 @@ public class MyDatabase extends SQLiteAssetHelper {
 				SQLiteDatabase.CONFLICT_IGNORE) != -1);
 	}
 
-	public void updateFriendFollows(String id, String friend_id, String n, String p, String f2) {
+	public void updateFriendFollows(String id, String friend_id, String n, String p, String time) {
 		ContentValues values = new ContentValues();
 		values.put("n", n);
 		values.put("p", p);
-		values.put("t", f2);
+		values.put("t", time);
 		values.put("f", 1);
 		if (this.db != null) {
 			this.db.update("us", values,
