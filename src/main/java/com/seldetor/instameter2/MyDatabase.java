@@ -204,14 +204,14 @@ public class MyDatabase extends SQLiteAssetHelper {
 		q = "SELECT COUNT(id) FROM us WHERE l=0 AND c=0 AND fb=1 AND u=?";
 		cursor = this.db.rawQuery(q, new String[] {id});
 		cursor.moveToFirst();
-		int sa = cursor.getInt(0);
+		int ghosts = cursor.getInt(0);
 		cursor.close();
-		if (sa > 0 && notify) {
+		if (ghosts > 0 && notify) {
 			secAct += 1;
 			// add to notifications
 			ContentValues values = new ContentValues();
 			values.put("ty", 9);
-			values.put("d2", sa);
+			values.put("d2", ghosts);
 			values.put("t", secAct);
 			values.put("u", id);
 			this.db.insert("un", null, values);
@@ -220,14 +220,14 @@ public class MyDatabase extends SQLiteAssetHelper {
 		q = "SELECT COUNT(id) FROM us WHERE (l>0 OR c>0) AND fb=0 AND fbt=0 AND u=?";
 		cursor = this.db.rawQuery(q, new String[] {id});
 		cursor.moveToFirst();
-		int sf = cursor.getInt(0);
+		int admirers = cursor.getInt(0);
 		cursor.close();
-		if (sf > 0 && notify) {
+		if (admirers > 0 && notify) {
 			secAct += 1;
 			// add to notifications
 			ContentValues values = new ContentValues();
 			values.put("ty", 10);
-			values.put("d2", sf);
+			values.put("d2", admirers);
 			values.put("t", secAct);
 			values.put("u", id);
 			this.db.insert("un", null, values);
@@ -254,7 +254,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 		cursor.moveToFirst();
 		int mt = cursor.getInt(0);
 		cursor.close();
-		if (notify && (b > 0 || sa > 0 || sf > 0)) {
+		if (notify && (b > 0 || ghosts > 0 || admirers > 0)) {
 			((MainActivity)activity).newNotification();
 		}
 		// update dashboard info
@@ -263,8 +263,8 @@ public class MyDatabase extends SQLiteAssetHelper {
 		values.put("u", u);
 		values.put("fyb", fyb);
 		values.put("nfb", nfb);
-		values.put("g", sa);
-		values.put("s", sf);
+		values.put("g", ghosts);
+		values.put("s", admirers);
 		values.put("b", b);
 		values.put("mt", mt);
 		this.db.update("ud", values, "id=?", new String[] {id});
@@ -276,8 +276,8 @@ public class MyDatabase extends SQLiteAssetHelper {
 		d.add("" + nfb);
 		d.add("" + mt);
 		d.add("" + b);
-		d.add("" + sa);
-		d.add("" + sf);
+		d.add("" + ghosts);
+		d.add("" + admirers);
 		return d;
 	}
 
