@@ -367,12 +367,12 @@ public class MyDatabase extends SQLiteAssetHelper {
 			values.put("id", id);
 			// With CONFLICT_IGNORE this returns -1 when the account already had a dashboard row,
 			// which is how a repeat login is told apart from the first one.
-			long id2 = this.db.insertWithOnConflict("ud", null, values,
+			long dashRowId = this.db.insertWithOnConflict("ud", null, values,
 					SQLiteDatabase.CONFLICT_IGNORE);
 			// Insert a welcome message for the user the very first time they login.
 			values.clear();
 			long timestamp = System.currentTimeMillis() / 1000;
-			if (id2 != -1) {
+			if (dashRowId != -1) {
 				// insert welcome message as a chat message
 				insertMessage(id, "Thank you for downloading Instameter! If you have any questions or want to submit a bug report you can do it here.\n\nBefore submitting a bug report please read these FAQS:\n\nQuestion: My friends have less followers but a better popularity rank. Why?\nAnswer: Your popularity is calculated by many factors, not only follower amount. We look at how engaged your followers are with your account.\n\nQuestion: How do I become more popular?\nAnswer: Click on the meter to see what you need to improve on to get a better rank.\n\nQuestion: I got a notification that someone unfollowed me but when I checked it does not show anything.\nAnswer: Please tap refresh button under the meter. This should update all the information and show you who unfollowed you.\n\nQuestion: Why does Instameter cost money?\nAnswer: When you buy the full features it helps the Instameter team build more awesome features for you in the future. It also helps us pay for the servers that allow Instameter to work!\n\nIf you have any more questions or issues with the app please let us know!\nThank you and enjoy!",
 						"" + timestamp, 1);
@@ -385,7 +385,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 			values.put("t", "" + timestamp);
 			values.put("u", id);
 			values.put("d2", "New message");
-			if (id2 != -1) {
+			if (dashRowId != -1) {
 				this.db.insertWithOnConflict("un", null, values,
 						SQLiteDatabase.CONFLICT_IGNORE);
 			}
@@ -581,12 +581,12 @@ public class MyDatabase extends SQLiteAssetHelper {
 		}
 	}
 
-	public void updateDashboardLikes(String id, long l, long c, long l2, long c2) {
+	public void updateDashboardLikes(String id, long likes, long comments, long avgLikes, long avgComments) {
 		ContentValues udVal = new ContentValues();
-		udVal.put("l", l);
-		udVal.put("c", c);
-		udVal.put("avl", l2);
-		udVal.put("avc", c2);
+		udVal.put("l", likes);
+		udVal.put("c", comments);
+		udVal.put("avl", avgLikes);
+		udVal.put("avc", avgComments);
 		if (this.db != null) {
 			this.db.update("ud", udVal,
 					"id=?", new String[] {id});
@@ -775,16 +775,16 @@ public class MyDatabase extends SQLiteAssetHelper {
 	 */
 	public Cursor getDiscover() {
 		long timestamp = System.currentTimeMillis() / 1000;
-		long days = timestamp - (60*60*24);
+		long dayAgo = timestamp - (60*60*24);
 		// first delete all entries older than 1 day
 		this.db.delete("ud2",
 				"CAST(? AS UNSIGNED) >= CAST(t AS UNSIGNED)",
-				new String[] {"" + days});
+				new String[] {"" + dayAgo});
 		// now get the entries that are in our 1 day range, plus entries first.
 		return this.db.rawQuery("SELECT * FROM ud2"
 				+ " WHERE CAST(? AS UNSIGNED) < CAST(t AS UNSIGNED)"
 				+ " ORDER BY pl DESC, t DESC"
-				+ " LIMIT 98", new String[] {"" + days});
+				+ " LIMIT 98", new String[] {"" + dayAgo});
 	}
 
 	/**
