@@ -914,7 +914,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 	 * list queries in this class.
 	 */
 	public Cursor getMutual(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "usm WHERE ("
 				+ "f = 0 OR "
 				+ "f = 2) AND "
@@ -923,11 +923,11 @@ public class MyDatabase extends SQLiteAssetHelper {
 				+ "ORDER BY "
 				+ "m DESC, "
 				+ "n ASC LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getBlocked(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "f=0 AND "
 				+ "fb=0 AND "
@@ -935,26 +935,26 @@ public class MyDatabase extends SQLiteAssetHelper {
 				+ "u = ? "
 				+ "ORDER BY "
 				+ "n ASC LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getAnons2(String id, int pagesLoaded, int picsCount) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "f=0 AND "
 				+ "fb=0 AND "
 				+ "u = ? "
 				+ "LIMIT ?,?";
-		return this.db.rawQuery(like, new String[] {id, "" + pagesLoaded, "" + picsCount});
+		return this.db.rawQuery(query, new String[] {id, "" + pagesLoaded, "" + picsCount});
 	}
 
 	public Cursor getAnons2Count(String id) {
-		String like = "SELECT COUNT(*) AS count FROM "
+		String query = "SELECT COUNT(*) AS count FROM "
 				+ "us WHERE "
 				+ "f=0 AND "
 				+ "fb=0 AND "
 				+ "u = ?";
-		return this.db.rawQuery(like, new String[] {id});
+		return this.db.rawQuery(query, new String[] {id});
 	}
 
 	public Cursor getPicIds(String id, int pagesLoaded, int picsCount) {
@@ -967,29 +967,29 @@ public class MyDatabase extends SQLiteAssetHelper {
 	}
 
 	public Cursor getUnfollowers(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "uf=1 AND "
 				+ "u=? "
 				+ "ORDER BY CAST("
 				+ "fbt AS UNSIGNED) DESC "
 				+ "LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getNewFollowers(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "nf=1 AND "
 				+ "u=? "
 				+ "ORDER BY CAST("
 				+ "t AS UNSIGNED) DESC "
 				+ "LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getFYB(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "f=1 AND "
 				+ "fb=0 AND "
@@ -997,11 +997,11 @@ public class MyDatabase extends SQLiteAssetHelper {
 				+ "ORDER BY CAST("
 				+ "t AS UNSIGNED) DESC "
 				+ "LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getNFB(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE ("
 				+ "f=0 OR "
 				+ "f=2) AND "
@@ -1010,7 +1010,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 				+ "ORDER BY CAST("
 				+ "t AS UNSIGNED) DESC "
 				+ "LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	/**
@@ -1024,14 +1024,14 @@ public class MyDatabase extends SQLiteAssetHelper {
 	}
 
 	public Cursor getTopLikers(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "l > 0 AND "
 				+ "u = ? "
 				+ "ORDER BY l"
 				+ " DESC, n"
 				+ " ASC LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getRanks(String id, int offset) {
@@ -1046,16 +1046,16 @@ public class MyDatabase extends SQLiteAssetHelper {
 	}
 
 	public Cursor getTopPosts(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "up WHERE "
 				+ "u=? ORDER BY CAST("
 				+ "l AS UNSIGNED) DESC, CAST("
 				+ "c AS UNSIGNED) DESC LIMIT ?,33";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getTopLiked(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "ld > 0 AND "
 				+ "f=1 AND "
@@ -1063,11 +1063,11 @@ public class MyDatabase extends SQLiteAssetHelper {
 				+ "ORDER BY ld"
 				+ " DESC, n"
 				+ " ASC LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getTopLiked2(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "ld > 0 AND "
 				+ "f=0 AND "
@@ -1075,22 +1075,22 @@ public class MyDatabase extends SQLiteAssetHelper {
 				+ "ORDER BY ld"
 				+ " DESC, n"
 				+ " ASC LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getTopCommenters(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "c > 0 AND "
 				+ "u = ? "
 				+ "ORDER BY c"
 				+ " DESC, n"
 				+ " ASC LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getSecretAdmirers(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE ("
 				+ "l>0 OR "
 				+ "c>0) AND "
@@ -1102,11 +1102,11 @@ public class MyDatabase extends SQLiteAssetHelper {
 				+ "c DESC, "
 				+ "n ASC "
 				+ "LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	public Cursor getGhosts(String id, int offset) {
-		String like = "SELECT * FROM "
+		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "l=0 AND "
 				+ "c=0 AND "
@@ -1115,7 +1115,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 				+ "ORDER BY "
 				+ "n ASC "
 				+ "LIMIT ?,100";
-		return this.db.rawQuery(like, new String[] {id, "" + offset});
+		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
 	/**
