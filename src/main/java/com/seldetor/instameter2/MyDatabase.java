@@ -938,14 +938,14 @@ public class MyDatabase extends SQLiteAssetHelper {
 		return this.db.rawQuery(query, new String[] {id, "" + offset});
 	}
 
-	public Cursor getAnons2(String id, int pagesLoaded, int picsCount) {
+	public Cursor getAnons2(String id, int offset, int count) {
 		String query = "SELECT * FROM "
 				+ "us WHERE "
 				+ "f=0 AND "
 				+ "fb=0 AND "
 				+ "u = ? "
 				+ "LIMIT ?,?";
-		return this.db.rawQuery(query, new String[] {id, "" + pagesLoaded, "" + picsCount});
+		return this.db.rawQuery(query, new String[] {id, "" + offset, "" + count});
 	}
 
 	public Cursor getAnons2Count(String id) {
@@ -957,13 +957,13 @@ public class MyDatabase extends SQLiteAssetHelper {
 		return this.db.rawQuery(query, new String[] {id});
 	}
 
-	public Cursor getPicIds(String id, int pagesLoaded, int picsCount) {
+	public Cursor getPicIds(String id, int offset, int count) {
 		String query = "SELECT * FROM "
 				+ "up WHERE "
 				+ "u = ? "
 				+ "ORDER BY "
 				+ "id DESC LIMIT ?,?";
-		return this.db.rawQuery(query, new String[] {id, "" + pagesLoaded, "" + picsCount});
+		return this.db.rawQuery(query, new String[] {id, "" + offset, "" + count});
 	}
 
 	public Cursor getUnfollowers(String id, int offset) {
