@@ -33,8 +33,7 @@ public class DashActivityDiscoverAccount extends Fragment {
 	private Helper helper;
 	
 	public static DashActivityDiscoverAccount newInstance() {
-		DashActivityDiscoverAccount fragment = new DashActivityDiscoverAccount();
-		return fragment;
+		return new DashActivityDiscoverAccount();
 	}
 	
 	private TextView text7, text8;

@@ -266,8 +266,7 @@ public class Helper {
 		float scaleHeight = ((float) newHeight) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 	}
 
 	public Bitmap loadBitmapFromView(View v) {
@@ -324,8 +323,7 @@ public class Helper {
 		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 		// Adding 0.5 before truncating rounds to the nearest pixel for positive values, for
 		// example 10dp at density 1.5 gives 15.
-		int px = (int) (dp * displayMetrics.density + 0.5);
-		return px;
+		return (int) (dp * displayMetrics.density + 0.5);
 	}
 	public static String getDomainName(String url) throws URISyntaxException{
 		URI uri = new URI(url);
