@@ -292,7 +292,7 @@ public class InstagramClient extends AsyncHttpClient {
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 0;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeLoginError;
                     new MainThreadBus().post(busDataAlertInstagram);
                     return;
 
@@ -303,7 +303,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 0;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeLoginError;
                 new MainThreadBus().post(busDataAlertInstagram);
             }
 
@@ -317,7 +317,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 1;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeLoginFail;
                 new MainThreadBus().post(busDataAlertInstagram);
             }
 
@@ -358,7 +358,7 @@ public class InstagramClient extends AsyncHttpClient {
             return;
         } catch (JSONException e) {
             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-            busDataAlertInstagram.type = 23;
+            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowedByError;
             new MainThreadBus().post(busDataAlertInstagram);
             return;
         }
@@ -456,7 +456,7 @@ public class InstagramClient extends AsyncHttpClient {
                                             // not yet fetched would be marked as lost.
                                             if (hasNextPage || countFollowersProcessed != jsonEdges.length()) {
                                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                busDataAlertInstagram.type = 21;
+                                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowedByProgress;
                                                 busDataAlertInstagram.time = refreshTime;
                                                 busDataAlertInstagram.show = show;
                                                 new MainThreadBus().post(busDataAlertInstagram);
@@ -500,7 +500,7 @@ public class InstagramClient extends AsyncHttpClient {
                                                 // Unfollowers - Unfollowers - Unfollowers - Unfollowers - Unfollowers - Unfollowers //
 
                                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                busDataAlertInstagram.type = 20;
+                                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowedBySuccess;
                                                 busDataAlertInstagram.show = show;
                                                 new MainThreadBus().post(busDataAlertInstagram);
                                             }
@@ -557,7 +557,7 @@ public class InstagramClient extends AsyncHttpClient {
                                 }
 
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 23;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowedByError;
                                 new MainThreadBus().post(busDataAlertInstagram);
                             }
                         };
@@ -575,7 +575,7 @@ public class InstagramClient extends AsyncHttpClient {
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 23;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowedByError;
                     new MainThreadBus().post(busDataAlertInstagram);
                     return;
 
@@ -591,7 +591,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 23;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowedByError;
                 new MainThreadBus().post(busDataAlertInstagram);
             }
 
@@ -605,7 +605,7 @@ public class InstagramClient extends AsyncHttpClient {
                     HttpResponseException errorHttp = (HttpResponseException)error;
                     if (errorHttp.getStatusCode() == 429) {
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 429;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRateLimit;
                         new MainThreadBus().post(busDataAlertInstagram);
                         return;
                     }
@@ -632,7 +632,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
                 else {
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 22;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowedByFail;
                     new MainThreadBus().post(busDataAlertInstagram);
                 }
             }
@@ -670,7 +670,7 @@ public class InstagramClient extends AsyncHttpClient {
             return;
         } catch (JSONException e) {
             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-            busDataAlertInstagram.type = 33;
+            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowsError;
             new MainThreadBus().post(busDataAlertInstagram);
             return;
         }
@@ -743,7 +743,7 @@ public class InstagramClient extends AsyncHttpClient {
                                             // and 41.
                                             if (hasNextPage || countFollowedProcessed != jsonEdges.length()) {
                                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                busDataAlertInstagram.type = 31;
+                                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowsProgress;
                                                 busDataAlertInstagram.show = show;
                                                 new MainThreadBus().post(busDataAlertInstagram);
                                             }
@@ -771,7 +771,7 @@ public class InstagramClient extends AsyncHttpClient {
                                                 // Unfollows - Unfollows - Unfollows - Unfollows - Unfollows - Unfollows //
 
                                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                busDataAlertInstagram.type = 30;
+                                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowsSuccess;
                                                 busDataAlertInstagram.show = show;
                                                 new MainThreadBus().post(busDataAlertInstagram);
                                             }
@@ -822,7 +822,7 @@ public class InstagramClient extends AsyncHttpClient {
                                 }
 
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 33;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowsError;
                                 new MainThreadBus().post(busDataAlertInstagram);
                             }
                         };
@@ -837,7 +837,7 @@ public class InstagramClient extends AsyncHttpClient {
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 33;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowsError;
                     new MainThreadBus().post(busDataAlertInstagram);
                     return;
 
@@ -853,7 +853,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 33;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowsError;
                 new MainThreadBus().post(busDataAlertInstagram);
             }
 
@@ -864,7 +864,7 @@ public class InstagramClient extends AsyncHttpClient {
                     HttpResponseException errorHttp = (HttpResponseException)error;
                     if (errorHttp.getStatusCode() == 429) {
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 429;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRateLimit;
                         new MainThreadBus().post(busDataAlertInstagram);
                         return;
                     }
@@ -890,7 +890,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
                 else {
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 32;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountFollowsFail;
                     new MainThreadBus().post(busDataAlertInstagram);
                 }
             }
@@ -928,7 +928,7 @@ public class InstagramClient extends AsyncHttpClient {
             return;
         } catch (JSONException e) {
             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-            busDataAlertInstagram.type = 43;
+            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaError;
             new MainThreadBus().post(busDataAlertInstagram);
             return;
         }
@@ -1013,7 +1013,7 @@ public class InstagramClient extends AsyncHttpClient {
 
                                             if (hasNextPage || countMediaProcessed != jsonArrayEdges.length()) {
                                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                busDataAlertInstagram.type = 41;
+                                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaProgress;
                                                 busDataAlertInstagram.time = Long.parseLong(refreshTime);
                                                 new MainThreadBus().post(busDataAlertInstagram);
                                             }
@@ -1025,7 +1025,7 @@ public class InstagramClient extends AsyncHttpClient {
                                                 RealmClient.updateMediaBulkFinish(realm, mediaBulk);
 
                                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                busDataAlertInstagram.type = 40;
+                                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaSuccess;
                                                 new MainThreadBus().post(busDataAlertInstagram);
                                             }
 
@@ -1077,7 +1077,7 @@ public class InstagramClient extends AsyncHttpClient {
                                 }
 
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 43;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaError;
                                 new MainThreadBus().post(busDataAlertInstagram);
                             }
                         };
@@ -1103,7 +1103,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 43;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaError;
                 new MainThreadBus().post(busDataAlertInstagram);
             }
 
@@ -1114,7 +1114,7 @@ public class InstagramClient extends AsyncHttpClient {
                     HttpResponseException errorHttp = (HttpResponseException)error;
                     if (errorHttp.getStatusCode() == 429) {
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 429;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRateLimit;
                         new MainThreadBus().post(busDataAlertInstagram);
                         return;
                     }
@@ -1140,7 +1140,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
                 else {
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 42;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaFail;
                     new MainThreadBus().post(busDataAlertInstagram);
                 }
             }
@@ -1192,7 +1192,7 @@ public class InstagramClient extends AsyncHttpClient {
             RealmClient.updateRelationshipMediaLikedBulkFinish(realm, relationshipsBulk, refreshTime);
 
             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-            busDataAlertInstagram.type = 50;
+            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersSuccess;
             new MainThreadBus().post(busDataAlertInstagram);
             return;
         }
@@ -1239,7 +1239,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 50;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersSuccess;
                 new MainThreadBus().post(busDataAlertInstagram);
 
                 return;
@@ -1265,7 +1265,7 @@ public class InstagramClient extends AsyncHttpClient {
                 return;
             } catch (JSONException e) {
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 53;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersError;
                 new MainThreadBus().post(busDataAlertInstagram);
                 return;
             }
@@ -1393,13 +1393,13 @@ public class InstagramClient extends AsyncHttpClient {
                                                     }
 
                                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                    busDataAlertInstagram.type = 50;
+                                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersSuccess;
                                                     new MainThreadBus().post(busDataAlertInstagram);
                                                     return;
                                                 }
 
                                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                busDataAlertInstagram.type = 51;
+                                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersProgress;
                                                 busDataAlertInstagram.time = refreshTime;
                                                 new MainThreadBus().post(busDataAlertInstagram);
                                                 java.util.Timer timer = new java.util.Timer();
@@ -1437,7 +1437,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     RealmClient.cancelTransaction();
 
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                    busDataAlertInstagram.type = 53;
+                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersError;
                                     new MainThreadBus().post(busDataAlertInstagram);
                                 }
                             };
@@ -1450,7 +1450,7 @@ public class InstagramClient extends AsyncHttpClient {
                                 e.printStackTrace();
 
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 53;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersError;
                                 new MainThreadBus().post(busDataAlertInstagram);
                                 return;
                             }
@@ -1464,7 +1464,7 @@ public class InstagramClient extends AsyncHttpClient {
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 53;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersError;
                     new MainThreadBus().post(busDataAlertInstagram);
                 }
 
@@ -1479,7 +1479,7 @@ public class InstagramClient extends AsyncHttpClient {
                             // the 429 used by the follower, follow and media scans. This lets
                             // listeners tell which kind of scan was rate-limited. No retry follows
                             // a 429.
-                            busDataAlertInstagram.type = 1429;
+                            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRateLimitEngagement;
                             new MainThreadBus().post(busDataAlertInstagram);
                             return;
                         }
@@ -1503,7 +1503,7 @@ public class InstagramClient extends AsyncHttpClient {
                     }
                     else {
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 52;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersFail;
                         new MainThreadBus().post(busDataAlertInstagram);
                     }
                 }
@@ -1535,12 +1535,12 @@ public class InstagramClient extends AsyncHttpClient {
             RealmClient.updateRelationshipMediaLikedBulkFinish(realm, relationshipsBulk, refreshTime);
 
             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-            busDataAlertInstagram.type = 60;
+            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersSuccess;
             MainThreadBus bus = new MainThreadBus();
             bus.post(busDataAlertInstagram);
 
             busDataAlertInstagram = new BusDataAlertInstagram();
-            busDataAlertInstagram.type = 50;
+            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersSuccess;
             bus.post(busDataAlertInstagram);
 
             return;
@@ -1577,12 +1577,12 @@ public class InstagramClient extends AsyncHttpClient {
                 RealmClient.updateRelationshipMediaLikedBulkFinish(realm, relationshipsBulk, refreshTime);
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 60;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersSuccess;
                 MainThreadBus bus = new MainThreadBus();
                 bus.post(busDataAlertInstagram);
 
                 busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 50;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersSuccess;
                 bus.post(busDataAlertInstagram);
 
                 return;
@@ -1704,12 +1704,12 @@ public class InstagramClient extends AsyncHttpClient {
                                                     RealmClient.updateRelationshipMediaCommentedBulkFinish(realm, relationshipsBulk, refreshTime);
 
                                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                    busDataAlertInstagram.type = 60;
+                                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersSuccess;
                                                     MainThreadBus bus = new MainThreadBus();
                                                     bus.post(busDataAlertInstagram);
 
                                                     busDataAlertInstagram = new BusDataAlertInstagram();
-                                                    busDataAlertInstagram.type = 50;
+                                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersSuccess;
                                                     bus.post(busDataAlertInstagram);
 
                                                 }
@@ -1718,13 +1718,13 @@ public class InstagramClient extends AsyncHttpClient {
                                                     // because one request covers comments and likes
                                                     // together.
                                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                    busDataAlertInstagram.type = 61;
+                                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersProgress;
                                                     busDataAlertInstagram.time = refreshTime;
                                                     MainThreadBus bus = new MainThreadBus();
                                                     bus.post(busDataAlertInstagram);
 
                                                     busDataAlertInstagram = new BusDataAlertInstagram();
-                                                    busDataAlertInstagram.type = 51;
+                                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersProgress;
                                                     busDataAlertInstagram.time = refreshTime;
                                                     bus.post(busDataAlertInstagram);
 
@@ -1769,12 +1769,12 @@ public class InstagramClient extends AsyncHttpClient {
                                     // while parsing it, posts both error events 63 and 53. It is
                                     // not retried.
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                    busDataAlertInstagram.type = 63;
+                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersError;
                                     MainThreadBus bus = new MainThreadBus();
                                     bus.post(busDataAlertInstagram);
 
                                     busDataAlertInstagram = new BusDataAlertInstagram();
-                                    busDataAlertInstagram.type = 53;
+                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersError;
                                     bus.post(busDataAlertInstagram);
                                 }
                             };
@@ -1787,12 +1787,12 @@ public class InstagramClient extends AsyncHttpClient {
                                 e.printStackTrace();
 
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 63;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersError;
                                 MainThreadBus bus = new MainThreadBus();
                                 bus.post(busDataAlertInstagram);
 
                                 busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 53;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersError;
                                 bus.post(busDataAlertInstagram);
                             }
 
@@ -1805,12 +1805,12 @@ public class InstagramClient extends AsyncHttpClient {
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 63;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersError;
                     MainThreadBus bus = new MainThreadBus();
                     bus.post(busDataAlertInstagram);
 
                     busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 53;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersError;
                     bus.post(busDataAlertInstagram);
                 }
 
@@ -1839,12 +1839,12 @@ public class InstagramClient extends AsyncHttpClient {
                     }
                     else {
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 62;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersFail;
                         MainThreadBus bus = new MainThreadBus();
                         bus.post(busDataAlertInstagram);
 
                         busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 52;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaLikersFail;
                         bus.post(busDataAlertInstagram);
                     }
                 }
@@ -1893,7 +1893,7 @@ public class InstagramClient extends AsyncHttpClient {
             RealmClient.updateRelationshipMediaCommentedBulkFinish(realm, relationshipsBulk, refreshTime);
 
             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-            busDataAlertInstagram.type = 60;
+            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersSuccess;
             new MainThreadBus().post(busDataAlertInstagram);
             return;
         }
@@ -1924,7 +1924,7 @@ public class InstagramClient extends AsyncHttpClient {
                 RealmClient.updateRelationshipMediaCommentedBulkFinish(realm, relationshipsBulk, refreshTime);
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 60;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersSuccess;
                 new MainThreadBus().post(busDataAlertInstagram);
                 return;
             }
@@ -1949,7 +1949,7 @@ public class InstagramClient extends AsyncHttpClient {
                 return;
             } catch (JSONException e) {
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 63;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersError;
                 new MainThreadBus().post(busDataAlertInstagram);
                 return;
             }
@@ -2056,13 +2056,13 @@ public class InstagramClient extends AsyncHttpClient {
                                                     RealmClient.updateRelationshipMediaCommentedBulkFinish(realm, relationshipsBulk, refreshTime);
 
                                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                    busDataAlertInstagram.type = 60;
+                                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersSuccess;
                                                     new MainThreadBus().post(busDataAlertInstagram);
                                                     return;
                                                 }
 
                                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                                busDataAlertInstagram.type = 61;
+                                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersProgress;
                                                 busDataAlertInstagram.time = refreshTime;
                                                 new MainThreadBus().post(busDataAlertInstagram);
                                                 java.util.Timer timer = new java.util.Timer();
@@ -2099,7 +2099,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     RealmClient.cancelTransaction();
 
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                    busDataAlertInstagram.type = 63;
+                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersError;
                                     new MainThreadBus().post(busDataAlertInstagram);
                                 }
                             };
@@ -2112,7 +2112,7 @@ public class InstagramClient extends AsyncHttpClient {
                                 e.printStackTrace();
 
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 63;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersError;
                                 new MainThreadBus().post(busDataAlertInstagram);
                             }
 
@@ -2125,7 +2125,7 @@ public class InstagramClient extends AsyncHttpClient {
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 63;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersError;
                     new MainThreadBus().post(busDataAlertInstagram);
                 }
 
@@ -2136,7 +2136,7 @@ public class InstagramClient extends AsyncHttpClient {
                         HttpResponseException errorHttp = (HttpResponseException)error;
                         if (errorHttp.getStatusCode() == 429) {
                             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                            busDataAlertInstagram.type = 1429;
+                            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRateLimitEngagement;
                             new MainThreadBus().post(busDataAlertInstagram);
                             return;
                         }
@@ -2160,7 +2160,7 @@ public class InstagramClient extends AsyncHttpClient {
                     }
                     else {
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 62;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountMediaCommentersFail;
                         new MainThreadBus().post(busDataAlertInstagram);
                     }
                 }
@@ -2212,14 +2212,14 @@ public class InstagramClient extends AsyncHttpClient {
                             }
                             else {
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 12;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoError;
                                 new MainThreadBus().post(busDataAlertInstagram);
                                 return;
                             }
                         }
 
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 11;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoFail;
                         new MainThreadBus().post(busDataAlertInstagram);
                         return;
                     }
@@ -2236,7 +2236,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 11;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoFail;
                 new MainThreadBus().post(busDataAlertInstagram);
             }
 
@@ -2265,7 +2265,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
                 else {
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 11;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoFail;
                     new MainThreadBus().post(busDataAlertInstagram);
                 }
             }
@@ -2344,7 +2344,7 @@ public class InstagramClient extends AsyncHttpClient {
                                 realm.commitTransaction();
 
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 10;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoSuccess;
                                 new MainThreadBus().post(busDataAlertInstagram);
 
                                 return;
@@ -2352,7 +2352,7 @@ public class InstagramClient extends AsyncHttpClient {
                         }
 
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 11;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoFail;
                         new MainThreadBus().post(busDataAlertInstagram);
                         return;
                     }
@@ -2371,7 +2371,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 11;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoFail;
                 new MainThreadBus().post(busDataAlertInstagram);
             }
 
@@ -2390,13 +2390,13 @@ public class InstagramClient extends AsyncHttpClient {
                             String[] username = errorCircularRedirect.getMessage().split("'");
                             if (username.length > 0) {
                                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                busDataAlertInstagram.type = 12;
+                                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoError;
                                 new MainThreadBus().post(busDataAlertInstagram);
                             }
                         }
                         else {
                             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                            busDataAlertInstagram.type = 11;
+                            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoFail;
                             new MainThreadBus().post(busDataAlertInstagram);
                         }
                         return;
@@ -2423,7 +2423,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
                 else {
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 11;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoFail;
                     new MainThreadBus().post(busDataAlertInstagram);
                 }
             }
@@ -2476,13 +2476,13 @@ public class InstagramClient extends AsyncHttpClient {
                             realm.commitTransaction();
 
                             BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                            busDataAlertInstagram.type = 10;
+                            busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoSuccess;
                             new MainThreadBus().post(busDataAlertInstagram);
                             return;
                         }
 
                         BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                        busDataAlertInstagram.type = 12;
+                        busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoError;
                         new MainThreadBus().post(busDataAlertInstagram);
                         return;
                     }
@@ -2501,7 +2501,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 12;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoError;
                 new MainThreadBus().post(busDataAlertInstagram);
             }
 
@@ -2528,7 +2528,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
                 else {
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 11;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeAccountInfoFail;
                     new MainThreadBus().post(busDataAlertInstagram);
                 }
             }
@@ -2627,7 +2627,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     realm.commitTransaction();
 
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                    busDataAlertInstagram.type = 70;
+                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRelationship;
                                     busDataAlertInstagram.relationshipUsername = relationship.realmGet$username();
                                     busDataAlertInstagram.relationshipButton = button;
                                     busDataAlertInstagram.relationshipResult = result;
@@ -2640,15 +2640,15 @@ public class InstagramClient extends AsyncHttpClient {
                                     // relationship can reload. The non-result branch posts only 60
                                     // and 61.
                                     BusDataAlertAction busDataAlertAction = new BusDataAlertAction();
-                                    busDataAlertAction.type = 60;
+                                    busDataAlertAction.type = BusDataAlertAction.typeDashUpdateData;
                                     bus.post(busDataAlertAction);
 
                                     busDataAlertAction = new BusDataAlertAction();
-                                    busDataAlertAction.type = 61;
+                                    busDataAlertAction.type = BusDataAlertAction.typeEngagementUpdateData;
                                     bus.post(busDataAlertAction);
 
                                     busDataAlertAction = new BusDataAlertAction();
-                                    busDataAlertAction.type = 63;
+                                    busDataAlertAction.type = BusDataAlertAction.typeSecondUpdateData;
                                     bus.post(busDataAlertAction);
 
                                     return;
@@ -2671,7 +2671,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     realm.commitTransaction();
 
                                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                                    busDataAlertInstagram.type = 70;
+                                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRelationship;
                                     busDataAlertInstagram.relationshipUsername = relationship.realmGet$username();
                                     busDataAlertInstagram.relationshipButton = button;
                                     busDataAlertInstagram.relationshipResult = "";
@@ -2680,11 +2680,11 @@ public class InstagramClient extends AsyncHttpClient {
                                     bus.post(busDataAlertInstagram);
 
                                     BusDataAlertAction busDataAlertAction = new BusDataAlertAction();
-                                    busDataAlertAction.type = 60;
+                                    busDataAlertAction.type = BusDataAlertAction.typeDashUpdateData;
                                     bus.post(busDataAlertAction);
 
                                     busDataAlertAction = new BusDataAlertAction();
-                                    busDataAlertAction.type = 61;
+                                    busDataAlertAction.type = BusDataAlertAction.typeEngagementUpdateData;
                                     bus.post(busDataAlertAction);
 
                                     return;
@@ -2713,7 +2713,7 @@ public class InstagramClient extends AsyncHttpClient {
                 // Any parse failure, or a status other than "ok", reaches this point and reports
                 // "error" for the button. Nothing is retried.
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                busDataAlertInstagram.type = 70;
+                busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRelationship;
                 busDataAlertInstagram.relationshipUsername = relationship.realmGet$username();
                 busDataAlertInstagram.relationshipButton = button;
                 busDataAlertInstagram.relationshipResult = "error";
@@ -2733,7 +2733,7 @@ public class InstagramClient extends AsyncHttpClient {
                 }
                 else {
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
-                    busDataAlertInstagram.type = 70;
+                    busDataAlertInstagram.type = BusDataAlertInstagram.kTypeRelationship;
                     busDataAlertInstagram.relationshipUsername = relationship.realmGet$username();
                     busDataAlertInstagram.relationshipButton = button;
                     busDataAlertInstagram.relationshipResult = "error";
