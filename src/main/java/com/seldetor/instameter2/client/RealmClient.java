@@ -288,7 +288,7 @@ public class RealmClient {
         // Nothing is posted when both counts are zero.
         if (followCount > 0 || unfollowCount > 0) {
             BusDataAlertAction busAction = new BusDataAlertAction();
-            busAction.type = 52;
+            busAction.type = BusDataAlertAction.typeMainNewNotification;
             new MainThreadBus().post(busAction);
         }
     }

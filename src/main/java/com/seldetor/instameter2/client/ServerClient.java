@@ -292,7 +292,7 @@ public class ServerClient extends AsyncHttpClient {
 
                         //notify the UI
                         BusDataAlertInstagram data = new BusDataAlertInstagram();
-                        data.type = 2;
+                        data.type = BusDataAlertInstagram.kTypeLoginSuccess;
                         new MainThreadBus().post(data);
                     } catch(JSONException e) {
                         Log.w(TAG, e.getLocalizedMessage());
@@ -304,7 +304,7 @@ public class ServerClient extends AsyncHttpClient {
                             ServerClient.addAccount(ctx, bundle, cookies, attempt + 1);
                         else {
                             BusDataAlertInstagram data = new BusDataAlertInstagram();
-                            data.type = 0;
+                            data.type = BusDataAlertInstagram.kTypeLoginError;
                             new MainThreadBus().post(data);
                         }
                     }
@@ -316,7 +316,7 @@ public class ServerClient extends AsyncHttpClient {
                         ServerClient.addAccount(ctx, bundle, cookies, attempt + 1);
                     else {
                         BusDataAlertInstagram data = new BusDataAlertInstagram();
-                        data.type = 1;
+                        data.type = BusDataAlertInstagram.kTypeLoginFail;
                         new MainThreadBus().post(data);
                     }
                 }
@@ -336,7 +336,7 @@ public class ServerClient extends AsyncHttpClient {
             ServerClient.addAccount(ctx, bundle, cookies, attempt + 1);
         else {
             BusDataAlertInstagram data = new BusDataAlertInstagram();
-            data.type = 1;
+            data.type = BusDataAlertInstagram.kTypeLoginFail;
             new MainThreadBus().post(data);
         }
     }
@@ -353,7 +353,7 @@ public class ServerClient extends AsyncHttpClient {
         realm.commitTransaction();
 
         BusDataAlertAction data = new BusDataAlertAction();
-        data.type = 64;
+        data.type = BusDataAlertAction.typeMessagesUpdateData;
         new MainThreadBus().post(data);
     }
 
@@ -438,7 +438,7 @@ public class ServerClient extends AsyncHttpClient {
                                 // messages arrived.
                                 RealmClient.addAccountNotificationWithRealm(realm, helper.account.pk, System.currentTimeMillis() / 1000l, 4); //reply
                                 BusDataAlertAction data = new BusDataAlertAction();
-                                data.type = 52;
+                                data.type = BusDataAlertAction.typeMainNewNotification;
                                 new MainThreadBus().post(data);
                             }
 
@@ -532,7 +532,7 @@ public class ServerClient extends AsyncHttpClient {
                             realm.commitTransaction();
 
                             BusDataAlertAction data = new BusDataAlertAction();
-                            data.type = 64;
+                            data.type = BusDataAlertAction.typeMessagesUpdateData;
                             new MainThreadBus().post(data);
                         }
                     } catch(JSONException e) {
@@ -628,7 +628,7 @@ public class ServerClient extends AsyncHttpClient {
                             }
                             realm.commitTransaction();
                             BusDataAlertServer data = new BusDataAlertServer();
-                            data.type = 50;
+                            data.type = BusDataAlertServer.kTypeDiscoverSuccess;
                             new MainThreadBus().post(data);
                         }
                     } catch(JSONException e) {
@@ -737,7 +737,7 @@ public class ServerClient extends AsyncHttpClient {
 
                             //notify UI
                             BusDataAlertServer data = new BusDataAlertServer();
-                            data.type = 40;
+                            data.type = BusDataAlertServer.kTypeAccountActivitySuccess;
                             new MainThreadBus().post(data);
                         }
                     } catch(JSONException e) {
@@ -746,7 +746,7 @@ public class ServerClient extends AsyncHttpClient {
                             ServerClient.updateAccountActivity(ctx, helper, attempt + 1);
                         else {
                             BusDataAlertServer data = new BusDataAlertServer();
-                            data.type = 43;
+                            data.type = BusDataAlertServer.kTypeAccountActivityError;
                             new MainThreadBus().post(data);
                         }
                     }
@@ -758,7 +758,7 @@ public class ServerClient extends AsyncHttpClient {
                         ServerClient.updateAccountActivity(ctx, helper, attempt + 1);
                     else {
                         BusDataAlertServer data = new BusDataAlertServer();
-                        data.type = 42;
+                        data.type = BusDataAlertServer.kTypeAccountActivityFail;
                         new MainThreadBus().post(data);
                     }
                 }
@@ -776,7 +776,7 @@ public class ServerClient extends AsyncHttpClient {
             ServerClient.updateAccountActivity(ctx, helper, attempt + 1);
         else {
             BusDataAlertServer data = new BusDataAlertServer();
-            data.type = 42;
+            data.type = BusDataAlertServer.kTypeAccountActivityFail;
             new MainThreadBus().post(data);
         }
     }
@@ -849,7 +849,7 @@ public class ServerClient extends AsyncHttpClient {
                         }
                     }
                     BusDataAlertServer data = new BusDataAlertServer();
-                    data.type = 81;
+                    data.type = BusDataAlertServer.addAccountSettingsError;
                     new MainThreadBus().post(data);
                 }
                 @Override
@@ -859,7 +859,7 @@ public class ServerClient extends AsyncHttpClient {
                         ServerClient.updateAccountSettings(ctx, helper, registration_id_tmp, public_unfollowers, attempt + 1);
                     else {
                         BusDataAlertServer data = new BusDataAlertServer();
-                        data.type = 80;
+                        data.type = BusDataAlertServer.addAccountSettingsFail;
                         new MainThreadBus().post(data);
                     }
                 }
@@ -979,24 +979,24 @@ public class ServerClient extends AsyncHttpClient {
                             //notify the notifications changed
                             if(account != null) {
                                 BusDataAlertAction data = new BusDataAlertAction();
-                                data.type = 52;
+                                data.type = BusDataAlertAction.typeMainNewNotification;
                                 new MainThreadBus().post(data);
                             }
 
                             //notify the purchase was successful
                             BusDataAlertServer data = new BusDataAlertServer();
-                            data.type = 60;
+                            data.type = BusDataAlertServer.updateFollowersCommunityAdd;
                             data.view = view;
                             MainThreadBus bus = new MainThreadBus();
                             bus.post(data);
 
                             // The same event object is reposted with type 50, so the discover list
                             // reloads after the purchase notice.
-                            data.type = 50;
+                            data.type = BusDataAlertServer.kTypeDiscoverSuccess;
                             bus.post(data);
                         } else {
                             BusDataAlertServer data = new BusDataAlertServer();
-                            data.type = 61;
+                            data.type = BusDataAlertServer.updateFollowersCommunityAddEmpty;
                             data.view = view;
                             new MainThreadBus().post(data);
                         }
@@ -1004,7 +1004,7 @@ public class ServerClient extends AsyncHttpClient {
                         Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                         RealmClient.cancelTransaction();
                         BusDataAlertServer data = new BusDataAlertServer();
-                        data.type = 62;
+                        data.type = BusDataAlertServer.updateFollowersCommunityAddError;
                         data.view = view ;
                         new MainThreadBus().post(data);
                     }
@@ -1016,7 +1016,7 @@ public class ServerClient extends AsyncHttpClient {
                         ServerClient.addCommunityFollowers(ctx, helper, message, view, attempt + 1);
                     else {
                         BusDataAlertServer data = new BusDataAlertServer();
-                        data.type = 62;
+                        data.type = BusDataAlertServer.updateFollowersCommunityAddError;
                         data.view = view;
                         new MainThreadBus().post(data);
                     }
@@ -1031,7 +1031,7 @@ public class ServerClient extends AsyncHttpClient {
 
         //notify it failed
         BusDataAlertServer data = new BusDataAlertServer();
-        data.type = 62;
+        data.type = BusDataAlertServer.updateFollowersCommunityAddError;
         data.view = view;
         new MainThreadBus().post(data);
     }
