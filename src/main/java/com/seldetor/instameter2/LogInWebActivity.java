@@ -46,11 +46,11 @@ public class LogInWebActivity extends Activity {
         // Types 0 and 1 are both treated as failure with no message; any other type besides 2 is
         // ignored.
         switch (data.type) {
-            case 0:
-            case 1:
+            case BusDataAlertInstagram.kTypeLoginError:
+            case BusDataAlertInstagram.kTypeLoginFail:
                 loginFail("");
                 break;
-            case 2:
+            case BusDataAlertInstagram.kTypeLoginSuccess:
                 loginSuccess();
                 break;
         }
