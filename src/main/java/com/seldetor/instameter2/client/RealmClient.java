@@ -84,16 +84,16 @@ public class RealmClient {
         // one such notification survives. The explicit accountId on both sides of the or() keeps
         // the deletion scoped to this account. Must run inside the caller's transaction, because
         // deleteAllFromRealm and copyToRealm both write.
-        if (type == 4) {
+        if (type == Notification.kMessage) {
             RealmResults<Notification> pictureNotifications =
                     realm.where(Notification.class)
                     .equalTo("accountId", accountId)
                     .and()
-                    .equalTo("type", 4)
+                    .equalTo("type", Notification.kMessage)
                     .or()
                     .equalTo("accountId", accountId)
                     .and()
-                    .equalTo("type", 7)
+                    .equalTo("type", Notification.kDiscover)
                     .findAll();
             if (pictureNotifications.size() > 0) {
                 pictureNotifications.deleteAllFromRealm();
@@ -248,10 +248,10 @@ public class RealmClient {
             // count as text (type 3).
             if (followCount == 1) {
                 Relationship relationship = follows.first();
-                notification.type = 1;
+                notification.type = Notification.kFollow;
                 notification.info = relationship.id;
             } else {
-                notification.type = 3;
+                notification.type = Notification.kFollowBulk;
                 notification.info = String.valueOf(followCount);
             }
             realm.copyToRealm(notification);
@@ -274,10 +274,10 @@ public class RealmClient {
             // for several.
             if (unfollowCount == 1) {
                 Relationship relationship = unfollows.first();
-                notification.type = 0;
+                notification.type = Notification.kUnfollow;
                 notification.info = relationship.id;
             } else {
-                notification.type = 2;
+                notification.type = Notification.kUnfollowBulk;
                 notification.info = String.valueOf(unfollowCount);
             }
             realm.copyToRealm(notification);

@@ -21,6 +21,7 @@ import com.seldetor.instameter2.bus.MainThreadBus;
 import com.seldetor.instameter2.realm.Account;
 import com.seldetor.instameter2.realm.Discover;
 import com.seldetor.instameter2.realm.Message;
+import com.seldetor.instameter2.realm.Notification;
 import com.seldetor.instameter2.realm.Purchase;
 import com.seldetor.instameter2.realm.Relationship;
 import com.loopj.android.http.AsyncHttpClient;
@@ -257,10 +258,10 @@ public class ServerClient extends AsyncHttpClient {
                                     // Timestamps one second apart give the four first-run
                                     // notifications a fixed order, earliest first: 4, 7, 5, 6. The
                                     // call order differs from the time order.
-                                    RealmClient.addAccountNotificationWithRealm(realm, accountId, timeCurrent-2, 4);
-                                    RealmClient.addAccountNotificationWithRealm(realm, accountId, timeCurrent-1, 7);
-                                    RealmClient.addAccountNotificationWithRealm(realm, accountId, timeCurrent+1, 6);
-                                    RealmClient.addAccountNotificationWithRealm(realm, accountId, timeCurrent, 5);
+                                    RealmClient.addAccountNotificationWithRealm(realm, accountId, timeCurrent-2, Notification.kMessage);
+                                    RealmClient.addAccountNotificationWithRealm(realm, accountId, timeCurrent-1, Notification.kDiscover);
+                                    RealmClient.addAccountNotificationWithRealm(realm, accountId, timeCurrent+1, Notification.kAdmire);
+                                    RealmClient.addAccountNotificationWithRealm(realm, accountId, timeCurrent, Notification.kGhost);
                                 }
                                 // Profile fields and tokens are refreshed on every login, not only
                                 // on first creation.
@@ -436,7 +437,7 @@ public class ServerClient extends AsyncHttpClient {
                             if(messageUnread == true) {
                                 // One reply notification (type 4) is added however many unread
                                 // messages arrived.
-                                RealmClient.addAccountNotificationWithRealm(realm, helper.account.pk, System.currentTimeMillis() / 1000l, 4); //reply
+                                RealmClient.addAccountNotificationWithRealm(realm, helper.account.pk, System.currentTimeMillis() / 1000l, Notification.kMessage); //reply
                                 BusDataAlertAction data = new BusDataAlertAction();
                                 data.type = BusDataAlertAction.typeMainNewNotification;
                                 new MainThreadBus().post(data);
@@ -963,7 +964,7 @@ public class ServerClient extends AsyncHttpClient {
                             realm.copyToRealmOrUpdate(discovery);
 
                             //add new account notification
-                            RealmClient.addAccountNotificationWithRealm(realm, accountId, currentTime, 4);
+                            RealmClient.addAccountNotificationWithRealm(realm, accountId, currentTime, Notification.kMessage);
 
                             // The account is looked up by the id inside the reply's promotion, not
                             // by helper.account.
