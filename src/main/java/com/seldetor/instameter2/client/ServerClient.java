@@ -350,7 +350,7 @@ public class ServerClient extends AsyncHttpClient {
         // a string.
         RealmResults<Message> results = realm.where(Message.class).equalTo("id", String.valueOf(id)).findAll();
         if(results.size() > 0)
-            results.first().status = 3;
+            results.first().status = Message.kStatusError;
         realm.commitTransaction();
 
         BusDataAlertAction data = new BusDataAlertAction();
@@ -425,7 +425,7 @@ public class ServerClient extends AsyncHttpClient {
                                 // caught here.
                                 m.timeCreated = Long.parseLong(obj.getString("time_created"));
                                 m.timeRead = Long.parseLong(obj.getString("time_read"));
-                                m.status = 0; //all from server are delivered
+                                m.status = Message.kStatusOk; //all from server are delivered
 
                                 //unread message addressed to this account
                                 if(m.to.equals(helper.account.pk) && m.timeRead == 0)
@@ -517,7 +517,7 @@ public class ServerClient extends AsyncHttpClient {
 
                                 Message m = new Message();
                                 m.id = dataObject.getString("id");
-                                m.status = 0; //mark as delivered
+                                m.status = Message.kStatusOk; //mark as delivered
                                 m.from = item.from;
                                 m.to = item.to;
                                 m.message = item.message;
@@ -938,7 +938,7 @@ public class ServerClient extends AsyncHttpClient {
                             //add message to realm
                             Message m = new Message();
                             m.id = messageObject.getString("id");
-                            m.status = 0; //mark as delivered
+                            m.status = Message.kStatusOk; //mark as delivered
                             m.from = messageObject.getString("from");
                             m.to = messageObject.getString("to");
                             byte[] valueDecoded = Base64.decodeBase64(messageObject.getString("message").getBytes());
