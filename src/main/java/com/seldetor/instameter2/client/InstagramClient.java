@@ -142,13 +142,13 @@ public class InstagramClient extends AsyncHttpClient {
             while (keysItr.hasNext()) {
                 try {
                     String objKey = keysItr.next();
-                    Object notNeedYet = ((JSONObject) object).get(objKey);
+                    Object value = ((JSONObject) object).get(objKey);
                     if (objKey.equals(key)) {
-                        result = notNeedYet;
+                        result = value;
                         break;
                     }
-                    else if (notNeedYet.getClass() == JSONObject.class || notNeedYet.getClass() == JSONArray.class) {
-                        result = getObjectForKey(notNeedYet, key);
+                    else if (value.getClass() == JSONObject.class || value.getClass() == JSONArray.class) {
+                        result = getObjectForKey(value, key);
                         // A bare Object result means the subtree did not contain the key, so the
                         // search moves on to the next sibling.
                         if (result.getClass() != Object.class) {
