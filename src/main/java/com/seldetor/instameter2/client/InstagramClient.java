@@ -155,8 +155,8 @@ public class InstagramClient extends AsyncHttpClient {
                             break;
                         }
                     }
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "getObjectForKey: JSONException1: " + openAPIException.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "getObjectForKey: JSONException1: " + e.getLocalizedMessage());
                 }
             }
         } else if (object.getClass() == JSONArray.class) {
@@ -176,8 +176,8 @@ public class InstagramClient extends AsyncHttpClient {
                             break;
                         }
                     }
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "getObjectForKey: JSONException2: " + openAPIException.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "getObjectForKey: JSONException2: " + e.getLocalizedMessage());
                 }
             }
         }
@@ -296,10 +296,10 @@ public class InstagramClient extends AsyncHttpClient {
                     new MainThreadBus().post(busDataAlertInstagram);
                     return;
 
-                } catch (UnsupportedEncodingException openAPIException) {
-                    Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                 }
 
                 BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
@@ -579,10 +579,10 @@ public class InstagramClient extends AsyncHttpClient {
                     new MainThreadBus().post(busDataAlertInstagram);
                     return;
 
-                } catch (UnsupportedEncodingException openAPIException) {
-                    Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                 }
 
                 if (retryCount < kEndpointRetryCount) {
@@ -841,10 +841,10 @@ public class InstagramClient extends AsyncHttpClient {
                     new MainThreadBus().post(busDataAlertInstagram);
                     return;
 
-                } catch (UnsupportedEncodingException openAPIException) {
-                    Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                 }
 
                 if (retryCount < kEndpointRetryCount) {
@@ -1091,10 +1091,10 @@ public class InstagramClient extends AsyncHttpClient {
                         }
                     }
 
-                } catch (UnsupportedEncodingException openAPIException) {
-                    Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                 }
 
                 if (retryCount < kEndpointRetryCount) {
@@ -1457,10 +1457,10 @@ public class InstagramClient extends AsyncHttpClient {
 
                         }
 
-                    } catch (UnsupportedEncodingException openAPIException) {
-                        Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                    } catch (JSONException openAPIException) {
-                        Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                    } catch (UnsupportedEncodingException e) {
+                        Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                    } catch (JSONException e) {
+                        Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
@@ -1798,10 +1798,10 @@ public class InstagramClient extends AsyncHttpClient {
 
                         }
 
-                    } catch (UnsupportedEncodingException openAPIException) {
-                        Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                    } catch (JSONException openAPIException) {
-                        Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                    } catch (UnsupportedEncodingException e) {
+                        Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                    } catch (JSONException e) {
+                        Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
@@ -2118,10 +2118,10 @@ public class InstagramClient extends AsyncHttpClient {
 
                         }
 
-                    } catch (UnsupportedEncodingException openAPIException) {
-                        Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                    } catch (JSONException openAPIException) {
-                        Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                    } catch (UnsupportedEncodingException e) {
+                        Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                    } catch (JSONException e) {
+                        Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                     }
 
                     BusDataAlertInstagram busDataAlertInstagram = new BusDataAlertInstagram();
@@ -2224,10 +2224,10 @@ public class InstagramClient extends AsyncHttpClient {
                         return;
                     }
 
-                } catch (UnsupportedEncodingException openAPIException) {
-                    Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                 }
 
                 if (retryCount < kEndpointRetryCount) {
@@ -2357,10 +2357,10 @@ public class InstagramClient extends AsyncHttpClient {
                         return;
                     }
 
-                } catch (UnsupportedEncodingException openAPIException) {
-                    Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException | NumberFormatException openAPIException) {
-                    Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                } catch (JSONException | NumberFormatException e) {
+                    Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                 }
 
                 RealmClient.cancelTransaction();
@@ -2487,10 +2487,10 @@ public class InstagramClient extends AsyncHttpClient {
                         return;
                     }
 
-                } catch (UnsupportedEncodingException openAPIException) {
-                    Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                 }
 
                 RealmClient.cancelTransaction();
@@ -2704,10 +2704,10 @@ public class InstagramClient extends AsyncHttpClient {
                         // Error
                     }
 
-                } catch (UnsupportedEncodingException openAPIException) {
-                    Log.w(TAG, "UnsupportedEncodingException: " + openAPIException.getLocalizedMessage());
-                } catch (JSONException openAPIException) {
-                    Log.w(TAG, "JSONException: " + openAPIException.getLocalizedMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "UnsupportedEncodingException: " + e.getLocalizedMessage());
+                } catch (JSONException e) {
+                    Log.w(TAG, "JSONException: " + e.getLocalizedMessage());
                 }
 
                 // Any parse failure, or a status other than "ok", reaches this point and reports
