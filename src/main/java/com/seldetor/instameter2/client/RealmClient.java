@@ -548,22 +548,22 @@ public class RealmClient {
      * media ends the scan with countMediaNewCommented 3. New rows have no follower or following
      * flags set.
      */
-    public static void updateRelationshipMediaCommentedBulk(Realm realm, Bundle relationship, RealmResults<Relationship> relationships, long timeNow) {
-        String id = relationship.getString("id");
+    public static void updateRelationshipMediaCommentedBulk(Realm realm, Bundle account, RealmResults<Relationship> relationships, long timeNow) {
+        String id = account.getString("id");
         Relationship object = relationships.where().equalTo("id", id).findFirst();
         if (object == null) {
             object = new Relationship();
             object.id = id;
-            object.accountId = relationship.getString("accountId");
-            object.username = relationship.getString("username");
-            object.picture = relationship.getString("picture");
+            object.accountId = account.getString("accountId");
+            object.username = account.getString("username");
+            object.picture = account.getString("picture");
             object.timeCreated = timeNow;
             object.timeUpdated = timeNow;
             object.countMediaNewCommented = 1;
             realm.copyToRealm(object);
         } else {
-            object.username = relationship.getString("username");
-            object.picture = relationship.getString("picture");
+            object.username = account.getString("username");
+            object.picture = account.getString("picture");
             object.timeUpdated = timeNow;
             object.countMediaNewCommented = object.countMediaNewCommented + 1;
         }
@@ -573,22 +573,22 @@ public class RealmClient {
      * Like counterpart of updateRelationshipMediaCommentedBulk: each call adds one to
      * countMediaNewLiked.
      */
-    public static void updateRelationshipMediaLikedBulk(Realm realm, Bundle relationship, RealmResults<Relationship> relationships, long timeNow) {
-        String id = relationship.getString("id");
+    public static void updateRelationshipMediaLikedBulk(Realm realm, Bundle account, RealmResults<Relationship> relationships, long timeNow) {
+        String id = account.getString("id");
         Relationship object = relationships.where().equalTo("id", id).findFirst();
         if (object == null) {
             object = new Relationship();
             object.id = id;
-            object.accountId = relationship.getString("accountId");
-            object.username = relationship.getString("username");
-            object.picture = relationship.getString("picture");
+            object.accountId = account.getString("accountId");
+            object.username = account.getString("username");
+            object.picture = account.getString("picture");
             object.timeCreated = timeNow;
             object.timeUpdated = timeNow;
             object.countMediaNewLiked = 1;
             realm.copyToRealm(object);
         } else {
-            object.username = relationship.getString("username");
-            object.picture = relationship.getString("picture");
+            object.username = account.getString("username");
+            object.picture = account.getString("picture");
             object.timeUpdated = timeNow;
             object.countMediaNewLiked = object.countMediaNewLiked + 1;
         }
