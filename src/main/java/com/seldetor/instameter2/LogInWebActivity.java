@@ -224,24 +224,24 @@ public class LogInWebActivity extends Activity {
      * Shows the success banner, then opens MainActivity after 750 ms and finishes this activity.
      */
     private void loginSuccess() {
-        TextView t_1 = (TextView)findViewById(R.id.success_banner);
-        TextView t_2 = (TextView)findViewById(R.id.success_text);
-        TextView t_3 = (TextView)findViewById(R.id.success_text2);
-        ImageView iv = (ImageView)findViewById(R.id.success_icon);
+        TextView banner = (TextView)findViewById(R.id.success_banner);
+        TextView text = (TextView)findViewById(R.id.success_text);
+        TextView text2 = (TextView)findViewById(R.id.success_text2);
+        ImageView icon = (ImageView)findViewById(R.id.success_icon);
 
         wv.setVisibility(View.GONE);
         wrap_success.setVisibility(View.VISIBLE);
         wrap_success.setOnClickListener(null);
 
-        t_1.setText("Success!");
-        t_1.setBackgroundColor(getResources().getColor(R.color.green));
+        banner.setText("Success!");
+        banner.setBackgroundColor(getResources().getColor(R.color.green));
 
-        iv.setImageResource(R.drawable.success_icon);
+        icon.setImageResource(R.drawable.success_icon);
 
-        t_2.setText("Logging in");
-        t_2.setTextColor(getResources().getColor(R.color.green));
+        text.setText("Logging in");
+        text.setTextColor(getResources().getColor(R.color.green));
 
-        t_3.setText("One moment please..");
+        text2.setText("One moment please..");
 
         wv.clearCache(true);
         wv.destroyDrawingCache();
@@ -258,10 +258,10 @@ public class LogInWebActivity extends Activity {
     }
 
     private void loginFail(String message) {
-        TextView t_1 = (TextView)findViewById(R.id.success_banner);
-        TextView t_2 = (TextView)findViewById(R.id.success_text);
-        TextView t_3 = (TextView)findViewById(R.id.success_text2);
-        ImageView iv = (ImageView)findViewById(R.id.success_icon);
+        TextView banner = (TextView)findViewById(R.id.success_banner);
+        TextView text = (TextView)findViewById(R.id.success_text);
+        TextView text2 = (TextView)findViewById(R.id.success_text2);
+        ImageView icon = (ImageView)findViewById(R.id.success_icon);
 
         wv.setVisibility(View.GONE);
         wrap_success.setVisibility(View.VISIBLE);
@@ -274,16 +274,16 @@ public class LogInWebActivity extends Activity {
                 refreshWebView();
             }
         });
-        t_1.setText("Error!");
-        t_1.setBackgroundColor(getResources().getColor(R.color.red));
+        banner.setText("Error!");
+        banner.setBackgroundColor(getResources().getColor(R.color.red));
 
-        iv.setImageResource(R.drawable.error_icon);
+        icon.setImageResource(R.drawable.error_icon);
 
-        t_2.setText("Tap here to try again");
-        t_2.setTextColor(getResources().getColor(R.color.red));
+        text.setText("Tap here to try again");
+        text.setTextColor(getResources().getColor(R.color.red));
 
-        t_3.setText(message);
-        t_3.setGravity(Gravity.CENTER_HORIZONTAL);
+        text2.setText(message);
+        text2.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
 }
