@@ -104,8 +104,8 @@ public class LogInWebActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_web_activity);
         BusProvider.getInstance().register(this);
-        activity_indicator = (ProgressBar)findViewById(R.id.activity_indicator);
-        wrap_success = (LinearLayout)findViewById(R.id.wrap_success);
+        activity_indicator = findViewById(R.id.activity_indicator);
+        wrap_success = findViewById(R.id.wrap_success);
 
         Typeface font_normal = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
         Typeface font_bold = Typeface.createFromAsset(getAssets(), "Roboto-Medium.ttf");
@@ -113,7 +113,7 @@ public class LogInWebActivity extends Activity {
         ((TextView)findViewById(R.id.success_text)).setTypeface(font_bold);
         ((TextView)findViewById(R.id.success_text2)).setTypeface(font_normal);
 
-        wv = (WebView) findViewById(R.id.webview);
+        wv = findViewById(R.id.webview);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
@@ -189,7 +189,7 @@ public class LogInWebActivity extends Activity {
         wv.setAlpha(0.0f);
         wv.setEnabled(false);
 
-        TextView back = (TextView)findViewById(R.id.backBtnTxt);
+        TextView back = findViewById(R.id.backBtnTxt);
         back.setTypeface(font_normal);
         Bundle extras = getIntent().getExtras();
         // getExtras is null when the intent has no extras, so this activity must always be started
@@ -224,10 +224,10 @@ public class LogInWebActivity extends Activity {
      * Shows the success banner, then opens MainActivity after 750 ms and finishes this activity.
      */
     private void loginSuccess() {
-        TextView banner = (TextView)findViewById(R.id.success_banner);
-        TextView text = (TextView)findViewById(R.id.success_text);
-        TextView text2 = (TextView)findViewById(R.id.success_text2);
-        ImageView icon = (ImageView)findViewById(R.id.success_icon);
+        TextView banner = findViewById(R.id.success_banner);
+        TextView text = findViewById(R.id.success_text);
+        TextView text2 = findViewById(R.id.success_text2);
+        ImageView icon = findViewById(R.id.success_icon);
 
         wv.setVisibility(View.GONE);
         wrap_success.setVisibility(View.VISIBLE);
@@ -258,10 +258,10 @@ public class LogInWebActivity extends Activity {
     }
 
     private void loginFail(String message) {
-        TextView banner = (TextView)findViewById(R.id.success_banner);
-        TextView text = (TextView)findViewById(R.id.success_text);
-        TextView text2 = (TextView)findViewById(R.id.success_text2);
-        ImageView icon = (ImageView)findViewById(R.id.success_icon);
+        TextView banner = findViewById(R.id.success_banner);
+        TextView text = findViewById(R.id.success_text);
+        TextView text2 = findViewById(R.id.success_text2);
+        ImageView icon = findViewById(R.id.success_icon);
 
         wv.setVisibility(View.GONE);
         wrap_success.setVisibility(View.VISIBLE);
