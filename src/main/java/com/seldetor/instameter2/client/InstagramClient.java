@@ -1514,9 +1514,9 @@ public class InstagramClient extends AsyncHttpClient {
 
 
     //
-    // getAccountMediaCommenters2
+    // getAccountMediaLikersAndCommenters
     //
-    private static void getAccountMediaCommenters2(final Helper helper, final long refreshTime, final int offsetMediaCurrent, final int retryCount) {
+    private static void getAccountMediaLikersAndCommenters(final Helper helper, final long refreshTime, final int offsetMediaCurrent, final int retryCount) {
 
         // Engagement - Engagement - Engagement - Engagement - Engagement - Engagement //
         // Media
@@ -1741,7 +1741,7 @@ public class InstagramClient extends AsyncHttpClient {
                                                                     AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                                                         @Override
                                                                         public void doInUIThread() {
-                                                                            InstagramClient.getAccountMediaCommenters2(helper, refreshTime, offsetMediaCurrent + 1, 0);
+                                                                            InstagramClient.getAccountMediaLikersAndCommenters(helper, refreshTime, offsetMediaCurrent + 1, 0);
                                                                         }
                                                                     });
                                                                 }
@@ -1829,7 +1829,7 @@ public class InstagramClient extends AsyncHttpClient {
                                         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                             @Override
                                             public void doInUIThread() {
-                                                InstagramClient.getAccountMediaCommenters2(helper, refreshTime, offsetMediaCurrent, retryCount + 1);
+                                                InstagramClient.getAccountMediaLikersAndCommenters(helper, refreshTime, offsetMediaCurrent, retryCount + 1);
                                             }
                                         });
                                     }
@@ -2203,10 +2203,10 @@ public class InstagramClient extends AsyncHttpClient {
                                 // JSONObject.get throws on a missing key rather than returning
                                 // null, so in practice the else branch is not reached.
                                 if (jsonViewer.get("username") != null) {
-                                    InstagramClient.getAccountInfo2(helper, jsonViewer.get("username").toString(), 0);
+                                    InstagramClient.getAccountInfoFromProfile(helper, jsonViewer.get("username").toString(), 0);
                                 }
                                 else {
-                                    InstagramClient.getAccountInfo2(helper, helper.account.realmGet$username(), 0);
+                                    InstagramClient.getAccountInfoFromProfile(helper, helper.account.realmGet$username(), 0);
                                 }
                                 return;
                             }
@@ -2275,10 +2275,10 @@ public class InstagramClient extends AsyncHttpClient {
 
 
     //
-    // getAccountInfo2
+    // getAccountInfoFromProfile
     //
-    public static void getAccountInfo2(final Helper helper, final String username, final int retryCount) {
-        Log.w(TAG, "getAccountInfo2: " + username);
+    public static void getAccountInfoFromProfile(final Helper helper, final String username, final int retryCount) {
+        Log.w(TAG, "getAccountInfoFromProfile: " + username);
         String url;
         try {
             // Plain string concatenation cannot throw IllegalStateException. This handler only
@@ -2289,7 +2289,7 @@ public class InstagramClient extends AsyncHttpClient {
             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                 @Override
                 public void doInUIThread() {
-                    InstagramClient.getAccountInfo2(helper, username, retryCount);
+                    InstagramClient.getAccountInfoFromProfile(helper, username, retryCount);
                 }
             });
             return;
@@ -2366,7 +2366,7 @@ public class InstagramClient extends AsyncHttpClient {
                 RealmClient.cancelTransaction();
 
                 if (retryCount < kEndpointRetryCount) {
-                    InstagramClient.getAccountInfo2(helper, username, retryCount + 1);
+                    InstagramClient.getAccountInfoFromProfile(helper, username, retryCount + 1);
                     return;
                 }
 
@@ -2413,7 +2413,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                         @Override
                                         public void doInUIThread() {
-                                            InstagramClient.getAccountInfo2(helper, username, retryCount + 1);
+                                            InstagramClient.getAccountInfoFromProfile(helper, username, retryCount + 1);
                                         }
                                     });
                                 }
@@ -2433,9 +2433,9 @@ public class InstagramClient extends AsyncHttpClient {
 
 
     //
-    // getAccountInfo3
+    // getAccountInfoFromApi
     //
-    private static void getAccountInfo3(final Helper helper, final int retryCount) {
+    private static void getAccountInfoFromApi(final Helper helper, final int retryCount) {
         String url;
         try {
             url = "https://i.instagram.com/api/v1/users/" + helper.account.realmGet$pk() + "/info/";
@@ -2444,7 +2444,7 @@ public class InstagramClient extends AsyncHttpClient {
             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                 @Override
                 public void doInUIThread() {
-                    InstagramClient.getAccountInfo3(helper, retryCount);
+                    InstagramClient.getAccountInfoFromApi(helper, retryCount);
                 }
             });
             return;
@@ -2496,7 +2496,7 @@ public class InstagramClient extends AsyncHttpClient {
                 RealmClient.cancelTransaction();
 
                 if (retryCount < kEndpointRetryCount) {
-                    InstagramClient.getAccountInfo3(helper, retryCount + 1);
+                    InstagramClient.getAccountInfoFromApi(helper, retryCount + 1);
                     return;
                 }
 
@@ -2518,7 +2518,7 @@ public class InstagramClient extends AsyncHttpClient {
                                     AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                         @Override
                                         public void doInUIThread() {
-                                            InstagramClient.getAccountInfo3(helper, retryCount + 1);
+                                            InstagramClient.getAccountInfoFromApi(helper, retryCount + 1);
                                         }
                                     });
                                 }
