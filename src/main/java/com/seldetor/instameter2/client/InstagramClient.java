@@ -68,7 +68,7 @@ public class InstagramClient extends AsyncHttpClient {
 
     public static String getEndpointLogin() {
         // This returns a new string built from the host and the login path.
-        return new String(kAPIEndpointHost + kAPIEndpointLogin);
+        return kAPIEndpointHost + kAPIEndpointLogin;
     }
 
     private static final String kAPIEndpointRelationshipFollow = "web/friendships/{account}/follow/";
@@ -99,11 +99,11 @@ public class InstagramClient extends AsyncHttpClient {
      */
     public static boolean isJSONValid(String test) {
         try {
-            JSONObject jsonObject = new JSONObject(test);
+            new JSONObject(test);
         } catch (JSONException ex) {
             // e.g. in case JSONArray is valid as well...
             try {
-                JSONArray jsonArray = new JSONArray(test);
+                new JSONArray(test);
             } catch (JSONException ex2) {
                 return false;
             }
@@ -192,8 +192,7 @@ public class InstagramClient extends AsyncHttpClient {
         String jsonString = "";
         String[] scriptElements = html.split("<script");
         for (int i = 0; i < scriptElements.length; i++) {
-            String scriptElement = scriptElements[i];
-            String newHtml = scriptElement;
+            String newHtml = scriptElements[i];
             int index = newHtml.indexOf("{");
             if (index > -1) {	// found
                 newHtml = newHtml.substring(index);
