@@ -949,8 +949,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					add("device", "android");
 				}
 			};
-			helper.getClass();
-			RestClient.post("https://backend.example/instameter_back", params, new JsonHttpResponseHandler() {
+			RestClient.post(helper.instameterBackURL, params, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
 	        		AsyncJob.OnBackgroundJob job = new AsyncJob.OnBackgroundJob() {
@@ -1255,8 +1254,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 												responseMedia = responseCounts.get("media").toString();
 												
 												int i = Integer.parseInt(responseFollowedBy) + Integer.parseInt(responseFollows);
-												helper.getClass(); 
-												if (i > 25000) helper.db.clearAllDashInfo(helper.id);
+												if (i > helper.followersLimit) helper.db.clearAllDashInfo(helper.id);
 												helper.media_count = responseMedia;
 												helper.followed_by_count = responseFollowedBy;
 												helper.follows_count = responseFollows;
@@ -1284,8 +1282,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 														adapterViewPager.updateDashHeader(responseMedia, responseFollowedBy, responseFollows, _first);
 														updateProgress(10, "Scanning followers..");
 														int i = Integer.parseInt(responseFollowedBy) + Integer.parseInt(responseFollows);
-														helper.getClass(); 
-														if (i > 25000) {
+														if (i > helper.followersLimit) {
 															ArrayList<String> data = new ArrayList<String>();
 															data.add("-");
 															data.add("-");
@@ -1805,8 +1802,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
 	public void refresh5(final RequestParams params, final int retryCount) {
 		if (helper != null && helper.isAppOpen) {
-			helper.getClass();
-			RestClient.post("https://backend.example/instameter_back", params, new JsonHttpResponseHandler() {
+			RestClient.post(helper.instameterBackURL, params, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
 					if (helper != null && helper.isAppOpen) {
