@@ -342,7 +342,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		arrow.startAnimation(rAnim);
 		
 		progressText = (TextView) view.findViewById(R.id.progressText);
-		progressLoader = (View) view.findViewById(R.id.progressLoader);
+		progressLoader = view.findViewById(R.id.progressLoader);
 
 		Button share = (Button) view.findViewById(R.id.share);
 		share.setTypeface(helper.fontRegular);

@@ -59,7 +59,7 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 		activity = parent;
 		// The parent must be a MainActivity, or this cast throws.
 		helper = ((MainActivity) activity).gethelper();
-		inflater = (LayoutInflater) activity.
+		inflater = activity.
 				getLayoutInflater();
 		data = accountNames;
 		dataPics = accountPics;
@@ -340,7 +340,7 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 									int code = Integer.parseInt(response.get("code").toString());
 									if (code == 200)
 									{
-										String error_message = (String) response.getString("message");
+										String error_message = response.getString("message");
 										if (error_message.equals("Success"))
 										{
 											SharedPreferences.Editor editor = prefs.edit();

@@ -103,7 +103,7 @@ public class SecondActivityFragment extends Fragment {
         progress = (ProgressBar) view.findViewById(R.id.progressBar);
         refresh_wrap = (LinearLayout) view.findViewById(R.id.refresh_wrap);
         progressText = (TextView) view.findViewById(R.id.progressText);
-        progressLoader = (View)view.findViewById(R.id.progressLoader);
+        progressLoader = view.findViewById(R.id.progressLoader);
         
         share_wrap = (RelativeLayout)view.findViewById(R.id.share_wrap);
         share_wrap.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,7 @@ public class SecondActivityGridAdapter extends BaseAdapter
 	public SecondActivityGridAdapter(Activity parent, ArrayList<String> newData) 
 	{
 		helper = ((MainActivity) parent).gethelper();
-		inflater = (LayoutInflater) parent.
+		inflater = parent.
 				getLayoutInflater();
 		data = newData;
 	}
