@@ -690,8 +690,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 				    	}, 400);
 		        	}
 		    	} else if (position == accountIds.size()+7) {
-					MainActivity mainActivity = (MainActivity)activity; 
-					mainActivity.scrollToMessages();
+					((MainActivity) activity).scrollToMessages();
 		    	} else if (position == accountIds.size()+9) {
 			    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-support.example/product-support"));
 					startActivity(browserIntent);
@@ -787,8 +786,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 							helper.handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									MainActivity mainActivity = (MainActivity)activity; 
-									mainActivity.scrollToMessages();
+									((MainActivity) activity).scrollToMessages();
 								}
 							}, 400);
 							break;
@@ -1444,8 +1442,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 	}
 
 	public void updateActivity(final String time) {
-		final ArrayList<String> data = helper.db.updateActivity(helper.id, time, activity);
-		adapterViewPager.updateDashList(data);
+		adapterViewPager.updateDashList(helper.db.updateActivity(helper.id, time, activity));
 	}
 
 	public void refreshMutual() {
@@ -1796,8 +1793,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 	}
 
 	public void refreshDash(boolean first) {
-		final ArrayList<String> data = helper.db.refreshEngagement(helper.id, first, activity);
-		adapterViewPager.updateDashList(data);
+		adapterViewPager.updateDashList(helper.db.refreshEngagement(helper.id, first, activity));
 	}
 
 	public void refresh5(final RequestParams params, final int retryCount) {

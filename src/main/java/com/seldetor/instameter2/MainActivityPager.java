@@ -26,10 +26,9 @@ public class MainActivityPager extends FragmentPagerAdapter {
 
         mFragments.add(MainActivityFragment.newInstance());
         SecondActivityFragment secondFragment = SecondActivityFragment.newInstance();
-        MainActivity mainActivity = ((MainActivity)activity);
         // The activity keeps its own reference to the initial second page. This happens again when
         // setSecondPage rebuilds type 1.
-        mainActivity.setSecondPage(secondFragment);
+        ((MainActivity)activity).setSecondPage(secondFragment);
         mFragments.add(secondFragment);
     }
 
@@ -141,8 +140,7 @@ public class MainActivityPager extends FragmentPagerAdapter {
         switch(type) {
             case 1:     // insta followers list
                 SecondActivityFragment secondFragment = SecondActivityFragment.newInstance();
-                MainActivity mainActivity = ((MainActivity)activity);
-                mainActivity.setSecondPage(secondFragment);
+                ((MainActivity)activity).setSecondPage(secondFragment);
                 mFragments.add(secondFragment);
                 break;
             case 2:     // message list

@@ -50,9 +50,7 @@ import org.json.JSONObject;
 public class SecondActivityFragment extends Fragment {
 	
 	public static SecondActivityFragment newInstance() {
-	    SecondActivityFragment fragment = new SecondActivityFragment();
-
-	    return fragment;
+	    return new SecondActivityFragment();
 	}
 	
 	private Activity activity;
