@@ -129,7 +129,7 @@ public class MainActivityPager extends FragmentPagerAdapter {
      * Drops the current second page, then appends the new one. For a type other than 1, 2 or 3 the
      * pager is left with only the first page. The vp parameter is not used.
      */
-    public void setSecondPage(ViewPager vp, int type, String username, int profpic) {
+    public void setSecondPage(ViewPager vp, int type, String title, int page) {
         if(mFragments.size() > 1){
             mFragments.remove(1);
             // This notify runs while the pager has one page, before the replacement is added. A
@@ -147,7 +147,7 @@ public class MainActivityPager extends FragmentPagerAdapter {
                 mFragments.add(SecondActivityMessagesFragment.newInstance());
                 break;
             case 3:     // locked fragment
-                mFragments.add(SecondActivityFragmentLocked.newInstance(username, profpic));
+                mFragments.add(SecondActivityFragmentLocked.newInstance(title, page));
                 break;
         }
 
@@ -159,28 +159,28 @@ public class MainActivityPager extends FragmentPagerAdapter {
      * through refresh2, while types 1, 4 and 7 hit follows through refresh3. The final argument is
      * 6, 7 or 8, by pairs. Other types do nothing.
      */
-    public void refreshCycle(String userID, int type, String token) {
+    public void refreshCycle(String userID, int type, String time) {
         if(mFragments.get(0).getClass() == MainActivityFragment.class) {
             MainActivityFragment fragment = (MainActivityFragment)mFragments.get(0);
 
             switch(type) {
                 case 0:
-                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", token, 0, false, 6);
+                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 6);
                     break;
                 case 1:
-                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", token, 0, false, 6);
+                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 6);
                     break;
                 case 3:
-                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", token, 0, false, 7);
+                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 7);
                     break;
                 case 4:
-                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", token, 0, false, 7);
+                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 7);
                     break;
                 case 6:
-                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", token, 0, false, 8);
+                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 8);
                     break;
                 case 7:
-                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", token, 0, false, 8);
+                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 8);
                     break;
             }
         }
