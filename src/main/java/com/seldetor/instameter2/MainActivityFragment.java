@@ -323,15 +323,15 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		popularity.setTypeface(helper.fontMedium);
 		popularity.setText(helper.scoreLbl);
 		
-		TextView popularity2 = (TextView) view.findViewById(R.id.popularity_sub);
-		popularity2.setTypeface(helper.fontLight);
+		TextView popularitySub = (TextView) view.findViewById(R.id.popularity_sub);
+		popularitySub.setTypeface(helper.fontLight);
 		
 		rankLbl = (TextView) view.findViewById(R.id.rank);
 		rankLbl.setTypeface(helper.fontMedium);
 		rankLbl.setText(helper.rankLbl);
 		
-		TextView rank2 = (TextView) view.findViewById(R.id.rank_sub);
-		rank2.setTypeface(helper.fontLight);
+		TextView rankSub = (TextView) view.findViewById(R.id.rank_sub);
+		rankSub.setTypeface(helper.fontLight);
 		
 		arrow = (ImageView) view.findViewById(R.id.arrow);
 		RotateAnimation rAnim = new RotateAnimation(0, 180*(helper.score/100), Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF,(float) 0.5);
@@ -431,8 +431,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 			long timeYest = timeToday-86400L;
 			if (refreshTime < timeYest) refreshNew();
 			
-			long timeYest2 = timeToday-21600L;
-			if (refreshTimeDiscover < timeYest2) {
+			long sixHoursAgo = timeToday-21600L;
+			if (refreshTimeDiscover < sixHoursAgo) {
 				btn_discover.setCompoundDrawablesWithIntrinsicBounds(btn_discover.getCompoundDrawables()[0], null, getResources().getDrawable(R.drawable.new_messages_dot), null);
 			}
 		}
@@ -1251,8 +1251,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 												responseFollowedBy = responseCounts.get("followed_by").toString();
 												responseMedia = responseCounts.get("media").toString();
 												
-												int i = Integer.parseInt(responseFollowedBy) + Integer.parseInt(responseFollows);
-												if (i > helper.followersLimit) helper.db.clearAllDashInfo(helper.id);
+												int friendsCount = Integer.parseInt(responseFollowedBy) + Integer.parseInt(responseFollows);
+												if (friendsCount > helper.followersLimit) helper.db.clearAllDashInfo(helper.id);
 												helper.media_count = responseMedia;
 												helper.followed_by_count = responseFollowedBy;
 												helper.follows_count = responseFollows;
@@ -1279,8 +1279,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 													public void doInUIThread() {
 														adapterViewPager.updateDashHeader(responseMedia, responseFollowedBy, responseFollows, _first);
 														updateProgress(10, "Scanning followers..");
-														int i = Integer.parseInt(responseFollowedBy) + Integer.parseInt(responseFollows);
-														if (i > helper.followersLimit) {
+														int friendsCount = Integer.parseInt(responseFollowedBy) + Integer.parseInt(responseFollows);
+														if (friendsCount > helper.followersLimit) {
 															ArrayList<String> data = new ArrayList<String>();
 															data.add("-");
 															data.add("-");
@@ -1803,8 +1803,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 				public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
 					if (helper != null && helper.isAppOpen) {
 						try {
-							int statusCode1 = Integer.parseInt(response.get("code").toString());
-							if (statusCode1 == 200) {
+							int code = Integer.parseInt(response.get("code").toString());
+							if (code == 200) {
 								JSONObject data  = response.getJSONObject("data");
 								String responseId = data.get("id").toString();
 								final String responseScore = data.get("score").toString();
@@ -1859,21 +1859,21 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 							    	JSONObject details = data.getJSONObject("details");
 							    	
 							    	String posts = details.getString("posts");
-							    	float posts2 = Float.parseFloat(posts.split(":")[0]) / Integer.parseInt(posts.split(":")[1]);
+							    	float postsRatio = Float.parseFloat(posts.split(":")[0]) / Integer.parseInt(posts.split(":")[1]);
 							    	
 							    	String followers = details.getString("followers");
-							    	float followers2 = Float.parseFloat(followers.split(":")[0]) / Integer.parseInt(followers.split(":")[1]);
+							    	float followersRatio = Float.parseFloat(followers.split(":")[0]) / Integer.parseInt(followers.split(":")[1]);
 							    	
 							    	String comments = details.getString("comments");
-							    	float comments2 = Float.parseFloat(comments.split(":")[0]) / Integer.parseInt(comments.split(":")[1]);
+							    	float commentsRatio = Float.parseFloat(comments.split(":")[0]) / Integer.parseInt(comments.split(":")[1]);
 							    	
 							    	String engagement = details.getString("engagement");
-							    	float engagement2 = Float.parseFloat(engagement.split(":")[0]) / Integer.parseInt(engagement.split(":")[1]);
+							    	float engagementRatio = Float.parseFloat(engagement.split(":")[0]) / Integer.parseInt(engagement.split(":")[1]);
 							    	
 							    	String likes = details.getString("likes");
-							    	float likes2 = Float.parseFloat(likes.split(":")[0]) / Integer.parseInt(likes.split(":")[1]);
+							    	float likesRatio = Float.parseFloat(likes.split(":")[0]) / Integer.parseInt(likes.split(":")[1]);
 							    	
-							    	String scoreDetails = followers2+":"+engagement2+":"+likes2+":"+comments2+":"+posts2;
+							    	String scoreDetails = followersRatio+":"+engagementRatio+":"+likesRatio+":"+commentsRatio+":"+postsRatio;
 							    	
 							    	helper.scoreDetails = scoreDetails;
 							    	helper.db.updateUserScore(helper.id, helper.score, scoreDetails);
@@ -1988,8 +1988,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 										final JSONArray data = response.getJSONArray("data");
 										int count = 0;
 							    		JSONObject obj;
-							    		JSONObject dict;
-							    		JSONObject dict2;
+							    		JSONObject likesObj;
+							    		JSONObject commentsObj;
 							    		String created_time;
 							    		String picLikes;
 							    		String picComments;
@@ -2005,12 +2005,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					    	    			if (Long.parseLong(created_time) < Long.parseLong(first_photo)) first_photo2 = created_time;
 					    	    			else if (first_photo.equals("0")) first_photo2 = created_time;
 					    	    			
-					    	    			dict = obj.getJSONObject("likes");
-					    	    			picLikes = dict.get("count").toString();
+					    	    			likesObj = obj.getJSONObject("likes");
+					    	    			picLikes = likesObj.get("count").toString();
 					    	    			likes2 += Long.parseLong(picLikes);
 					    	    			
-					    	    			dict2 = obj.getJSONObject("comments");
-					    	    			picComments = dict2.get("count").toString();
+					    	    			commentsObj = obj.getJSONObject("comments");
+					    	    			picComments = commentsObj.get("count").toString();
 					    	    			comments2 += Long.parseLong(picComments);
 					    	    		}
 					    	    			
@@ -2182,7 +2182,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		}
 	}
 
-	public void DashClick(int position) {
+	public void dashClick(int position) {
 		((MainActivity) activity).scrollToPage(position, false);
 	}
 

@@ -121,7 +121,7 @@ public class MainActivityPager extends FragmentPagerAdapter {
     public void dashClick(int page) {
         if(mFragments.get(0).getClass() == MainActivityFragment.class) {
             MainActivityFragment fragment = (MainActivityFragment)mFragments.get(0);
-            fragment.DashClick(page);
+            fragment.dashClick(page);
         }
     }
 
