@@ -467,14 +467,14 @@ public class SecondActivityFragment extends Fragment {
 				break;
 
 			case 2:					
-				Cursor curs2 = helper.db.getAnons2Count(helper.id);
+				Cursor curs = helper.db.getAnons2Count(helper.id);
 				int count = 0;
 				
-				if (curs2.moveToFirst())
+				if (curs.moveToFirst())
 				{
-					count = curs2.getInt(curs2.getColumnIndex("count"));
+					count = curs.getInt(curs.getColumnIndex("count"));
 				}
-				curs2.close();
+				curs.close();
 
 				refreshBlocked(true, 0, count);
 			
@@ -582,14 +582,14 @@ public class SecondActivityFragment extends Fragment {
 	    			    	// responses in blockedAnswers.
 	    			    	refreshAllCount = 0;
 	    			    	
-		            		Cursor curs2 = helper.db.getAnons2Count(helper.id);
+		            		Cursor curs = helper.db.getAnons2Count(helper.id);
 	    					int count = 0;
 	    					
-	    					if (curs2.moveToFirst())
+	    					if (curs.moveToFirst())
 	    					{
-	    						count = curs2.getInt(curs2.getColumnIndex("count"));
+	    						count = curs.getInt(curs.getColumnIndex("count"));
 	    					}
-	    					curs2.close();
+	    					curs.close();
 	    					
 	    					final int cursCount = count;
 	    					
@@ -1529,7 +1529,7 @@ public class SecondActivityFragment extends Fragment {
 	 * answered pictures equals the count from getTotalPicsCount; else a full batch of ten starts
 	 * the next one.
 	 */
-	private void commentsBatchAnswered(boolean show, int offset, int total_pics, int batchSize) {
+	private void commentsBatchAnswered(boolean show, int offset, int total_pics, int picInBatch) {
 		if (total_pics == total_scan_done) {
 			clear.setEnabled(true);
 			clear.setAlpha(1f);
@@ -1544,13 +1544,13 @@ public class SecondActivityFragment extends Fragment {
 			total_scan_done = 0;
 		}
 		
-		else if (batchSize == 10) {
+		else if (picInBatch == 10) {
 			refreshTopCommenters(show, offset + 10, total_pics);
 		}
 	}
 	
 	/** One more picture of the likes scan answered, with the same end and next-batch checks. */
-	private void likesBatchAnswered(boolean show, int offset, int total_pics, int type, int batchSize) {
+	private void likesBatchAnswered(boolean show, int offset, int total_pics, int type, int picInBatch) {
 		if (total_pics == total_scan_done) {
 			clear.setEnabled(true);
 			clear.setAlpha(1f);
@@ -1565,7 +1565,7 @@ public class SecondActivityFragment extends Fragment {
 			total_scan_done = 0;
 		}
 		
-		else if (batchSize == 10) {
+		else if (picInBatch == 10) {
 			refreshTopLikers(show, offset + 10, total_pics, type);
 		}
 	}
@@ -1602,12 +1602,12 @@ public class SecondActivityFragment extends Fragment {
 			    	// picture, and each one is issued on the main thread.
 			    	final Cursor result = helper.db.getPicIds(helper.id, offset, 10);
 
-					int total_pics2 = 0;
+					int picsRead = 0;
 					
 					while (result.moveToNext()) 
 	    			{
-						total_pics2++;
-						final int total_pics3 = total_pics2;
+						picsRead++;
+						final int picInBatch = picsRead;
 						
 					  final String picId = result.getString(result.getColumnIndex("id"));
 
@@ -1672,13 +1672,13 @@ public class SecondActivityFragment extends Fragment {
 		    		    		    				// the total. For example, offset 10 plus the 4th
 		    		    		    				// picture of a batch, out of 50 pictures, gives 14 /
 		    		    		    				// 50 = 28%.
-		    		    		    				int progress = Math.round((Float.parseFloat((total_pics3 + offset) + "") / total_pics * 100f));
+		    		    		    				int progress = Math.round((Float.parseFloat((picInBatch + offset) + "") / total_pics * 100f));
 		    		    		    			  	  
 		    		    		    			  	if (progress > SecondActivityFragment.progress.getProgress()) {
-		    		    		                	  	   updateProgress(progress, (total_pics3 + offset) + " photos scanned..");
+		    		    		                	  	   updateProgress(progress, (picInBatch + offset) + " photos scanned..");
 		    		    		                    }
 		    		    		             		  
-		    		    		                    commentsBatchAnswered(show, offset, total_pics, total_pics3);
+		    		    		                    commentsBatchAnswered(show, offset, total_pics, picInBatch);
 		    		    		    			}
 		    		    		    		});
 			    			    	    }
@@ -1703,7 +1703,7 @@ public class SecondActivityFragment extends Fragment {
 				      				// A failed request counts as answered too, with the same end and
 				      				// next-batch checks, so a failure does not stall the scan.
 				      				total_scan_done++;
-				      				commentsBatchAnswered(show, offset, total_pics, total_pics3);
+				      				commentsBatchAnswered(show, offset, total_pics, picInBatch);
 				      			}
 				      		  });
 			    		}
@@ -1871,12 +1871,12 @@ public void refreshTopLikers(final boolean show, final int offset, final int tot
 		       
 		    	final Cursor result = helper.db.getPicIds(helper.id, offset, 10);
 
-				int total_pics2 = 0;
+				int picsRead = 0;
 				
 				while (result.moveToNext()) 
     			{
-					total_pics2++;
-					final int total_pics3 = total_pics2;
+					picsRead++;
+					final int picInBatch = picsRead;
 					
 				  final String picId = result.getString(result.getColumnIndex("id"));
 
@@ -1894,7 +1894,7 @@ public void refreshTopLikers(final boolean show, final int offset, final int tot
 		    			    	    @Override
 		    			    	    public void doOnBackground() {
 			      					JSONObject meta;
-	    		  				    JSONObject from;
+	    		  				    JSONObject liker;
 	    		  				    
 	    		  				    String responseId, responseName, responsePic;
 	    		  				    
@@ -1910,13 +1910,13 @@ public void refreshTopLikers(final boolean show, final int offset, final int tot
 	    									
 	    									for (int i=0 ; i < array.length() ; i++) 
 	    		  				    	    {
-	    		  				    	  	from = array.getJSONObject(i);
+	    		  				    	  	liker = array.getJSONObject(i);
 	    		  				    	  	
-	    		  				    	  	responseId = from.getString("id");
+	    		  				    	  	responseId = liker.getString("id");
 	    		  				    	  	
 	    		  				    	  	if (!responseId.equals(helper.id)) {
-	    		  				    	  		responseName = from.getString("username");
-	    		  				    	  		responsePic = from.getString("profile_picture");
+	    		  				    	  		responseName = liker.getString("username");
+	    		  				    	  		responsePic = liker.getString("profile_picture");
 	    		  				    	  		
 	    		  				    	  		if (!helper.db.insertFriendLikes(helper.id, responseId, responseName, responsePic)) {
 	    		  				    	  			helper.db.incrementFriendLiked(helper.id, responseId);
@@ -1934,13 +1934,13 @@ public void refreshTopLikers(final boolean show, final int offset, final int tot
 	    		    		    				// The progress formula is the same as for comments:
 	    		    		    				// the number of pictures answered so far over
 	    		    		    				// total_pics.
-	    		    		    				int progress = Math.round((Float.parseFloat((total_pics3 + offset) + "") / total_pics * 100f));
+	    		    		    				int progress = Math.round((Float.parseFloat((picInBatch + offset) + "") / total_pics * 100f));
 	    		    		    			  	  
 	    		    		    			  	if (progress > SecondActivityFragment.progress.getProgress()) {
-	    		                	  	   		   updateProgress(progress, (total_pics3 + offset) + " photos scanned..");
+	    		                	  	   		   updateProgress(progress, (picInBatch + offset) + " photos scanned..");
 	    		                    		}
 	    		             		  
-	    		                    		likesBatchAnswered(show, offset, total_pics, type, total_pics3);
+	    		                    		likesBatchAnswered(show, offset, total_pics, type, picInBatch);
 	    		    		    			}
 	    		    		    		});
 		    			    	    }
@@ -1974,7 +1974,7 @@ public void refreshTopLikers(final boolean show, final int offset, final int tot
 	                            // next-batch checks of a success follow, so a failure does not
 	                            // stall the scan.
 	                            total_scan_done++;
-	                            likesBatchAnswered(show, offset, total_pics, type, total_pics3);
+	                            likesBatchAnswered(show, offset, total_pics, type, picInBatch);
 		      			}
 			      		  });
   				}
