@@ -42,7 +42,7 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 	private static LayoutInflater inflater = null;
 	
 	@SuppressWarnings("serial")
-	private ArrayList<String> data2 = new ArrayList<String>()
+	private ArrayList<String> notificationLabels = new ArrayList<String>()
 	{{ 
 		add("Notification Sounds");
 		add("When someone Follows me");
@@ -195,8 +195,8 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 				 SharedPreferences prefs = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 				 // A positive count under "nm" plus the account id marks new notification settings
 				 // for that account; a missing key reads as 0.
-				 int test = prefs.getInt("nm" + dataIds.get(position - 1), 0);
-				 if (test > 0)
+				 int newMessages = prefs.getInt("nm" + dataIds.get(position - 1), 0);
+				 if (newMessages > 0)
 				 {
 					 MainActivity mainActivity = (MainActivity) activity;
 					 if (mainActivity != null)
@@ -265,7 +265,7 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 			 text.setTypeface(helper.fontRegular);
 			 // With 3 accounts, position 5 is the first toggle, and 5 - (3 + 2) = 0 picks
 			 // "Notification Sounds".
-			 text.setText(data2.get(position - (data.size() + 2)));
+			 text.setText(notificationLabels.get(position - (data.size() + 2)));
 
 			 ToggleButton toggle = (ToggleButton) vi.findViewById(R.id.toggle);
 			 // The tag holds the toggle's number, 1 to 4; with 3 accounts, position 5 gets 5 - 3 -
@@ -340,8 +340,8 @@ public class MainActivitySettingsListAdapter extends BaseAdapter
 									int code = Integer.parseInt(response.get("code").toString());
 									if (code == 200)
 									{
-										String error_message = response.getString("message");
-										if (error_message.equals("Success"))
+										String message = response.getString("message");
+										if (message.equals("Success"))
 										{
 											SharedPreferences.Editor editor = prefs.edit();
 											switch (currPos)

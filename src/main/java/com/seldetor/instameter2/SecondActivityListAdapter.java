@@ -47,19 +47,19 @@ public class SecondActivityListAdapter extends BaseAdapter implements View.OnCli
 	private static int _page;
 	
 	/**
-	 * The parameter order puts the ids list (d5) before the fourth text list (d4); updateData uses
+	 * The parameter order puts the ids list (newIds) before the fourth text list (newData4); updateData uses
 	 * the same order.
 	 */
-	public SecondActivityListAdapter(Activity parent, ArrayList<String> d, ArrayList<String> d2, ArrayList<String> d3, ArrayList<String> d5, ArrayList<String> d4) {
+	public SecondActivityListAdapter(Activity parent, ArrayList<String> newData, ArrayList<String> newData2, ArrayList<String> newData3, ArrayList<String> newIds, ArrayList<String> newData4) {
 		activity = parent;
 		// The parent must be a MainActivity, or this cast throws.
 		helper=((MainActivity)activity).gethelper();
 		
-		data=d;		
-		data2=d2;
-		data3=d3;
-		data4=d4;
-		dataIds=d5;
+		data=newData;		
+		data2=newData2;
+		data3=newData3;
+		data4=newData4;
+		dataIds=newIds;
 		inflater = activity.getLayoutInflater();
 	}
 	
@@ -237,33 +237,33 @@ public class SecondActivityListAdapter extends BaseAdapter implements View.OnCli
 				} else {
 					// Fresh 45dp and 20dp bitmaps are made for each bind, filled with a medal
 					// colour for the top three positions.
-					Bitmap bitImg2 = Bitmap.createBitmap(Helper.dpToPx(45, activity.getResources()), Helper.dpToPx(45, activity.getResources()), Bitmap.Config.ARGB_8888);
-					Bitmap bitImg3 = Bitmap.createBitmap(Helper.dpToPx(20, activity.getResources()), Helper.dpToPx(20, activity.getResources()), Bitmap.Config.ARGB_8888);
+					Bitmap trimImage = Bitmap.createBitmap(Helper.dpToPx(45, activity.getResources()), Helper.dpToPx(45, activity.getResources()), Bitmap.Config.ARGB_8888);
+					Bitmap trophyTrimImage = Bitmap.createBitmap(Helper.dpToPx(20, activity.getResources()), Helper.dpToPx(20, activity.getResources()), Bitmap.Config.ARGB_8888);
 					// Positions 0, 1 and 2 get gold, silver and bronze trim plus a trophy; all
 					// later rows clear them so recycled views lose old medals.
 					switch(position) {
 					case 0:
-						bitImg2.eraseColor(activity.getResources().getColor(R.color.gold));
-						trim.setImageBitmap(Helper.getRoundedCornerImage(bitImg2));
+						trimImage.eraseColor(activity.getResources().getColor(R.color.gold));
+						trim.setImageBitmap(Helper.getRoundedCornerImage(trimImage));
 
-						bitImg3.eraseColor(activity.getResources().getColor(R.color.gold));
-						trophy_trim.setImageBitmap(Helper.getRoundedCornerImage(bitImg3));
+						trophyTrimImage.eraseColor(activity.getResources().getColor(R.color.gold));
+						trophy_trim.setImageBitmap(Helper.getRoundedCornerImage(trophyTrimImage));
 						trophy.setVisibility(View.VISIBLE);
 						break;
 					case 1:
-						bitImg2.eraseColor(activity.getResources().getColor(R.color.silver));
-						trim.setImageBitmap(Helper.getRoundedCornerImage(bitImg2));
+						trimImage.eraseColor(activity.getResources().getColor(R.color.silver));
+						trim.setImageBitmap(Helper.getRoundedCornerImage(trimImage));
 
-						bitImg3.eraseColor(activity.getResources().getColor(R.color.silver));
-						trophy_trim.setImageBitmap(Helper.getRoundedCornerImage(bitImg3));
+						trophyTrimImage.eraseColor(activity.getResources().getColor(R.color.silver));
+						trophy_trim.setImageBitmap(Helper.getRoundedCornerImage(trophyTrimImage));
 						trophy.setVisibility(View.VISIBLE);						
 						break;
 					case 2:
-						bitImg2.eraseColor(activity.getResources().getColor(R.color.bronze));
-						trim.setImageBitmap(Helper.getRoundedCornerImage(bitImg2));
+						trimImage.eraseColor(activity.getResources().getColor(R.color.bronze));
+						trim.setImageBitmap(Helper.getRoundedCornerImage(trimImage));
 
-						bitImg3.eraseColor(activity.getResources().getColor(R.color.bronze));
-						trophy_trim.setImageBitmap(Helper.getRoundedCornerImage(bitImg3));
+						trophyTrimImage.eraseColor(activity.getResources().getColor(R.color.bronze));
+						trophy_trim.setImageBitmap(Helper.getRoundedCornerImage(trophyTrimImage));
 						trophy.setVisibility(View.VISIBLE);
 						break;
 					default:
@@ -332,13 +332,13 @@ public class SecondActivityListAdapter extends BaseAdapter implements View.OnCli
 	/**
 	 * Appends a page of results to the parallel lists and returns the new total row count.
 	 */
-	public int updateData(ArrayList<String> d, ArrayList<String> d2, ArrayList<String> d3, ArrayList<String> d5, ArrayList<String> d4) {
-		data.addAll(d);
-		data2.addAll(d2);
-		data3.addAll(d3);
+	public int updateData(ArrayList<String> newData, ArrayList<String> newData2, ArrayList<String> newData3, ArrayList<String> newIds, ArrayList<String> newData4) {
+		data.addAll(newData);
+		data2.addAll(newData2);
+		data3.addAll(newData3);
 		
-		dataIds.addAll(d5);
-		data4.addAll(d4);		
+		dataIds.addAll(newIds);
+		data4.addAll(newData4);		
 		notifyDataSetChanged();
 		return data.size();
 	}
