@@ -452,7 +452,7 @@ public class SecondActivityFragment extends Fragment {
 		switch (number) {
 			case 0:
 				// Both counts are parsed from strings, so a non-numeric value would throw here.
-				if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) {
+				if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
 					refresh_wrap.setVisibility(View.VISIBLE);
 	    		  	startRefreshLoader();
 	    		  	
@@ -481,7 +481,7 @@ public class SecondActivityFragment extends Fragment {
 				break;
 			
 			case 3:
-				if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) { 
+				if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) { 
 					refresh_wrap.setVisibility(View.VISIBLE);
 	    		  	startRefreshLoader();
 	    		  	
@@ -501,7 +501,7 @@ public class SecondActivityFragment extends Fragment {
 				break;
 				
 			case 6:
-				if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) { 
+				if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) { 
 					refresh_wrap.setVisibility(View.VISIBLE);
 		  	    	startRefreshLoader();
 		  	    	
@@ -532,7 +532,7 @@ public class SecondActivityFragment extends Fragment {
 			// commenters scan. When that scan finishes it sets the counter to 1, which starts the
 			// likers scan. The likers scan sets it to 3, which resets the counter to 0 and starts
 			// the blocked scan; that scan counts its answers in blockedAnswers.
-			if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) { 
+			if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) { 
 				// While the counter is below 3, this method re-posts itself every 500 ms with
 				// first == false, so each step is noticed soon after the previous one changes the
 				// counter. Accounts with more than 25000 followers and follows combined skip the
@@ -647,7 +647,7 @@ public class SecondActivityFragment extends Fragment {
 		  
 		switch (_page) {
 			case 1:
-				if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) { 
+				if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) { 
 					curs = helper.db.getUnfollowers(helper.id, offset);
 					 
 				    while (curs.moveToNext()) {
@@ -669,7 +669,7 @@ public class SecondActivityFragment extends Fragment {
 				  if (data.size() == 0 && offset == 0) {
 					  empty_text.setText("No unfollowers");
 					  
-					  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+					  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 						  empty_text.setText("Your page is too large for this feature");
 					  }
 					  
@@ -683,7 +683,7 @@ public class SecondActivityFragment extends Fragment {
 				break;
 				
 				case 2:
-					if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) {
+					if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
 						curs = helper.db.getNewFollowers(helper.id, offset);
 						 
 					    while (curs.moveToNext()) {
@@ -704,7 +704,7 @@ public class SecondActivityFragment extends Fragment {
 					if (data.size() == 0 && offset == 0) {
 						  empty_text.setText("No new followers");
 						  
-						  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+						  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 							  empty_text.setText("Your page is too large for this feature");
 						  }
 						  
@@ -718,7 +718,7 @@ public class SecondActivityFragment extends Fragment {
 					break;
 				  
 				  case 3:
-					  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) { 
+					  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) { 
 						  curs = helper.db.getFYB(helper.id, offset);
 						  
 						  while (curs.moveToNext()) {
@@ -739,7 +739,7 @@ public class SecondActivityFragment extends Fragment {
 					  if (data.size() == 0 && offset == 0) {
 						  empty_text.setText("Everyone is following me back");
 						  
-						  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+						  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 							  empty_text.setText("Your page is too large for this feature");
 						  }
 						  
@@ -753,7 +753,7 @@ public class SecondActivityFragment extends Fragment {
 					break;
 					
 					case 4:
-						if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) { 
+						if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) { 
 							curs = helper.db.getNFB(helper.id, offset);
 							
 							while (curs.moveToNext()) {
@@ -770,7 +770,7 @@ public class SecondActivityFragment extends Fragment {
 						if (data.size() == 0 && offset == 0) {
 							  empty_text.setText("I'm following everyone back");
 							  
-							  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+							  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 								  empty_text.setText("Your page is too large for this feature");
 							  }
 							  
@@ -784,7 +784,7 @@ public class SecondActivityFragment extends Fragment {
 						break;
 						
 						case 5:
-							if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) {
+							if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
 								curs = helper.db.getMutual(helper.id, offset);
 								
 								while (curs.moveToNext()) {
@@ -802,7 +802,7 @@ public class SecondActivityFragment extends Fragment {
 							if (data.size() == 0 && offset == 0) {
 								  empty_text.setText("No people I may know");
 								  
-								  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+								  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 									  empty_text.setText("Your page is too large for this feature");
 								  }
 								  
@@ -818,7 +818,7 @@ public class SecondActivityFragment extends Fragment {
 							break;
 							
 							case 6:
-								if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) {
+								if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
 									curs = helper.db.getBlocked(helper.id, offset);
 									
 									while (curs.moveToNext()) {
@@ -832,7 +832,7 @@ public class SecondActivityFragment extends Fragment {
 								  if (data.size() == 0 && offset == 0) {
 									  empty_text.setText("Nobody has blocked you!");
 									  
-									  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+									  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 										  empty_text.setText("Your page is too large for this feature");
 									  }
 									  
@@ -852,7 +852,7 @@ public class SecondActivityFragment extends Fragment {
 								break;
 								
 								case 7:
-									if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) {
+									if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
 										curs = helper.db.getGhosts(helper.id, offset);
 										 
 									    while (curs.moveToNext()) {
@@ -869,7 +869,7 @@ public class SecondActivityFragment extends Fragment {
 									if (data.size() == 0 && offset == 0) {
 										  empty_text.setText("I don't have any ghost followers");
 										  
-										  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+										  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 											  empty_text.setText("Your page is too large for this feature");
 										  }
 										  
@@ -883,7 +883,7 @@ public class SecondActivityFragment extends Fragment {
 									break;
 									
 									case 8:
-										if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) {
+										if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
 											curs = helper.db.getSecretAdmirers(helper.id, offset);
 											 
 										    while (curs.moveToNext()) {
@@ -904,7 +904,7 @@ public class SecondActivityFragment extends Fragment {
 									  if (data.size() == 0 && offset == 0) {
 										  empty_text.setText("I don't have any secret admirers");
 										  
-										  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+										  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 											  empty_text.setText("Your page is too large for this feature");
 										  }
 										  
@@ -943,7 +943,7 @@ public class SecondActivityFragment extends Fragment {
 									break;
 									
 									case 10:
-										if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= 25000) {
+										if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) <= helper.followersLimit) {
 											// rankLbl has the form "rank/total", and only the rank
 											// before '/' is used.
 											int rankToday = Integer.parseInt(helper.rankLbl.split("/")[0]);
@@ -978,7 +978,7 @@ public class SecondActivityFragment extends Fragment {
 									  if (data.size() == 0 && offset == 0) {
 										  empty_text.setText("No ranks scanned yet, check back soon");
 										  
-										  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > 25000) { 
+										  if (Integer.parseInt(helper.followed_by_count) + Integer.parseInt(helper.follows_count) > helper.followersLimit) { 
 											  empty_text.setText("Your page is too large for this feature");
 										  }
 										  
