@@ -145,7 +145,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 			SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 			int scannedBack = preferences.getInt("b" + helper.id, 0);
 			if (scannedBack != 0) {
-				scanFriend1(null);
+				scanFriend(null);
 				refreshMutual();
 			}
 		}
@@ -894,7 +894,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					public void doInUIThread() {
 						updateProgress(5, "Connecting..");
 						final String time = "" + System.currentTimeMillis() / 1000L;
-				    	refresh1(time, 0);
+				    	refreshProfile(time, 0);
 		    		}
 				});
 	    	}
@@ -1207,7 +1207,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		alertDialog.show();
 	}
 
-	public void refresh1(final String time, final int retryCount) {
+	public void refreshProfile(final String time, final int retryCount) {
 		if (helper != null && helper.isAppOpen) {
 			if (refresh_wrap.getVisibility() == View.GONE) {
 				hideAd();
@@ -1291,9 +1291,9 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 															data.add("-");
 															data.add("-");
 															adapterViewPager.updateDashList(data);
-															refresh4("https://api.instagram.com/v1/users/" + helper.id + "/media/recent", time, 0);
+															refreshPhotos("https://api.instagram.com/v1/users/" + helper.id + "/media/recent", time, 0);
 														} else {
-															refresh2("https://api.instagram.com/v1/users/" + helper.id + "/followed-by", time, 0, true, 0);
+															refreshFollowers("https://api.instagram.com/v1/users/" + helper.id + "/followed-by", time, 0, true, 0);
 														}
 													}
 												});
@@ -1341,7 +1341,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 									e.printStackTrace();
 								}
 								updateProgress(100, "Error:Instagram servers are busy");					
-							} else refresh1(time, retryCount+1);
+							} else refreshProfile(time, retryCount+1);
 						}
 					});
 		        }
@@ -1349,7 +1349,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		}
 	}
 
-	public void refresh2(final String url, final String time, final int retryCount, final boolean show, final int type) {
+	public void refreshFollowers(final String url, final String time, final int retryCount, final boolean show, final int type) {
 		if (helper != null && helper.isAppOpen) {
 			RequestParams params = new RequestParams();
 			params.add("access_token", helper.token);
@@ -1371,7 +1371,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 												@Override
 												public void doInUIThread() {
-													refresh2(nextUrl, time, 0, show, type);
+													refreshFollowers(nextUrl, time, 0, show, type);
 												}
 											});
 					    	    		}
@@ -1409,7 +1409,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 															((MainActivity) activity).secondPage.refreshCycle(7, time);
 														}
 													} else {
-														refresh3("https://api.instagram.com/v1/users/" + helper.id + "/follows", time, 0, show, type);
+														refreshFollowing("https://api.instagram.com/v1/users/" + helper.id + "/follows", time, 0, show, type);
 													}
 												}
 											}
@@ -1435,7 +1435,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
 					if (retryCount >= 3) {
 						if (show) updateProgress(100, "Error:Instagram servers are busy");
-					} else refresh2(url, time, retryCount+1, show, type);
+					} else refreshFollowers(url, time, retryCount+1, show, type);
 				}
 			});
 		}
@@ -1458,7 +1458,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 						AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 							@Override
 							public void doInUIThread() {
-								refreshMutual2("https://api.instagram.com/v1/users/" + cursId + "/follows?access_token=" + helper.token, cursId, time, 0);
+								refreshMutualFollows("https://api.instagram.com/v1/users/" + cursId + "/follows?access_token=" + helper.token, cursId, time, 0);
 							}
 						});
 					}
@@ -1478,7 +1478,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		}
 	}
 
-	public void refreshMutual2(final String url, final String friend, final String time, final int retryCount) {
+	public void refreshMutualFollows(final String url, final String friend, final String time, final int retryCount) {
 		if (helper != null && helper.isAppOpen) {
 			RestClient.get(url, null, new JsonHttpResponseHandler() {
 				@Override
@@ -1512,7 +1512,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 												@Override
 												public void doInUIThread() {
-													refreshMutual2(nextUrl, friend, time, 0);
+													refreshMutualFollows(nextUrl, friend, time, 0);
 												}
 											});
 					    	    		} else {
@@ -1571,13 +1571,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 								refreshMutual();
 							}
 						}, 10000);
-					} else refreshMutual2(url, friend, time, retryCount+1);
+					} else refreshMutualFollows(url, friend, time, retryCount+1);
 				}
 			});
 		}
 	}
 
-	public void refresh3(final String url, final String time, final int retryCount, final boolean show, final int type) {
+	public void refreshFollowing(final String url, final String time, final int retryCount, final boolean show, final int type) {
 		if (helper != null && helper.isAppOpen) {
 			RequestParams params = new RequestParams();
 			params.add("access_token", helper.token);
@@ -1599,7 +1599,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 												@Override
 												public void doInUIThread() {
-													refresh3(nextUrl, time, 0, show, type);
+													refreshFollowing(nextUrl, time, 0, show, type);
 												}
 											});
 					    	    		}
@@ -1638,7 +1638,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 															((MainActivity) activity).secondPage.refreshCycle(8, time);
 														}
 													} else {
-														refresh4("https://api.instagram.com/v1/users/" + helper.id + "/media/recent", time, 0);
+														refreshPhotos("https://api.instagram.com/v1/users/" + helper.id + "/media/recent", time, 0);
 													}
 												}
 											}
@@ -1664,13 +1664,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
 					if (retryCount >= 3) {
 						if (show) updateProgress(100, "Error:Instagram servers are busy");
-					} else refresh3(url, time, retryCount+1, show, type);
+					} else refreshFollowing(url, time, retryCount+1, show, type);
 				}
 			});
 		}
 	}
 
-	public void refresh4(final String url, final String time, final int retryCount) {
+	public void refreshPhotos(final String url, final String time, final int retryCount) {
 		if (helper != null && helper.isAppOpen) {
 			RequestParams params = new RequestParams();
 			params.add("access_token", helper.token);
@@ -1692,7 +1692,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 												@Override
 												public void doInUIThread() {
-													refresh4(nextUrl, time, 0);
+													refreshPhotos(nextUrl, time, 0);
 												}
 											});
 					    	    		}
@@ -1762,7 +1762,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 															add("t2id", helper.id);
 														}
 													};
-													refresh5(params, 0);
+													refreshScore(params, 0);
 												}
 											}
 										});
@@ -1786,7 +1786,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
 					if (retryCount >= 3) updateProgress(100, "Error:Instagram servers are busy");
-					else refresh4(url, time, retryCount+1);
+					else refreshPhotos(url, time, retryCount+1);
 				}
 			});
 		}
@@ -1796,7 +1796,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		adapterViewPager.updateDashList(helper.db.refreshEngagement(helper.id, first, activity));
 	}
 
-	public void refresh5(final RequestParams params, final int retryCount) {
+	public void refreshScore(final RequestParams params, final int retryCount) {
 		if (helper != null && helper.isAppOpen) {
 			RestClient.post(helper.instameterBackURL, params, new JsonHttpResponseHandler() {
 				@Override
@@ -1947,7 +1947,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 									helper.handler.postDelayed(new Runnable() {
 								        @Override
 										public void run() {
-											scanFriend1(null);
+											scanFriend(null);
 								        }
 								    }, 2000);
 								}
@@ -1962,13 +1962,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
 					if (retryCount >= 3) updateProgress(100, "Error:Couldn't refresh");
-					else refresh5(params, retryCount+1);
+					else refreshScore(params, retryCount+1);
 				}
 			});
 		}
 	}
 
-	public void scanFriend2(String url, final String friend, final String fb, final String f, final String m, final String first_photo, final String last_photo, final long likes, final long comments) {
+	public void scanFriendPhotos(String url, final String friend, final String fb, final String f, final String m, final String first_photo, final String last_photo, final long likes, final long comments) {
 		if (helper != null && helper.isAppOpen) {
 			RequestParams params = new RequestParams();
 			params.put("access_token", helper.token);
@@ -2034,7 +2034,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 														params.put("c", comments3 + "");
 														params.put("t2", helper.tokenBack);
 														params.put("t2id", helper.id);
-														refresh5(params, 0);
+														refreshScore(params, 0);
 													}
 												});
 					    	    			} else if (pagination.has("next_url") && count == data.length()) {
@@ -2046,7 +2046,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 						    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 													@Override
 													public void doInUIThread() {
-														scanFriend2(next_url, friend, fb, f, m, first_photo3, last_photo3, likes3, comments3);
+														scanFriendPhotos(next_url, friend, fb, f, m, first_photo3, last_photo3, likes3, comments3);
 													}
 												});
 					    	    			}
@@ -2055,14 +2055,14 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 									helper.handler.postDelayed(new Runnable() {
 								        @Override
 										public void run() {
-											scanFriend1(null);
+											scanFriend(null);
 								        }
 								    }, 10000);
 								} catch (Exception e1) {
 									helper.handler.postDelayed(new Runnable() {
 								        @Override
 										public void run() {
-											scanFriend1(null);
+											scanFriend(null);
 								        }
 								    }, 10000);
 								}
@@ -2080,7 +2080,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					helper.handler.postDelayed(new Runnable() {
 				        @Override
 						public void run() {
-							scanFriend1(null);
+							scanFriend(null);
 				        }
 				    }, 10000);
 				}
@@ -2088,7 +2088,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		}
 	}
 
-	public void scanFriend1(final String friend) {
+	public void scanFriend(final String friend) {
 		if (helper != null && helper.isAppOpen) {
 			if (friend != null) {
 				RequestParams params = new RequestParams();
@@ -2106,7 +2106,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 									String fb = counts.get("followed_by").toString();
 									String f = counts.get("follows").toString();
 									String m = counts.get("media").toString();
-									scanFriend2("https://api.instagram.com/v1/users/" + friend + "/media/recent", friend, fb, f, m, "0", "0", 0L, 0L);
+									scanFriendPhotos("https://api.instagram.com/v1/users/" + friend + "/media/recent", friend, fb, f, m, "0", "0", 0L, 0L);
 								}
 							} catch (JSONException e) { }
 				    	}
@@ -2139,12 +2139,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 													String fb = counts.get("followed_by").toString();
 													String f = counts.get("follows").toString();
 													String m = counts.get("media").toString();
-													scanFriend2("https://api.instagram.com/v1/users/" + friend + "/media/recent", friend, fb, f, m, "0", "0", 0L, 0L);
+													scanFriendPhotos("https://api.instagram.com/v1/users/" + friend + "/media/recent", friend, fb, f, m, "0", "0", 0L, 0L);
 												} else {
 													helper.handler.postDelayed(new Runnable() {
 												        @Override
 														public void run() {
-															scanFriend1(null);
+															scanFriend(null);
 												        }
 												    }, 10000);
 												}
@@ -2152,7 +2152,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 												helper.handler.postDelayed(new Runnable() {
 											        @Override
 													public void run() {
-														scanFriend1(null);
+														scanFriend(null);
 											        }
 											    }, 10000);
 							        		}
@@ -2162,7 +2162,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 											helper.handler.postDelayed(new Runnable() {
 										        @Override
 												public void run() {
-													scanFriend1(null);
+													scanFriend(null);
 										        }
 										    }, 10000);
 										}

@@ -38,7 +38,7 @@ public class MainActivityPager extends FragmentPagerAdapter {
         // skipped.
         if(mFragments.get(0).getClass() == MainActivityFragment.class) {
             MainActivityFragment fragment = (MainActivityFragment)mFragments.get(0);
-            fragment.scanFriend1(null);
+            fragment.scanFriend(null);
             fragment.refreshMutual();
         }
 
@@ -156,7 +156,7 @@ public class MainActivityPager extends FragmentPagerAdapter {
 
     /**
      * Maps a refresh cycle type to a refresh call. Even types 0, 6 and odd type 3 hit followed-by
-     * through refresh2, while types 1, 4 and 7 hit follows through refresh3. The final argument is
+     * through refreshFollowers, while types 1, 4 and 7 hit follows through refreshFollowing. The final argument is
      * 6, 7 or 8, by pairs. Other types do nothing.
      */
     public void refreshCycle(String userID, int type, String time) {
@@ -165,22 +165,22 @@ public class MainActivityPager extends FragmentPagerAdapter {
 
             switch(type) {
                 case 0:
-                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 6);
+                    fragment.refreshFollowers("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 6);
                     break;
                 case 1:
-                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 6);
+                    fragment.refreshFollowing("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 6);
                     break;
                 case 3:
-                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 7);
+                    fragment.refreshFollowers("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 7);
                     break;
                 case 4:
-                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 7);
+                    fragment.refreshFollowing("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 7);
                     break;
                 case 6:
-                    fragment.refresh2("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 8);
+                    fragment.refreshFollowers("https://api.instagram.com/v1/users/"+userID+"/followed-by", time, 0, false, 8);
                     break;
                 case 7:
-                    fragment.refresh3("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 8);
+                    fragment.refreshFollowing("https://api.instagram.com/v1/users/"+userID+"/follows", time, 0, false, 8);
                     break;
             }
         }
