@@ -1993,32 +1993,32 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 							    		String created_time;
 							    		String picLikes;
 							    		String picComments;
-							    		String last_photo2 = last_photo;
-							    		String first_photo2 = first_photo;
-							    		long likes2 = likes;
-							    		long comments2 = comments;
+							    		String lastPhoto = last_photo;
+							    		String firstPhoto = first_photo;
+							    		long likesTotal = likes;
+							    		long commentsTotal = comments;
 										for (int i = 0; i < data.length(); i++) {
 											count++;
 					    	    			obj  = data.getJSONObject(i);
 					    	    			created_time = obj.getString("created_time");
-					    	    			if (likes == 0L && last_photo2.equals("0")) last_photo2 = created_time;
-					    	    			if (Long.parseLong(created_time) < Long.parseLong(first_photo)) first_photo2 = created_time;
-					    	    			else if (first_photo.equals("0")) first_photo2 = created_time;
+					    	    			if (likes == 0L && lastPhoto.equals("0")) lastPhoto = created_time;
+					    	    			if (Long.parseLong(created_time) < Long.parseLong(first_photo)) firstPhoto = created_time;
+					    	    			else if (first_photo.equals("0")) firstPhoto = created_time;
 					    	    			
 					    	    			likesObj = obj.getJSONObject("likes");
 					    	    			picLikes = likesObj.get("count").toString();
-					    	    			likes2 += Long.parseLong(picLikes);
+					    	    			likesTotal += Long.parseLong(picLikes);
 					    	    			
 					    	    			commentsObj = obj.getJSONObject("comments");
 					    	    			picComments = commentsObj.get("count").toString();
-					    	    			comments2 += Long.parseLong(picComments);
+					    	    			commentsTotal += Long.parseLong(picComments);
 					    	    		}
 					    	    			
 					    	    			if (count == data.length() && !pagination.has("next_url")) {
-						    	    			final String last_photo3 = last_photo2;
-						    	    			final String first_photo3 = first_photo2;
-						    	    			final long likes3 = likes2;
-						    	    			final long comments3 = comments2;
+						    	    			final String lastPhotoFinal = lastPhoto;
+						    	    			final String firstPhotoFinal = firstPhoto;
+						    	    			final long likesFinal = likesTotal;
+						    	    			final long commentsFinal = commentsTotal;
 						    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 													@Override
 													public void doInUIThread() {
@@ -2028,25 +2028,25 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 														params.put("m", m);
 														params.put("fb", fb);
 														params.put("fl", f);
-														params.put("lp", last_photo3);
-														params.put("fp", first_photo3);
-														params.put("l", likes3 + "");
-														params.put("c", comments3 + "");
+														params.put("lp", lastPhotoFinal);
+														params.put("fp", firstPhotoFinal);
+														params.put("l", likesFinal + "");
+														params.put("c", commentsFinal + "");
 														params.put("t2", helper.tokenBack);
 														params.put("t2id", helper.id);
 														refreshScore(params, 0);
 													}
 												});
 					    	    			} else if (pagination.has("next_url") && count == data.length()) {
-						    	    			final String last_photo3 = last_photo2;
-						    	    			final String first_photo3 = first_photo2;
-						    	    			final long likes3 = likes2;
-						    	    			final long comments3 = comments2;
+						    	    			final String lastPhotoFinal = lastPhoto;
+						    	    			final String firstPhotoFinal = firstPhoto;
+						    	    			final long likesFinal = likesTotal;
+						    	    			final long commentsFinal = commentsTotal;
 					    	    				final String next_url = pagination.get("next_url").toString();
 						    		    		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 													@Override
 													public void doInUIThread() {
-														scanFriendPhotos(next_url, friend, fb, f, m, first_photo3, last_photo3, likes3, comments3);
+														scanFriendPhotos(next_url, friend, fb, f, m, firstPhotoFinal, lastPhotoFinal, likesFinal, commentsFinal);
 													}
 												});
 					    	    			}
