@@ -487,9 +487,9 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		if (wrap_promo != null) {
 			Drawable drawable = wrap_promo.getBackground();
 			drawable.setColorFilter(Color.parseColor(color), PorterDuff.Mode.MULTIPLY);
-			LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) wrap_promo.getLayoutParams();
-			params2.height = 0;
-			wrap_promo.setLayoutParams(params2);
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) wrap_promo.getLayoutParams();
+			params.height = 0;
+			wrap_promo.setLayoutParams(params);
 			wrap_promo.setVisibility(View.VISIBLE);
 			wrap_promo.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1304,8 +1304,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 										} catch (JSONException e) {
 											e.printStackTrace();
 											AsyncJob.doOnMainThread(failed);
-										} catch (Exception e1) {
-											e1.printStackTrace();
+										} catch (Exception e) {
+											e.printStackTrace();
 											AsyncJob.doOnMainThread(failed);
 										}
 									}
@@ -1419,8 +1419,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 									e.printStackTrace();
 								} catch (JSONException e) {
 									e.printStackTrace();
-								} catch (Exception e1) {
-									e1.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 							}
 						};
@@ -1648,8 +1648,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 									e.printStackTrace();
 								} catch (JSONException e) {
 									e.printStackTrace();
-								} catch (Exception e1) {
-									e1.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 							}
 						};
@@ -1771,8 +1771,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 									e.printStackTrace();
 								} catch (JSONException e) {
 									e.printStackTrace();
-								} catch (Exception e1) {
-									e1.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 							}
 						};
@@ -2058,7 +2058,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 											scanFriend(null);
 								        }
 								    }, 10000);
-								} catch (Exception e1) {
+								} catch (Exception e) {
 									helper.handler.postDelayed(new Runnable() {
 								        @Override
 										public void run() {
