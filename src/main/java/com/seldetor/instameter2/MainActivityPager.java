@@ -46,28 +46,28 @@ public class MainActivityPager extends FragmentPagerAdapter {
 
     public boolean closeNavDrawer() {
 
-        boolean firstFrag = false;
+        boolean closed = false;
 
         if(mFragments.get(0).getClass() == MainActivityFragment.class) {
             MainActivityFragment fragment = (MainActivityFragment)mFragments.get(0);
-            firstFrag = fragment.closeNavDrawer();
+            closed = fragment.closeNavDrawer();
         }
 
         // Returns false when the first page is not a MainActivityFragment.
-        return firstFrag;
+        return closed;
 
     }
 
     public boolean closeSettingsDrawer() {
 
-        boolean firstFrag = false;
+        boolean closed = false;
 
         if(mFragments.get(0).getClass() == MainActivityFragment.class) {
             MainActivityFragment fragment = (MainActivityFragment)mFragments.get(0);
-            firstFrag = fragment.closeSettingsDrawer();
+            closed = fragment.closeSettingsDrawer();
         }
 
-        return firstFrag;
+        return closed;
 
     }
 
