@@ -1390,7 +1390,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 			    		    	    	}
 										scanCount += data.length();
 										helper.db.endTransaction();
-										final int countObj = count;
+										final int countFinal = count;
 										AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 											@Override
 											public void doInUIThread() {
@@ -1398,7 +1398,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 												int newProgress = (int)(Math.ceil(((float)scanCount / (float)followed_by) * 25f) + 10f);
 												if (newProgress > progress.getProgress() && show) updateProgress(newProgress, scanCount + " followers scanned..");
 												else if (!show) ((MainActivity) activity).secondPage.updateLabel(newProgress, scanCount + " followers scanned..");
-												if (!pagination.has("next_url") && countObj == data.length()) {
+												if (!pagination.has("next_url") && countFinal == data.length()) {
 													scanCount = 0;
 													if (!show) {
 														if (type == 6) {
@@ -1617,7 +1617,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 			    		    	    	}
 										scanCount += data.length();
 										helper.db.endTransaction();
-										final int countObj = count;
+										final int countFinal = count;
 										AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 											@Override
 											public void doInUIThread() {
@@ -1625,7 +1625,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 												int newProgress = (int)(Math.ceil(((float)scanCount / (float)follows) * 25f) + 35f);
 												if (newProgress > progress.getProgress() && show) updateProgress(newProgress, scanCount + " following scanned..");
 												else if (!show) ((MainActivity) activity).secondPage.updateLabel(newProgress, scanCount + " following scanned..");
-												if (!pagination.has("next_url") && countObj == data.length()) {
+												if (!pagination.has("next_url") && countFinal == data.length()) {
 													scanCount = 0;
 													updateActivity(time);
 													resetNotifListData();
@@ -1732,8 +1732,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 			    		    	    	}
 										scanCount += data.length();
 										helper.db.endTransaction();
-										final int countObj = count;
-										if (!pagination.has("next_url") && countObj == data.length()) {
+										final int countFinal = count;
+										if (!pagination.has("next_url") && countFinal == data.length()) {
 											helper.db.cleanUserPics(helper.id, time);
 											helper.db.updateDashboardLikes(helper.id, likes_count, comments_count, Math.round(likes_count / Float.parseFloat(helper.media_count)), Math.round(comments_count / Float.parseFloat(helper.media_count)));
 										}
@@ -1743,7 +1743,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 												long media = Long.parseLong(helper.media_count);
 												int newProgress = (int)(Math.ceil(((float)scanCount / (float)media) * 20f) + 60f);
 												if (newProgress > progress.getProgress() && newProgress < 95) updateProgress(newProgress, scanCount + " photos scanned..");
-												if (!pagination.has("next_url") && countObj == data.length()) {
+												if (!pagination.has("next_url") && countFinal == data.length()) {
 													scanCount = 0;
 													adapterViewPager.updateDash2Header(likes_count, comments_count, Math.round(likes_count / Float.parseFloat(helper.media_count)), Math.round(comments_count / Float.parseFloat(helper.media_count)));
 													updateProgress(95, "Calculating rank and score..");

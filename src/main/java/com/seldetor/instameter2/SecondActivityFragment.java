@@ -1790,14 +1790,14 @@ public class SecondActivityFragment extends Fragment {
 						    	  			
 						    	  		    helper.db.endTransaction();
 						    	  		    
-						    	  		    final int countObj = count; 
+						    	  		    final int countFinal = count; 
 						    	  		    
 						    	  		    AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
 						      			@Override
 						    	        	public void doInUIThread() {
 						    	  		    	// The list reloads and the scan finishes only on the
 						    	  		    	// last page, the one with no next_url.
-						    	  		    	if (!pagination.has("next_url") && countObj == array.length()) {
+						    	  		    	if (!pagination.has("next_url") && countFinal == array.length()) {
 						    	  		    		clear.setEnabled(true);
 						    	  		    		clear.setAlpha(1f);
 						    	  		    		
