@@ -140,11 +140,11 @@ public class RealmClient {
                     activityData.put("total", activityResults.size());
 
                     // NEW ACTIVITIES
-                    final RealmResults<Activity> findActivities2 = activityResults.where().equalTo("is_new", true).findAllAsync();
-                    findActivities2.addChangeListener(activityResults2 -> {
-                        findActivities2.removeAllChangeListeners();
-                        Log.w("TAG", "getDashboardData activities2: " + activityResults2);
-                        activityData.put("new", activityResults2.size());
+                    final RealmResults<Activity> findNewActivities = activityResults.where().equalTo("is_new", true).findAllAsync();
+                    findNewActivities.addChangeListener(newActivityResults -> {
+                        findNewActivities.removeAllChangeListeners();
+                        Log.w("TAG", "getDashboardData activities2: " + newActivityResults);
+                        activityData.put("new", newActivityResults.size());
                         listData.put("activity", activityData);
                         // Every branch that fills a list key repeats this check. Whichever branch
                         // finishes last sends the response. If two listeners both saw the full
@@ -177,20 +177,20 @@ public class RealmClient {
                 Log.w("TAG", "getDashboardData friendships: " + friendshipResults.size());
                 // The follower, unfollower, unfollowed, NFYB and YNFB queries all narrow the
                 // account's friendships result. They only start after that base query has loaded.
-                final RealmResults<Friendship> findFriendships1 = friendshipResults.where().equalTo("is_follower", true).findAllAsync();
-                findFriendships1.addChangeListener(friendshipResults1 -> {
-                    findFriendships1.removeAllChangeListeners();
-                    Log.w("TAG", "getDashboardData followers: " + friendshipResults1.size());
+                final RealmResults<Friendship> findFollowers = friendshipResults.where().equalTo("is_follower", true).findAllAsync();
+                findFollowers.addChangeListener(followerResults -> {
+                    findFollowers.removeAllChangeListeners();
+                    Log.w("TAG", "getDashboardData followers: " + followerResults.size());
                     final Map<String, Object> followerData = new HashMap<>();
-                    if (friendshipResults1.isValid()) {
-                        followerData.put("total", friendshipResults1.size());
+                    if (followerResults.isValid()) {
+                        followerData.put("total", followerResults.size());
 
                         // NEW FOLLOWERS
-                        final RealmResults<Friendship> findFriendships2 = friendshipResults1.where().equalTo("is_new_follower", true).findAllAsync();
-                        findFriendships2.addChangeListener(realmResults2 -> {
-                            findFriendships2.removeAllChangeListeners();
-                            Log.w("TAG", "getDashboardData followers: new: " + realmResults2.size());
-                            followerData.put("new", realmResults2.size());
+                        final RealmResults<Friendship> findNewFollowers = followerResults.where().equalTo("is_new_follower", true).findAllAsync();
+                        findNewFollowers.addChangeListener(newFollowerResults -> {
+                            findNewFollowers.removeAllChangeListeners();
+                            Log.w("TAG", "getDashboardData followers: new: " + newFollowerResults.size());
+                            followerData.put("new", newFollowerResults.size());
                             listData.put("followers", followerData);
                             if (isListDone(listData)) {
                                 data.put("list", listData);
@@ -211,20 +211,20 @@ public class RealmClient {
 
 
                 // FRIENDSHIPS -- UNFOLLOWERS
-                final RealmResults<Friendship> findFriendships2 = friendshipResults.where().equalTo("is_unfollower", true).findAllAsync();
-                findFriendships2.addChangeListener(realmResults3 -> {
-                    findFriendships2.removeAllChangeListeners();
-                    Log.w("TAG", "getDashboardData unfollowers: " + realmResults3.size());
+                final RealmResults<Friendship> findUnfollowers = friendshipResults.where().equalTo("is_unfollower", true).findAllAsync();
+                findUnfollowers.addChangeListener(unfollowerResults -> {
+                    findUnfollowers.removeAllChangeListeners();
+                    Log.w("TAG", "getDashboardData unfollowers: " + unfollowerResults.size());
                     final Map<String, Object> unfollowerData = new HashMap<>();
-                    if (realmResults3.isValid()) {
-                        unfollowerData.put("total", realmResults3.size());
+                    if (unfollowerResults.isValid()) {
+                        unfollowerData.put("total", unfollowerResults.size());
 
                         // NEW UNFOLLOWERS
-                        final RealmResults<Friendship> findFriendships3 = realmResults3.where().equalTo("is_new_unfollower", true).findAllAsync();
-                        findFriendships3.addChangeListener(realmResults4 -> {
-                            findFriendships3.removeAllChangeListeners();
-                            Log.w("TAG", "getDashboardData unfollowers2: " + realmResults4.size());
-                            unfollowerData.put("new", realmResults4.size());
+                        final RealmResults<Friendship> findNewUnfollowers = unfollowerResults.where().equalTo("is_new_unfollower", true).findAllAsync();
+                        findNewUnfollowers.addChangeListener(newUnfollowerResults -> {
+                            findNewUnfollowers.removeAllChangeListeners();
+                            Log.w("TAG", "getDashboardData unfollowers2: " + newUnfollowerResults.size());
+                            unfollowerData.put("new", newUnfollowerResults.size());
                             listData.put("unfollowers", unfollowerData);
                             if (isListDone(listData)) {
                                 data.put("list", listData);
@@ -243,20 +243,20 @@ public class RealmClient {
                 });
 
                 // FRIENDSHIPS -- UNFOLLOWED
-                final RealmResults<Friendship> findFriendships2a = friendshipResults.where().equalTo("is_unfollowed", true).findAllAsync();
-                findFriendships2a.addChangeListener(realmResults3 -> {
-                    findFriendships2a.removeAllChangeListeners();
-                    Log.w("TAG", "getDashboardData unfolloweds: " + realmResults3.size());
+                final RealmResults<Friendship> findUnfolloweds = friendshipResults.where().equalTo("is_unfollowed", true).findAllAsync();
+                findUnfolloweds.addChangeListener(unfollowedResults -> {
+                    findUnfolloweds.removeAllChangeListeners();
+                    Log.w("TAG", "getDashboardData unfolloweds: " + unfollowedResults.size());
 
                     final Map<String, Object> unfollowedData = new HashMap<>();
-                    if (realmResults3.isValid()) {
-                        unfollowedData.put("total", realmResults3.size());
+                    if (unfollowedResults.isValid()) {
+                        unfollowedData.put("total", unfollowedResults.size());
 
-                        final RealmResults<Friendship> newUnfollowed = realmResults3.where().equalTo("is_new_unfollowed", true).findAllAsync();
-                        newUnfollowed.addChangeListener(realmResults4 -> {
+                        final RealmResults<Friendship> newUnfollowed = unfollowedResults.where().equalTo("is_new_unfollowed", true).findAllAsync();
+                        newUnfollowed.addChangeListener(newUnfollowedResults -> {
                             newUnfollowed.removeAllChangeListeners();
-                            Log.w("TAG", "getDashboardData unfolloweds2: " + realmResults4.size());
-                            unfollowedData.put("new", realmResults4.size());
+                            Log.w("TAG", "getDashboardData unfolloweds2: " + newUnfollowedResults.size());
+                            unfollowedData.put("new", newUnfollowedResults.size());
                             listData.put("unfolloweds", unfollowedData);
                             if (isListDone(listData)) {
                                 data.put("list", listData);
@@ -305,13 +305,13 @@ public class RealmClient {
                 final RealmResults<Friendship> findFriendshipsYnfb = friendshipResults.where().equalTo("is_following", false).equalTo("is_follower", true).findAllAsync();
                 // The reverse case: followers the account does not follow back. "new" is always 0
                 // here too.
-                findFriendshipsYnfb.addChangeListener(realmResults5 -> {
+                findFriendshipsYnfb.addChangeListener(realmResultsYnfb -> {
                     findFriendshipsYnfb.removeAllChangeListeners();
-                    Log.w("TAG", "getDashboardData ynfbs: " + realmResults5.size());
+                    Log.w("TAG", "getDashboardData ynfbs: " + realmResultsYnfb.size());
 
                     final Map<String, Object> ynfbData = new HashMap<>();
-                    if (realmResults5.isValid()) {
-                        ynfbData.put("total", realmResults5.size());
+                    if (realmResultsYnfb.isValid()) {
+                        ynfbData.put("total", realmResultsYnfb.size());
                         ynfbData.put("new", 0);
                     } else {
                         ynfbData.put("total", 0);
