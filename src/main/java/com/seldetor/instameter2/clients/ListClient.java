@@ -182,33 +182,33 @@ public class ListClient {
                 dict.put("type",          0);
                 // This sub-query runs on the loaded account results, so it keeps the account
                 // filter. Pending requests sort by the date they became pending.
-                final RealmResults<Friendship> results1 = object.where()
+                final RealmResults<Friendship> pendingResults = object.where()
                                                     .equalTo("is_pending",   true)
                                                     .sort("date_pending", Sort.DESCENDING)
                                                     .findAllAsync();
-                results1.addChangeListener(new RealmChangeListener<RealmResults<Friendship>>() {
+                pendingResults.addChangeListener(new RealmChangeListener<RealmResults<Friendship>>() {
                     @Override
-                    public void onChange(RealmResults<Friendship> object1) {
-                        results1.removeAllChangeListeners();
+                    public void onChange(RealmResults<Friendship> pending) {
+                        pendingResults.removeAllChangeListeners();
                         List<Map<String,Object>> data = new ArrayList<>();
                         // "total_pending" counts all pending requests. "total" is set later to the
                         // follower count only, so the two counts are separate.
-                        dict.put("total_pending", object1.size());
-                        for (int i = start; i < Math.min(object1.size(), start + 50); i++) {
-                            data.add(dictFromFriendship(object1.get(i), 0));
+                        dict.put("total_pending", pending.size());
+                        for (int i = start; i < Math.min(pending.size(), start + 50); i++) {
+                            data.add(dictFromFriendship(pending.get(i), 0));
                         }
                         // Followers sort by follow date. This query starts only once pending rows
                         // are in data, because the remaining page room depends on how many were
                         // added.
-                        RealmResults<Friendship> results2 = object.where()
+                        RealmResults<Friendship> followerResults = object.where()
                                 .equalTo("is_follower",   true)
                                 .sort("date_follower", Sort.DESCENDING)
                                 .findAllAsync();
-                        results2.addChangeListener(new RealmChangeListener<RealmResults<Friendship>>() {
+                        followerResults.addChangeListener(new RealmChangeListener<RealmResults<Friendship>>() {
                             @Override
-                            public void onChange(RealmResults<Friendship> object2) {
-                                results2.removeAllChangeListeners();
-                                dict.put("total", object2.size());
+                            public void onChange(RealmResults<Friendship> followers) {
+                                followerResults.removeAllChangeListeners();
+                                dict.put("total", followers.size());
                                 // fill the remainder of the page with followers after pending requests
                                 if (data.size() < 50) {
                                     // The upper bound leaves room for the rows already taken. For
@@ -216,10 +216,10 @@ public class ListClient {
                                     // 0 to 29 are added, which makes 50 rows. Followers come after
                                     // all pending rows, so the follower index begins at start less
                                     // the pending count.
-                                    int from = Math.max(0, start - object1.size());
-                                    int end = Math.min(object2.size(), 50 - data.size() + from);
+                                    int from = Math.max(0, start - pending.size());
+                                    int end = Math.min(followers.size(), 50 - data.size() + from);
                                     for (int i = from; i < end; i++) {
-                                        data.add(dictFromFriendship(object2.get(i), 0));
+                                        data.add(dictFromFriendship(followers.get(i), 0));
                                     }
                                 }
                                 dict.put("items", data);
@@ -646,11 +646,11 @@ public class ListClient {
                         for (Friendship f : result) f.realmSet$is_new_follower(false);
                         // Activity type 0 is cleared here together with the follower flags. Both
                         // changes commit or fail as one transaction.
-                        RealmResults<Activity> result1 = realm.where(Activity.class)
+                        RealmResults<Activity> activities = realm.where(Activity.class)
                                 .equalTo("_account", account_pk)
                                 .equalTo("type", 0)
                                 .findAll();
-                        for (Activity a : result1) a.realmSet$is_new(false);
+                        for (Activity a : activities) a.realmSet$is_new(false);
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override
@@ -679,11 +679,11 @@ public class ListClient {
                                 .equalTo("is_new_unfollower", true)
                                 .findAll();
                         for (Friendship f : result) f.realmSet$is_new_unfollower(false);
-                        RealmResults<Activity> result1 = realm.where(Activity.class)
+                        RealmResults<Activity> activities = realm.where(Activity.class)
                                 .equalTo("_account", account_pk)
                                 .equalTo("type", 1)
                                 .findAll();
-                        for (Activity a : result1) a.realmSet$is_new(false);
+                        for (Activity a : activities) a.realmSet$is_new(false);
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override
@@ -713,11 +713,11 @@ public class ListClient {
                                 .equalTo("is_new_unfollowed", true)
                                 .findAll();
                         for (Friendship f : result) f.realmSet$is_new_unfollowed(false);
-                        RealmResults<Activity> result1 = realm.where(Activity.class)
+                        RealmResults<Activity> activities = realm.where(Activity.class)
                                 .equalTo("_account", account_pk)
                                 .equalTo("type", 5)
                                 .findAll();
-                        for (Activity a : result1) a.realmSet$is_new(false);
+                        for (Activity a : activities) a.realmSet$is_new(false);
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override
@@ -831,10 +831,10 @@ public class ListClient {
                 new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        RealmResults<Activity> result1 = realm.where(Activity.class)
+                        RealmResults<Activity> activities = realm.where(Activity.class)
                                 .equalTo("_account", account_pk)
                                 .findAll();
-                        for (Activity a : result1) a.realmSet$is_new(false);
+                        for (Activity a : activities) a.realmSet$is_new(false);
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override
@@ -899,11 +899,11 @@ public class ListClient {
                                 .equalTo("is_new_blocker", true)
                                 .findAll();
                         for (Friendship f : result) f.realmSet$is_new_blocker(false);
-                        RealmResults<Activity> result1 = realm.where(Activity.class)
+                        RealmResults<Activity> activities = realm.where(Activity.class)
                                 .equalTo("_account", account_pk)
                                 .equalTo("type", 3)
                                 .findAll();
-                        for (Activity a : result1) a.realmSet$is_new(false);
+                        for (Activity a : activities) a.realmSet$is_new(false);
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override
