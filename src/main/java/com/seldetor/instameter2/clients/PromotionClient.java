@@ -96,28 +96,28 @@ public class PromotionClient {
                 .where(Discover.class)
                 .equalTo("accountId", myAccountId)
                 .findFirstAsync();
-        discover.addChangeListener((Discover discover1) -> {
+        discover.addChangeListener((Discover changedDiscover) -> {
             discover.removeAllChangeListeners();
 
             Map<String, Object> promotionMap = new HashMap<>();
 
             // A missing row is not valid, and an expired one is dropped too; both produce an empty
             // map rather than null.
-            if (discover1.isValid()  && discover1.realmGet$timeExpires() > (System.currentTimeMillis() / 1000L)) {
-                promotionMap.put("timeCreated", discover1.realmGet$timeCreated());
-                promotionMap.put("timeUpdated", discover1.realmGet$timeUpdated());
-                promotionMap.put("timeExpires", discover1.realmGet$timeExpires());
-                promotionMap.put("timeSelected", discover1.realmGet$timeSelected());
-                promotionMap.put("premium", discover1.realmGet$premium());
-                promotionMap.put("message", discover1.realmGet$message());
+            if (changedDiscover.isValid()  && changedDiscover.realmGet$timeExpires() > (System.currentTimeMillis() / 1000L)) {
+                promotionMap.put("timeCreated", changedDiscover.realmGet$timeCreated());
+                promotionMap.put("timeUpdated", changedDiscover.realmGet$timeUpdated());
+                promotionMap.put("timeExpires", changedDiscover.realmGet$timeExpires());
+                promotionMap.put("timeSelected", changedDiscover.realmGet$timeSelected());
+                promotionMap.put("premium", changedDiscover.realmGet$premium());
+                promotionMap.put("message", changedDiscover.realmGet$message());
 
                 Map<String, Object> accountMap = new HashMap<>();
-                accountMap.put("id", discover1.realmGet$accountId());
-                accountMap.put("username", discover1.realmGet$accountUsername());
-                accountMap.put("picture", discover1.realmGet$accountPicture());
+                accountMap.put("id", changedDiscover.realmGet$accountId());
+                accountMap.put("username", changedDiscover.realmGet$accountUsername());
+                accountMap.put("picture", changedDiscover.realmGet$accountPicture());
                 Map<String, Object> countMap = new HashMap<>();
-                countMap.put("followed_by", discover1.realmGet$countFollowedBy());
-                countMap.put("follows", discover1.realmGet$countFollows());
+                countMap.put("followed_by", changedDiscover.realmGet$countFollowedBy());
+                countMap.put("follows", changedDiscover.realmGet$countFollows());
                 accountMap.put("counts", countMap);
 
                 promotionMap.put("account", accountMap);
@@ -155,7 +155,7 @@ public class PromotionClient {
                         .findFirstAsync();
                 // Each lookup finishes separately, so the list is filled in completion order, not
                 // sort order, and is delivered once it reaches the expected size.
-                friendship.addChangeListener((Friendship friendship1) -> {
+                friendship.addChangeListener((Friendship changedFriendship) -> {
                     friendship.removeAllChangeListeners();
 
                     Map<String, Object> promotionMap = new HashMap<>();
@@ -167,12 +167,12 @@ public class PromotionClient {
                     promotionMap.put("message", discover.realmGet$message());
                     // No Friendship row for this pair means the current account neither follows
                     // nor has requested the promoted one.
-                    if (!friendship1.isValid()) {
+                    if (!changedFriendship.isValid()) {
                         promotionMap.put("is_following", false);
                         promotionMap.put("is_requested", false);
                     } else {
-                        promotionMap.put("is_following", friendship1.realmGet$is_following());
-                        promotionMap.put("is_requested", friendship1.realmGet$is_requested());
+                        promotionMap.put("is_following", changedFriendship.realmGet$is_following());
+                        promotionMap.put("is_requested", changedFriendship.realmGet$is_requested());
                     }
 
                     Map<String, Object> accountMap = new HashMap<>();
