@@ -67,24 +67,24 @@ public class MediaClient {
                         if (item.has("pk") && item.has("code") && item.has("taken_at") && item.has("comment_count") && item.has("like_count")) {
                             String _url = "";
                             String _url_small = "";
-                            int _max_width = 0;
+                            int _max_height = 0;
                             if (image_versions2.has("candidates")) {
-                                JSONArray array = image_versions2.getJSONArray("candidates");
+                                JSONArray candidates = image_versions2.getJSONArray("candidates");
                                 // Candidates are compared by their "height" value. The first
                                 // candidate with a height of 320 or less becomes the small url.
                                 // The tallest candidate becomes the main url, so with heights
                                 // 1080, 640 and 320 the url is the 1080 one and url_small is the
                                 // 320 one.
-                                for (int x = 0; x < array.length(); x++) {
-                                    JSONObject obj = array.getJSONObject(x);
-                                    if (obj.has("height")) {
-                                        int width = (int) obj.get("height");
-                                        if (width <= 320 && _url_small.equals("")) {
-                                            _url_small = (String) obj.get("url");
+                                for (int x = 0; x < candidates.length(); x++) {
+                                    JSONObject candidate = candidates.getJSONObject(x);
+                                    if (candidate.has("height")) {
+                                        int height = (int) candidate.get("height");
+                                        if (height <= 320 && _url_small.equals("")) {
+                                            _url_small = (String) candidate.get("url");
                                         }
-                                        if (width > _max_width) {
-                                            _url = (String) obj.get("url");
-                                            _max_width = width;
+                                        if (height > _max_height) {
+                                            _url = (String) candidate.get("url");
+                                            _max_height = height;
                                         }
                                     }
                                 }
