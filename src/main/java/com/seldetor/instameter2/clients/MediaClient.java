@@ -340,45 +340,45 @@ public class MediaClient {
 
                 RealmResults<Media> media = r.where(Media.class).equalTo("_account", account_pk).findAll();
                 RealmResults<MediaTemp> media_temp = r.where(MediaTemp.class).equalTo("_account", account_pk).findAll();
-                for (MediaTemp i : media_temp) {
+                for (MediaTemp item_temp : media_temp) {
                     // Each synced post gets a distinct stamp just below the previous one. For
                     // example, starting at T, three posts get T-0.001, T-0.002 and T-0.003, and
                     // time ends at T-0.003. Every post touched in this run then stays at or above
                     // the final value of time.
                     time -= 0.001;
-                    Media temp = media.where().equalTo("pk", i.realmGet$pk()).findFirst();
-                    if (temp == null) {
+                    Media item = media.where().equalTo("pk", item_temp.realmGet$pk()).findFirst();
+                    if (item == null) {
                         // New posts start unscanned, and their arrival marks the result as
                         // changed.
-                        temp = r.createObject(Media.class, i.realmGet$pk());
-                        temp.realmSet$is_likes_scanned(false);
-                        temp.realmSet$is_comments_scanned(false);
+                        item = r.createObject(Media.class, item_temp.realmGet$pk());
+                        item.realmSet$is_likes_scanned(false);
+                        item.realmSet$is_comments_scanned(false);
                         if (!result.containsKey("is_changed")) {
                             result.put("is_changed", "true");
                         }
                     }
-                    temp.realmSet$url(i.realmGet$url());
-                    temp.realmSet$url_small(i.realmGet$url_small());
-                    temp.realmSet$code(i.realmGet$code());
-                    temp.realmSet$_account(i.realmGet$_account());
-                    temp.realmSet$date_created(i.realmGet$date_created());
-                    temp.realmSet$date_updated(time);
-                    temp.realmSet$count_likes(i.realmGet$count_likes());
+                    item.realmSet$url(item_temp.realmGet$url());
+                    item.realmSet$url_small(item_temp.realmGet$url_small());
+                    item.realmSet$code(item_temp.realmGet$code());
+                    item.realmSet$_account(item_temp.realmGet$_account());
+                    item.realmSet$date_created(item_temp.realmGet$date_created());
+                    item.realmSet$date_updated(time);
+                    item.realmSet$count_likes(item_temp.realmGet$count_likes());
                     // A post with no likes, or no comments, has nothing to scan, so it counts as
                     // scanned for that kind.
-                    if (temp.realmGet$count_likes() == 0) {
-                        temp.realmSet$is_likes_scanned(true);
+                    if (item.realmGet$count_likes() == 0) {
+                        item.realmSet$is_likes_scanned(true);
                     }
-                    temp.realmSet$count_comments(i.realmGet$count_comments());
-                    if (temp.realmGet$count_comments() == 0) {
-                        temp.realmSet$is_comments_scanned(true);
+                    item.realmSet$count_comments(item_temp.realmGet$count_comments());
+                    if (item.realmGet$count_comments() == 0) {
+                        item.realmSet$is_comments_scanned(true);
                     }
                     // is_changed is also set when any synced post still waits for a likes or
                     // comments scan.
-                    if ((!temp.realmGet$is_likes_scanned() || !temp.realmGet$is_comments_scanned()) && !result.containsKey("is_changed")) {
+                    if ((!item.realmGet$is_likes_scanned() || !item.realmGet$is_comments_scanned()) && !result.containsKey("is_changed")) {
                         result.put("is_changed", "true");
                     }
-                    r.copyToRealmOrUpdate(temp);
+                    r.copyToRealmOrUpdate(item);
                 }
 
                 // remove temp media
