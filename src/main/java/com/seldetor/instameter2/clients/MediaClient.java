@@ -200,15 +200,15 @@ public class MediaClient {
                 int b = Math.min(media.size(), offset + 24);
                 for (int i = a; i < b; i++) {
                     Media item = media.get(i);
-                    Map<String, Object> obj = new HashMap<>();
-                    obj.put("pk", item.realmGet$pk());
-                    obj.put("url", item.realmGet$url());
-                    obj.put("url_small", item.realmGet$url_small());
-                    obj.put("code", item.realmGet$code());
-                    obj.put("count_likes", item.realmGet$count_likes());
-                    obj.put("count_comments", item.realmGet$count_comments());
-                    obj.put("date_created", item.realmGet$date_created());
-                    items.add(obj);
+                    Map<String, Object> mediaData = new HashMap<>();
+                    mediaData.put("pk", item.realmGet$pk());
+                    mediaData.put("url", item.realmGet$url());
+                    mediaData.put("url_small", item.realmGet$url_small());
+                    mediaData.put("code", item.realmGet$code());
+                    mediaData.put("count_likes", item.realmGet$count_likes());
+                    mediaData.put("count_comments", item.realmGet$count_comments());
+                    mediaData.put("date_created", item.realmGet$date_created());
+                    items.add(mediaData);
                 }
                 report.put("items", items);
 
@@ -294,15 +294,15 @@ public class MediaClient {
                 int a = Math.min(offset, likes.size());
                 int b = Math.min(likes.size(), offset + 24);
                 for (int i = a; i < b; i++) {
-                    Like obj = likes.get(i);
+                    Like like = likes.get(i);
                     Map<String, Object> item = new HashMap<>();
-                    item.put("pk", obj.realmGet$media().realmGet$pk());
-                    item.put("url", obj.realmGet$media().realmGet$url());
-                    item.put("url_small", obj.realmGet$media().realmGet$url_small());
-                    item.put("code", obj.realmGet$media().realmGet$code());
-                    item.put("count_likes", obj.realmGet$media().realmGet$count_likes());
-                    item.put("count_comments", obj.realmGet$media().realmGet$count_comments());
-                    item.put("date_created", obj.realmGet$media().realmGet$date_created());
+                    item.put("pk", like.realmGet$media().realmGet$pk());
+                    item.put("url", like.realmGet$media().realmGet$url());
+                    item.put("url_small", like.realmGet$media().realmGet$url_small());
+                    item.put("code", like.realmGet$media().realmGet$code());
+                    item.put("count_likes", like.realmGet$media().realmGet$count_likes());
+                    item.put("count_comments", like.realmGet$media().realmGet$count_comments());
+                    item.put("date_created", like.realmGet$media().realmGet$date_created());
                     items.add(item);
                 }
                 result.put("items", items);
