@@ -274,8 +274,8 @@ public class MyMigration implements RealmMigration {
                         friendship.setBoolean("is_pending", false);
                         friendship.setBoolean("is_new_pending", false);
 
-                        Long isBlockerOld = object.getLong("timeBlocked");
-                        if (isBlockerOld > 0)
+                        Long blockedOld = object.getLong("timeBlocked");
+                        if (blockedOld > 0)
                             friendship.setBoolean("is_blocker", true);
                         else friendship.setBoolean("is_blocker", false);
                         friendship.setBoolean("is_new_blocker", false);
@@ -302,12 +302,12 @@ public class MyMigration implements RealmMigration {
                         friendship.setDouble("date_follower", followed);
                         Double unfollowed = Double.parseDouble(String.valueOf(unfollowedOld));
                         friendship.setDouble("date_unfollower", unfollowed);
-                        Double created2 = Double.parseDouble(String.valueOf(object.getLong("timeAccountFollow")));
-                        friendship.setDouble("date_following", created2);
-                        Double unfollowed2 = Double.parseDouble(String.valueOf(object.getLong("timeAccountUnfollow")));
-                        friendship.setDouble("date_unfollowed", unfollowed2);
+                        Double accountFollowed = Double.parseDouble(String.valueOf(object.getLong("timeAccountFollow")));
+                        friendship.setDouble("date_following", accountFollowed);
+                        Double accountUnfollowed = Double.parseDouble(String.valueOf(object.getLong("timeAccountUnfollow")));
+                        friendship.setDouble("date_unfollowed", accountUnfollowed);
                         friendship.setDouble("date_pending", 0d);
-                        Double blocked = Double.parseDouble(String.valueOf(isBlockerOld));
+                        Double blocked = Double.parseDouble(String.valueOf(blockedOld));
                         friendship.setDouble("date_blocker", blocked);
                     });
             friendshipSchema = schema.get("Friendship");
