@@ -52,8 +52,8 @@ public class SearchClient {
         });
     }
 
-    public static void getSearch(final String accountId, final String string, final int offset, final RealmClient.ResponseObject responseObject) {
-        RealmResults<Friendship> results = Realm.getDefaultInstance().where(Friendship.class).equalTo("_account", accountId).beginGroup().contains("info.username", string).or().contains("info.full_name", string).endGroup().findAllAsync();
+    public static void getSearch(final String accountId, final String search, final int offset, final RealmClient.ResponseObject responseObject) {
+        RealmResults<Friendship> results = Realm.getDefaultInstance().where(Friendship.class).equalTo("_account", accountId).beginGroup().contains("info.username", search).or().contains("info.full_name", search).endGroup().findAllAsync();
         results.addChangeListener(new RealmChangeListener<RealmResults<Friendship>>() {
             @Override
             public void onChange(RealmResults<Friendship> friendships) {
