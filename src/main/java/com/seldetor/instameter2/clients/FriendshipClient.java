@@ -815,8 +815,8 @@ public class FriendshipClient {
 
                         // All staged rows are deleted, followers included, so FriendshipTemp is
                         // empty once the sync succeeds.
-                        RealmResults<FriendshipTemp> friendship_objects2 = realm.where(FriendshipTemp.class).equalTo("_account", _account).findAll();
-                        friendship_objects2.deleteAllFromRealm();
+                        RealmResults<FriendshipTemp> friendship_objects = realm.where(FriendshipTemp.class).equalTo("_account", _account).findAll();
+                        friendship_objects.deleteAllFromRealm();
                         // The clock is read again so the lost-following stamps land after every
                         // date written in the loop above.
                         _date_updated = (double) System.currentTimeMillis() / 1d;
