@@ -48,7 +48,7 @@ public class AccountClient {
                     RealmResults<Account> results = realm.where(Account.class).findAll();
                     // Milliseconds since the epoch, held as a double because the date fields are
                     // doubles.
-                    double date = (double) System.currentTimeMillis() / 1d;
+                    double date = System.currentTimeMillis() / 1d;
 
                     // Clears every flag first, so at most one account ends up logged in once the
                     // new one is set below.

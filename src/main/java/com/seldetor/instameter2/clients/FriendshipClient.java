@@ -61,7 +61,7 @@ public class FriendshipClient {
 
                     // Dividing by 1d only turns the millisecond count into a double; the value
                     // stays in milliseconds.
-                    double _date_updated = (double) System.currentTimeMillis() / 1d;
+                    double _date_updated = System.currentTimeMillis() / 1d;
                     String pk = (String) attrs.get("pk");
                     // Friendship ids have the form "pk:account", which ties each row to one
                     // profile under one tracked account.
@@ -214,7 +214,7 @@ public class FriendshipClient {
                     public void execute(@NonNull Realm realm) {
 
                         RealmResults<Inf0> items = realm.where(Inf0.class).findAll();
-                        double _date_updated = (double) System.currentTimeMillis() / 1d;
+                        double _date_updated = System.currentTimeMillis() / 1d;
 
                         String pk = (String) attrs.get("pk");
                         // Profile records are keyed by pk and shared across accounts, and the
@@ -327,7 +327,7 @@ public class FriendshipClient {
                             // set, so a pk listed as both follower and following shares one staged
                             // row that carries both flags.
                             RealmResults<FriendshipTemp> friendship_objects = realm.where(FriendshipTemp.class).equalTo("_account", _account).findAll();
-                            double _date_updated = (double) System.currentTimeMillis() / 1d;
+                            double _date_updated = System.currentTimeMillis() / 1d;
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject item_json = jsonArray.getJSONObject(i);
@@ -468,7 +468,7 @@ public class FriendshipClient {
                 // start it again.
                 friendship_objects.removeAllChangeListeners();
 
-                double _date_fallback = (double) System.currentTimeMillis() / 1d;
+                double _date_fallback = System.currentTimeMillis() / 1d;
                 // The cutoff sits one millisecond per follower row before now, below every
                 // date_updated the loop below can write (it starts at now and steps down 0.001 per
                 // row). For example, 500 rows at now = 1000000.0 give a cutoff of 999999.5.
@@ -494,14 +494,14 @@ public class FriendshipClient {
                                 // Types 4 and 6 below use the same "type:time" pattern, and two
                                 // activities of one type written in the same millisecond would
                                 // share an id.
-                                String _id = "0:" + ((double) System.currentTimeMillis() / 1d);
+                                String _id = "0:" + (System.currentTimeMillis() / 1d);
                                 Activity model_object = realm.createObject(Activity.class, _id);
                                 model_object.realmSet$_account(_account);
                                 model_object.realmSet$type(0);
                                 model_object.realmSet$is_new(true);
-                                model_object.realmSet$date_created((double) System.currentTimeMillis() / 1d);
+                                model_object.realmSet$date_created(System.currentTimeMillis() / 1d);
 
-                                double _date_updated = (double) System.currentTimeMillis() / 1d;
+                                double _date_updated = System.currentTimeMillis() / 1d;
 
                                 Account account = realm.where(Account.class).equalTo("pk", _account).findFirst();
 
@@ -620,7 +620,7 @@ public class FriendshipClient {
                                                 // transaction's onSuccess.
                                                 RealmResults<Friendship> items = realm.where(Friendship.class).equalTo("_account", _account).equalTo("is_follower", true).lessThan("date_updated", _date_fallback2).findAll();
 
-                                                double _date_updated = (double) System.currentTimeMillis() / 1d;
+                                                double _date_updated = System.currentTimeMillis() / 1d;
                                                 for (int i = 0; i < items.size(); i++) {
                                                     Friendship item = items.get(i);
                                                     // Lost rows are stamped one millisecond apart going
@@ -677,7 +677,7 @@ public class FriendshipClient {
                 // all matching rows.
                 RealmResults<Friendship> friendship_objects = items.where().greaterThanOrEqualTo("date_unfollower", _date_start).equalTo("is_unfollower", true).findAll();
 
-                double _date_updated = (double) System.currentTimeMillis() / 1d;
+                double _date_updated = System.currentTimeMillis() / 1d;
 
                 if (friendship_objects.size() > 0) {
                     Activity model_object_lost = realm.createObject(Activity.class, "1:" + _date_updated);
@@ -756,7 +756,7 @@ public class FriendshipClient {
                         RealmResults<Friendship> items = realm.where(Friendship.class).equalTo("_account", _account).findAll();
 
                         RealmResults<FriendshipTemp> items_temp = realm.where(FriendshipTemp.class).equalTo("_account", _account).equalTo("is_following", true).findAll();
-                        double _date_updated = (double) System.currentTimeMillis() / 1d;
+                        double _date_updated = System.currentTimeMillis() / 1d;
                         for (FriendshipTemp item_temp:items_temp) {
                             // The id is rebuilt from the linked profile pk in the same
                             // "pk:account" form used everywhere else, so it matches the staged
@@ -819,7 +819,7 @@ public class FriendshipClient {
                         friendship_objects.deleteAllFromRealm();
                         // The clock is read again so the lost-following stamps land after every
                         // date written in the loop above.
-                        _date_updated = (double) System.currentTimeMillis() / 1d;
+                        _date_updated = System.currentTimeMillis() / 1d;
                         // Followings refreshed above carry date_following just under now but above
                         // the cutoff, so only followings that were not staged match here.
                         RealmResults<Friendship> items_following = realm.where(Friendship.class).equalTo("_account", _account).equalTo("is_following", true).lessThan("date_following", _date_fallback).findAll();
@@ -887,7 +887,7 @@ public class FriendshipClient {
                 String _id = pk + ":" + _account;
                 Friendship item = Realm.getDefaultInstance().where(Friendship.class).equalTo("id", _id).findFirst();
                 if (item != null && item.isValid()) {
-                    double _date_updated = (double) System.currentTimeMillis() / 1d;
+                    double _date_updated = System.currentTimeMillis() / 1d;
                     item.realmSet$is_blocker(is_blocker);
                     // The new-blocker flag is cleared only when the block is gone.
                     // date_blocker_scan is always updated, so this row drops out of
@@ -922,7 +922,7 @@ public class FriendshipClient {
                 RealmResults<Friendship> items = Realm.getDefaultInstance().where(Friendship.class).equalTo("_account", _account).equalTo("is_blocker", false).greaterThan("date_blocker_scan", _date_scanned).findAll();
 
                 if (items!= null && items.isValid() && items.size() > 0) {
-                    double _date_updated = (double) System.currentTimeMillis() / 1d;
+                    double _date_updated = System.currentTimeMillis() / 1d;
                     // The id uses the scan time instead of now, so every call for the same scan
                     // maps to the same activity id.
                     Activity model_object = realm.createObject(Activity.class, "4:" + _date_scanned);

@@ -30,7 +30,7 @@ public class LikersCommentersClient {
                 RealmResults<Inf0> inf0Results = realm.where(Inf0.class).findAll();
                 // Starting time in milliseconds. It is bumped for each stored user below, so rows
                 // keep the order of the input array.
-                double date = (double) System.currentTimeMillis() / 1d;
+                double date = System.currentTimeMillis() / 1d;
 
                 Media media = realm.where(Media.class).equalTo("pk", mediaPk).findFirst();
                 JSONObject jsonUser;
