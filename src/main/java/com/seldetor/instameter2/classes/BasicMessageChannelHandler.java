@@ -653,11 +653,11 @@ public class BasicMessageChannelHandler {
                     case "media-friendship-get": {
                         if( params.has("account") && params.has("pk") && params.has("offset") && params.has("type") ){
                             String account = params.getString("account");
-                            String pk_media = params.getString("pk");
+                            String pk_friend = params.getString("pk");
                             int type = params.getInt("type");
                             int offset = params.getInt("offset");
 
-                            MediaClient.getMediasFriendship(account, pk_media, type, offset, items -> {
+                            MediaClient.getMediasFriendship(account, pk_friend, type, offset, items -> {
                                 HashMap<String, Object> response = new HashMap<>();
                                 response.put("method", method);
                                 response.put("requestID", requestID);
