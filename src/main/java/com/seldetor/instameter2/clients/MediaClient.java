@@ -129,10 +129,10 @@ public class MediaClient {
     }
 
     /**
-     * days selects the period: 1 is last year, 2 is this year, 3 is last month, 4 is this month,
+     * period selects the time span: 1 is last year, 2 is this year, 3 is last month, 4 is this month,
      * and 0 or less means all media. offset pages through the results 24 at a time.
      */
-    public static void getMedias(final String account_pk, final int days, final int offset, final RealmClient.ResponseObject callback) {
+    public static void getMedias(final String account_pk, final int period, final int offset, final RealmClient.ResponseObject callback) {
 
         Realm realm = Realm.getDefaultInstance();
         final RealmResults<Media> medias = realm.where(Media.class).equalTo("_account", account_pk).findAllAsync();
@@ -145,7 +145,7 @@ public class MediaClient {
 
                 Map<String, Object> report = new HashMap<>();
                 RealmResults<Media> media;
-                if (days > 0) {
+                if (period > 0) {
                     Calendar c = Calendar.getInstance();
                     // The US symbols keep '.' as the decimal point, so Double.valueOf can read the
                     // formatted text back. The pattern has no grouping, so the grouping separator
@@ -156,13 +156,13 @@ public class MediaClient {
                     DecimalFormat decimalFormat = new DecimalFormat("####0.00", symbols);
 
                     // if period is year, show year minus 1
-                    if (days == 1) {
+                    if (period == 1) {
                         c.add(Calendar.YEAR, -1);
                     }
                     // if period is month, show month minus 1
-                    if (days == 3) {
+                    if (period == 3) {
                         c.add(Calendar.MONTH, -1);
-                    } else if (days != 4) {
+                    } else if (period != 4) {
                         c.set(Calendar.MONTH, Calendar.JANUARY);
                     }
                     c.set(Calendar.DATE, 1);
@@ -174,7 +174,7 @@ public class MediaClient {
                     double start = Double.valueOf(decimalFormat.format(c.getTimeInMillis() / (double) 1000));
 
                     // if period is a year, show max month
-                    if (days == 1 || days == 2) {
+                    if (period == 1 || period == 2) {
                         c.set(Calendar.MONTH, c.getActualMaximum(Calendar.MONTH));
                     }
                     c.set(Calendar.DATE, c.getActualMaximum(Calendar.DATE));
@@ -196,9 +196,9 @@ public class MediaClient {
                 List<Map<String, Object>> items = new ArrayList<>();
                 // Both indexes are clamped to the list size, so an offset past the end gives an
                 // empty page. For example, offset 48 with 60 results returns items 48 to 59.
-                int a = Math.min(offset, media.size());
-                int b = Math.min(media.size(), offset + 24);
-                for (int i = a; i < b; i++) {
+                int from = Math.min(offset, media.size());
+                int to = Math.min(media.size(), offset + 24);
+                for (int i = from; i < to; i++) {
                     Media item = media.get(i);
                     Map<String, Object> mediaData = new HashMap<>();
                     mediaData.put("pk", item.realmGet$pk());
@@ -291,9 +291,9 @@ public class MediaClient {
                 result.put("total", likes.size());
 
                 List<Map<String, Object>> items = new ArrayList<>();
-                int a = Math.min(offset, likes.size());
-                int b = Math.min(likes.size(), offset + 24);
-                for (int i = a; i < b; i++) {
+                int from = Math.min(offset, likes.size());
+                int to = Math.min(likes.size(), offset + 24);
+                for (int i = from; i < to; i++) {
                     Like like = likes.get(i);
                     Map<String, Object> item = new HashMap<>();
                     item.put("pk", like.realmGet$media().realmGet$pk());
