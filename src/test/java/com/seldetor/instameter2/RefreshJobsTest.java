@@ -94,7 +94,8 @@ public class RefreshJobsTest {
         assertSame(shown, ShadowAlertDialog.getLatestDialog());
         for (int p = 1; p <= 2; p++) {
             page(a, p);
-            clickOn(a.secondPage.getView().findViewById(R.id.clear));
+            // clicked without running the Looper: a mutual scan that read the counts before the clear can't post them in between
+            a.secondPage.getView().findViewById(R.id.clear).performClick();
             assertEquals(p == 1 ? "No unfollowers" : "No new followers", text(a, R.id.emptyText));
         }
         assertEquals(Arrays.asList("0 Unfollowers", "0 New Followers"), rows(dash.getAdapter()).subList(0, 2));
