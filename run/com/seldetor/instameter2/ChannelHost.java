@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.seldetor.instameter2.classes.BasicMessageChannelHandler;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
