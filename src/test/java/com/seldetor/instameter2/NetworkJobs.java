@@ -62,7 +62,18 @@ final class NetworkJobs {
         MainActivity a = MainActivity.getInstance();
         if (a != null) {
             new Instrumentation().callActivityOnPause(a);
-            a.gethelper().destroy();
+            Helper helper = a.gethelper();
+            // the jobs still on the executors of a Helper not yet destroyed post to the main Looper: their posts run in this test, not in the next
+            if (!helper.executorService.isShutdown()) {
+                try {
+                    helper.executorService.submit(() -> { }).get();
+                    helper.executorServiceBackground.submit(() -> { }).get();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            helper.destroy();
             a.finish();
         }
         Billing.setPaid(false);
